@@ -1,0 +1,86 @@
+package com.rensabex.ble_mesh_plugin.handlers
+
+import android.bluetooth.BluetoothAdapter
+import android.content.BroadcastReceiver
+import android.content.Context
+import android.content.Intent
+import io.flutter.plugin.common.EventChannel
+import timber.log.Timber
+
+/**
+ * Forwards adapter on and off changes both to the Flutter event stream and to native listeners.
+ */
+class BluetoothStateReceiver : BroadcastReceiver(), EventChannel.StreamHandler {
+
+    private val TAG = javaClass.canonicalName!!
+    /**
+     * One map is reused for every event, and only its "status" key is ever written.
+     */
+    private val status = mutableMapOf<String, Any>()
+    private var bluetoothStateEventChannel: EventChannel.EventSink? = null
+    private val listeners = ArrayList<BluetoothStateListener>()
+
+
+    fun addListener(bluetoothStateListener: BluetoothStateListener) {
+        synchronized(listeners) {
+            listeners.add(bluetoothStateListener)
+        }
+    }
+
+    fun removeListener(bluetoothStateListener: BluetoothStateListener) {
+        synchronized(listeners) {
+            listeners.remove(bluetoothStateListener)
+        }
+    }
+
+    override fun onReceive(context: Context?, intent: Intent?) {
+        val action = intent?.action
+        // A null intent gives a null action, and equals on null is false here, so it is ignored.
+        if (action.equals(BluetoothAdapter.ACTION_STATE_CHANGED)) {
+            val bleState = intent?.getIntExtra(
+                    BluetoothAdapter.EXTRA_STATE,
+                    BluetoothAdapter.ERROR
+            )
+            // ERROR, which is also the default when the extra is missing, TURNING_OFF and OFF all
+            // report false. TURNING_ON sends nothing, so true is sent only at STATE_ON.
+            if ((bleState != null && bleState == BluetoothAdapter.ERROR) || (bleState != null && bleState == BluetoothAdapter.STATE_TURNING_OFF) || (bleState != null && bleState == BluetoothAdapter.STATE_OFF)) {
+                status["status"] = false
+                bluetoothStateEventChannel?.success(status)
+                notifyListeners(false)
+            } else if (bleState != null && bleState == BluetoothAdapter.STATE_ON) {
+                status["status"] = true
+                bluetoothStateEventChannel?.success(status)
+                notifyListeners(true)
+            }
+        }
+
+    }
+
+    private fun notifyListeners(bluetoothState: Boolean) {
+        // Listeners run while the lock is held. The lock is reentrant, so a callback that adds or
+        // removes a listener would change the list during iteration.
+        synchronized(listeners) {
+            listeners.forEach { bluetoothStateListener ->
+                Timber.d(TAG, "onBluetoothStateChanged=" + bluetoothState)
+                bluetoothStateListener.onBluetoothStateChanged(
+                        bluetoothState
+                )
+            }
+        }
+    }
+
+    override fun onListen(arguments: Any?, events: EventChannel.EventSink?) {
+        // A null sink leaves the previous one in place.
+        events?.let {
+            bluetoothStateEventChannel = it
+        }
+    }
+
+    override fun onCancel(arguments: Any?) {
+        bluetoothStateEventChannel = null
+    }
+
+    interface BluetoothStateListener {
+        fun onBluetoothStateChanged(enabled: Boolean)
+    }
+}

@@ -1,0 +1,429 @@
+package com.rensabex.ble_mesh_plugin.manager
+
+import android.bluetooth.le.ScanCallback
+import android.bluetooth.le.ScanResult
+import android.content.Context
+import android.os.Handler
+import android.os.Looper
+import android.os.ParcelUuid
+import com.rensabex.ble_mesh_plugin.SiLabsBleMeshClient
+import com.rensabex.ble_mesh_plugin.listener.NetworkConnectionListener
+import com.rensabex.ble_mesh_plugin.listener.NetworkConnectionListener.MESSAGE_TYPE
+import com.rensabex.ble_mesh_plugin.model.BluetoothConnectableDevice
+import com.rensabex.ble_mesh_plugin.model.BluetoothConnectableDevice.DeviceConnectionCallback
+import com.belrinor.bluetoothmesh.adk.ErrorType
+import com.belrinor.bluetoothmesh.adk.connectable_device.ConnectableDevice
+import com.belrinor.bluetoothmesh.adk.connectable_device.ConnectableDeviceHelper
+import com.belrinor.bluetoothmesh.adk.connectable_device.ConnectionCallback
+import com.belrinor.bluetoothmesh.adk.connectable_device.DisconnectionCallback
+import com.belrinor.bluetoothmesh.adk.connectable_device.ProxyConnection
+import com.belrinor.bluetoothmesh.adk.data_model.group.Group
+import com.belrinor.bluetoothmesh.adk.data_model.node.Node
+import com.belrinor.bluetoothmesh.adk.data_model.subnet.Subnet
+import timber.log.Timber
+
+class NetworkConnectionManager(
+    private val context: Context,
+    internal val bleMeshSdk: SiLabsBleMeshClient,
+    private val connectableDeviceHelper: ConnectableDeviceHelper?,
+) : DeviceConnectionCallback {
+    /**
+     * Lifecycle states. CONNECTED means the device link is up; only PROXY_CONNECTED means the
+     * proxy handshake succeeded.
+     */
+    enum class CONNECTION_STATE {
+        DISCONNECTED,
+        CONNECTING,
+        CONNECTED,
+        PROXY_CONNECTED,
+    }
+
+    /**
+     * Bound to the main looper, so listener callbacks, the connect delay and the scan timeout all
+     * run on the main thread.
+     */
+    private val uiHandler = Handler(Looper.getMainLooper())
+
+    internal val TAG = this.javaClass.canonicalName!!
+
+    private var currentState = CONNECTION_STATE.DISCONNECTED
+
+    private var proxyConnection: ProxyConnection? = null
+
+    private val listeners: ArrayList<NetworkConnectionListener> = ArrayList()
+
+    var bluetoothConnectableDevice: BluetoothConnectableDevice? = null
+
+    private var networkInfo: Subnet? = null
+    private var groupInfo: Group? = null
+    private var nodeInfo: Node? = null
+
+    /**
+     * A null node takes the other branch of scanCallback, which connects to any proxy-capable node
+     * in the current subnet.
+     */
+    fun connect(node: Node?) {
+        synchronized(this) {
+            Timber.d(TAG, " ==== Connecting to node ===== ")
+
+            setCurrentState(CONNECTION_STATE.CONNECTING)
+
+            networkInfo = bleMeshSdk.getCurrentSubnet()
+            groupInfo = null
+            nodeInfo = node
+
+            bleMeshSdk.getBluetoothScanner().addScanCallback(scanCallback)
+            startScan()
+        }
+    }
+
+    fun connectGroup(group: Group) {
+        synchronized(this) {
+            Timber.d(TAG, "Connecting to Group")
+
+            setCurrentState(CONNECTION_STATE.CONNECTING)
+
+            networkInfo = bleMeshSdk.getCurrentSubnet()
+            groupInfo = group
+            nodeInfo = null
+
+            bleMeshSdk.getBluetoothScanner().addScanCallback(groupScanCallback)
+            startScan()
+        }
+    }
+
+    /**
+     * The work is delayed 1000 ms on the main thread, so the proxy connection starts one second
+     * after a matching scan result.
+     */
+    fun connectToProxy(bluetoothConnectableDevice: BluetoothConnectableDevice) {
+        Timber.d(TAG, "Connecting to device " + bluetoothConnectableDevice.getAddress())
+
+        setCurrentState(NetworkConnectionManager.CONNECTION_STATE.CONNECTING)
+
+        uiHandler.postDelayed({
+            this.bluetoothConnectableDevice = bluetoothConnectableDevice
+            bluetoothConnectableDevice.addDeviceConnectionCallback(this)
+
+            // Sets CONNECTING again because the state may have changed during the delay. The same
+            // state is ignored, so the running scan timeout is not cancelled.
+            setCurrentState(CONNECTION_STATE.CONNECTING)
+
+            proxyConnection = ProxyConnection(bluetoothConnectableDevice)
+            proxyConnection!!.observeSecureNetworkBeacon { _, _, ivUpdate, ivIndex ->
+                Timber.d("SNB === ivIndex == $ivIndex === IVUpdate == $ivUpdate")
+                Timber.i("SNB === ivIndex == $ivIndex === IVUpdate == $ivUpdate")
+                // Adopt a higher IV index announced by the secure network beacon
+                if (bleMeshSdk.getIvIndexControl().value < ivIndex) {
+                    bleMeshSdk.getIvIndexControl().value = ivIndex
+                    Timber.i("SNB === ivIndex updated to $ivIndex")
+                }
+            }
+
+            // A failure here is only printed; the proxy connection is still attempted.
+            try {
+                bleMeshSdk.getIvIndexControl().setRecoveryModeEnabled(true)
+            } catch (e:Exception) {
+                e.printStackTrace()
+            }
+
+            proxyConnection!!.connectToProxy(object : ConnectionCallback {
+                override fun success(device: ConnectableDevice) {
+                    Timber.d(TAG, "ConnectionCallback success " + device.getName())
+                    bleMeshSdk.setConnectableDevice(bluetoothConnectableDevice)
+                    setCurrentState(CONNECTION_STATE.PROXY_CONNECTED)
+                }
+
+                override fun error(device: ConnectableDevice, error: ErrorType) {
+                    Timber.d(
+                        TAG, "ConnectionCallback error = " + error.getErrorCode() + " " + error.getMessage()
+                    )
+                    setCurrentState(CONNECTION_STATE.DISCONNECTED)
+                    connectionErrorMessage(error)
+                }
+            })
+        }, 1000)
+    }
+
+    fun disconnect() {
+        Timber.d(TAG, "Disconnecting")
+        // Both scan callbacks are removed because either connect path may have registered one.
+        stopScan()
+        bleMeshSdk.getBluetoothScanner().removeScanCallback(scanCallback)
+        bleMeshSdk.getBluetoothScanner().removeScanCallback(groupScanCallback)
+        if (bluetoothConnectableDevice != null) {
+            bluetoothConnectableDevice!!.removeDeviceConnectionCallback(this)
+        }
+        bluetoothConnectableDevice = null
+        // The state only becomes DISCONNECTED through this success callback. With no proxy
+        // connection, the current state is kept.
+        if (proxyConnection != null) {
+            proxyConnection!!.disconnect(object : DisconnectionCallback {
+                override fun success(device: ConnectableDevice?) {
+                    setCurrentState(CONNECTION_STATE.DISCONNECTED)
+                }
+
+                override fun error(device: ConnectableDevice?, error: ErrorType?) {
+                    Timber.d(TAG, "Disconnecting error: " + error)
+                }
+            })
+        }
+    }
+
+    fun addListener(networkConnectionListener: NetworkConnectionListener) {
+        synchronized(listeners) {
+            listeners.add(networkConnectionListener)
+            // Every registered listener, not just the new one, is told the current state again.
+            notifyCurrentState()
+        }
+    }
+
+    fun clearAllNetworkConnectionListeners() {
+        synchronized(listeners) {
+            listeners.clear()
+            // The posted notification reads the list when it runs, so only listeners added before
+            // then receive it.
+            notifyCurrentState()
+        }
+    }
+
+    fun removeListener(networkConnectionListener: NetworkConnectionListener) {
+        synchronized(listeners) {
+            listeners.remove(networkConnectionListener)
+        }
+    }
+
+    /**
+     * The device link is up, but the proxy handshake may still be pending.
+     */
+    override fun onConnectedToDevice() {
+        setCurrentState(CONNECTION_STATE.CONNECTED)
+    }
+
+    /**
+     * A dropped device link triggers the full teardown, including scan callbacks and the proxy.
+     */
+    override fun onDisconnectedFromDevice() {
+        disconnect()
+    }
+
+    private val scanCallback: ScanCallback = object : ScanCallback() {
+        override fun onScanResult(callbackType: Int, result: ScanResult) {
+            val device = BluetoothConnectableDevice(context, result, bleMeshSdk.getBluetoothScanner())
+            Timber.d(
+                "=== onScanResult == " + result.getDevice()
+                    .getAddress() + " && " + (if (nodeInfo != null) nodeInfo!!.getUuid() else null) + " && " + device.getUUID()
+            )
+            // Every scan result becomes the SDK's connectable device and is added to its list,
+            // even when it does not match.
+            bleMeshSdk.setConnectableDevice(device)
+            if (!bleMeshSdk.getConnectableDevices().contains(device)) {
+                bleMeshSdk.getConnectableDevices().add(device)
+            }
+            val subnets: Set<Subnet>? = if (connectableDeviceHelper == null){
+                null
+            } else {
+                connectableDeviceHelper.findSubnets(device)
+            }
+
+            // Node mode requires the device to be in the current subnet and to have the requested
+            // node's UUID.
+            if (nodeInfo != null) {
+                val foundNodes: Node? = if (connectableDeviceHelper == null){
+                    null
+                } else {
+                    connectableDeviceHelper.findNode(device)
+                }
+                if (subnets != null && subnets.contains(bleMeshSdk.getCurrentSubnet())
+                    && foundNodes != null
+                ) {
+                    if ((if (nodeInfo == null) null else nodeInfo!!.getUuid())!!.contentEquals(
+                            foundNodes.getUuid()
+                        )
+                    ) {
+                        // The scan is stopped first so that later results do not start a second
+                        // connection.
+                        stopScan()
+                        connectToProxy(device)
+                    }
+                }
+            } else {
+                // With no target node, the first node in the current subnet whose composition data
+                // supports proxy is used.
+                if (subnets != null && subnets.contains(bleMeshSdk.getCurrentSubnet())) {
+                    val foundNode: Node? = if (connectableDeviceHelper == null){
+                        null
+                    } else {
+                        connectableDeviceHelper.findNode(device)
+                    }
+                    if (foundNode != null && foundNode.getDeviceCompositionData() != null && foundNode.getDeviceCompositionData()
+                            .supportsProxy()
+                    ) {
+                        stopScan()
+                        connectToProxy(device)
+                    }
+                }
+            }
+        }
+    }
+    /**
+     * Group mode only checks membership, not the subnet. A null group or node list never matches,
+     * so the scan runs until the timeout.
+     */
+    private val groupScanCallback: ScanCallback = object : ScanCallback() {
+        override fun onScanResult(callbackType: Int, result: ScanResult) {
+            val device = BluetoothConnectableDevice(context, result, bleMeshSdk.getBluetoothScanner())
+            Timber.d(
+                "=== onScanResult == " + result.getDevice()
+                    .getAddress() + " && " + (if (nodeInfo == null) null else nodeInfo!!.getUuid()) + " && " + device.getUUID()
+            )
+            val foundNodes: Node? = if (connectableDeviceHelper == null){
+                null
+            } else {
+                connectableDeviceHelper.findNode(device)
+            }
+
+            if (foundNodes != null) {
+                val includes: Boolean = if (groupInfo == null || groupInfo!!.getNodes() == null){
+                    false
+                } else {
+                    groupInfo!!.getNodes().contains(foundNodes)
+                }
+                if (includes) {
+                    stopScan()
+                    connectToProxy(device)
+                }
+            }
+        }
+    }
+
+    private fun startScan() {
+        // Results from an earlier scan are discarded before a new one starts.
+        bleMeshSdk.getConnectableDevices().clear()
+
+        // With no current subnet, nothing is scanned and no timeout is posted. The state stays
+        // CONNECTING.
+        if (networkInfo != null) {
+            if (networkInfo!!.getNodes().isEmpty()) {
+                setCurrentState(CONNECTION_STATE.DISCONNECTED)
+                connectionMessage(MESSAGE_TYPE.NO_NODE_IN_NETWORK)
+                stopScan()
+                return
+            }
+
+            val ms: ArrayList<ParcelUuid> = ArrayList<ParcelUuid>()
+            // Only advertisers of the mesh proxy service are reported.
+            val uuid = ParcelUuid(ProxyConnection.MESH_PROXY_SERVICE)
+            ms.add(uuid)
+            if (bleMeshSdk.getBluetoothScanner().startLeScan(ms)) {
+                // Removing the timeout first keeps at most one pending. It fires after 50000 ms
+                // (50 s) unless a state change cancels it.
+                uiHandler.removeCallbacks(connectionTimeoutRunnable)
+                uiHandler.postDelayed(
+                    connectionTimeoutRunnable,
+                    50000
+                )
+            } else {
+                setCurrentState(CONNECTION_STATE.DISCONNECTED)
+                connectionMessage(MESSAGE_TYPE.PROXY_SERVICE_NOT_FOUND)
+                stopScan()
+            }
+        }
+    }
+
+    private fun stopScan() {
+        bleMeshSdk.getBluetoothScanner().stopLeScan()
+    }
+
+    private val connectionTimeoutRunnable = Runnable {
+        scanTimeout()
+    }
+
+    private fun scanTimeout() {
+        Timber.e("NetworkConnectionManager == scanTimeout timed out")
+        stopScan()
+        setCurrentState(CONNECTION_STATE.DISCONNECTED)
+        val error: ErrorType = ErrorType(ErrorType.TYPE.TIMEOUT)
+        connectionErrorMessage(error)
+    }
+
+    fun isConnected(): Boolean {
+        synchronized(this) {
+            return currentState == CONNECTION_STATE.PROXY_CONNECTED
+        }
+    }
+
+    /**
+     * A repeated state returns early with no notification. Any real change cancels the pending
+     * scan timeout.
+     */
+    internal fun setCurrentState(currentState: CONNECTION_STATE) {
+        Timber.d(TAG, "setCurrentState: $currentState")
+        synchronized(this) {
+            if (this.currentState == currentState) {
+                return
+            }
+
+            uiHandler.removeCallbacks(connectionTimeoutRunnable)
+            this.currentState = currentState
+        }
+
+        // Called outside the lock so listener posting does not hold this object's monitor.
+        notifyCurrentState()
+    }
+
+    private fun notifyCurrentState() {
+        synchronized(listeners) {
+            uiHandler.post {
+                // The state is read when the posted block runs, not when it was posted. Quick
+                // successive changes can therefore report the latest state more than once.
+                if (currentState == CONNECTION_STATE.DISCONNECTED) {
+                    for (networkConnectionListener in listeners) {
+                        networkConnectionListener.disconnected()
+                    }
+                } else if (currentState == CONNECTION_STATE.CONNECTING) {
+                    for (networkConnectionListener in listeners) {
+                        networkConnectionListener.connecting()
+                    }
+                } else if (currentState == CONNECTION_STATE.CONNECTED) {
+                    for (networkConnectionListener in listeners) {
+                        networkConnectionListener.connected()
+                    }
+                } else if (currentState == CONNECTION_STATE.PROXY_CONNECTED) {
+                    for (networkConnectionListener in listeners) {
+                        networkConnectionListener.proxyConnected()
+                    }
+                }
+            }
+        }
+    }
+
+    private fun connectionMessage(message: MESSAGE_TYPE) {
+        synchronized(listeners) {
+            uiHandler.post {
+                for (networkConnectionListener in listeners) {
+                    networkConnectionListener.connectionMessage(message)
+                }
+            }
+        }
+    }
+
+    internal fun connectionErrorMessage(error: ErrorType) {
+        synchronized(listeners) {
+            uiHandler.post {
+                for (networkConnectionListener in listeners) {
+                    networkConnectionListener.connectionErrorMessage(error)
+                }
+            }
+        }
+    }
+
+    fun getCurrentConnectedDeviceInfo(): Node? {
+        try {
+            // Returns null when there is no helper or the lookup throws.
+            return this.connectableDeviceHelper?.findNode(bluetoothConnectableDevice)
+        } catch (e: Exception) {
+            return null;
+        }
+    }
+}

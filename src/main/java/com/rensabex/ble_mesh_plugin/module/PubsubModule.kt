@@ -1,0 +1,102 @@
+package com.rensabex.ble_mesh_plugin.module
+
+import android.content.Context
+
+import com.rensabex.ble_mesh_plugin.SiLabsBleMeshClient
+import com.rensabex.ble_mesh_plugin.manager.PubSubManager
+import com.belrinor.bluetoothmesh.adk.ErrorType
+import com.belrinor.bluetoothmesh.adk.data_model.model.Model
+import com.belrinor.bluetoothmesh.adk.notification_control.SubscriptionSettingsCallback
+import com.belrinor.bluetoothmesh.adk.notification_control.settings.SubscriptionSettings
+
+import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.MethodChannel
+
+class PubsubModule(
+    val context: Context,
+    private val siLabsBleMeshClient: SiLabsBleMeshClient,
+) {
+    fun execute(method: String, call: MethodCall, result: MethodChannel.Result) {
+        when (method) {
+            SUBSCRIBE_TO_GROUP -> subscribeToGroup(call, result)
+            UN_SUBSCRIBE_TO_GROUP -> unSubscribeToGroup(call, result)
+            else -> result.error("01", "Invalid input", "Method not found")
+        }
+    }
+
+    private fun subscribeToGroup(call: MethodCall, result: MethodChannel.Result) {
+        // The casts throw when an argument is missing, before any lookup happens.
+        val nodeUUID: String = call.argument<String>(NODE_UUID) as String
+        val groupAddress: Int = call.argument<Int>(GROUP_ADDRESS) as Int
+        val pubSubManager = PubSubManager(siLabsBleMeshClient)
+        val onNodeInfo = siLabsBleMeshClient.getNodeInfo(nodeUUID)
+        val groupInfo = siLabsBleMeshClient.getGroupInfo(groupAddress)
+        // An unknown node or group replies false rather than a channel error.
+        if (onNodeInfo != null && groupInfo != null) {
+            // The retry setting is set to 0 here. unSubscribeToGroup does not set it.
+            pubSubManager.setSubscriptionSettingsRetry(0)
+            // Only the first vendor model of the first element is used. first() throws if either
+            // list is empty.
+            val vendorModel = onNodeInfo.elements.first().vendorModels.first()
+            pubSubManager.addSubscriptionSettingsToGroup(
+                vendorModel, groupInfo,
+                object : SubscriptionSettingsCallback {
+                    // The reply is sent from the callback, so the result completes asynchronously.
+                    // Error details are dropped and only true or false is sent.
+                    override fun success(
+                        model: Model, subscriptionSettings: SubscriptionSettings,
+                    ) {
+                        result.success(true)
+                    }
+
+                    override fun error(model: Model?, error: ErrorType) {
+                        result.success(false)
+                    }
+                },
+            )
+        } else {
+            result.success(false)
+        }
+    }
+
+    private fun unSubscribeToGroup(call: MethodCall, result: MethodChannel.Result) {
+        val nodeUUID: String = call.argument<String>(NODE_UUID) as String
+        val groupAddress: Int = call.argument<Int>(GROUP_ADDRESS) as Int
+        val pubSubManager = PubSubManager(siLabsBleMeshClient)
+        val onNodeInfo = siLabsBleMeshClient.getNodeInfo(nodeUUID)
+        val groupInfo = siLabsBleMeshClient.getGroupInfo(groupAddress)
+        if (onNodeInfo != null && groupInfo != null) {
+            // elements[0] throws if the node has no elements, and first() throws if there is no
+            // vendor model.
+            val vendorModel = onNodeInfo.elements[0].vendorModels.first()
+            pubSubManager.removeSubscriptionSettings(
+                vendorModel, groupInfo,
+                object : SubscriptionSettingsCallback {
+                    override fun success(
+                        model: Model, subscriptionSettings: SubscriptionSettings,
+                    ) {
+                        result.success(true)
+                    }
+
+                    override fun error(model: Model?, error: ErrorType) {
+                        result.success(false)
+                    }
+                },
+            )
+        } else {
+            result.success(false);
+        }
+    }
+
+    companion object {
+        const val SUBSCRIBE_TO_GROUP: String = "subscribeToGroup"
+        const val UN_SUBSCRIBE_TO_GROUP: String = "unSubscribeToGroup"
+        const val PUBLISH_TO_GROUP: String = "publishToGroup"
+        const val UN_PUBLISH_TO_GROUP: String = "unPublishToGroup"
+        /**
+         * Argument keys read from the MethodCall.
+         */
+        const val NODE_UUID: String = "nodeUUID"
+        const val GROUP_ADDRESS: String = "groupAddress"
+    }
+}
