@@ -78,8 +78,14 @@ class Console {
                 "listen" -> listen(words[1], Json.parse(line.split(Regex("\\s+"), limit = 3).getOrNull(2)))
                 "cancel" -> cancel(words[1])
                 "wait" -> { idle(words[1].toLong()); print("waited ${words[1]}") }
+                "device" -> print(device(Json.parse(line.substringAfter("device")) as Map<*, *>))
                 else -> print("error unknown line: $line")
             }
+        }
+
+        /** Puts a stand-in device of the line's "kind" in range; the line to print. */
+        fun device(fields: Map<*, *>): String = when (fields["kind"]) {
+            else -> "error unknown device kind: ${fields["kind"]}"
         }
 
         fun print(line: String) = synchronized(out) { out.println(line); out.flush() }
