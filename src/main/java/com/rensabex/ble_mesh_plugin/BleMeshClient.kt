@@ -18,17 +18,17 @@ import com.belrinor.bluetoothmesh.adk.node_control.NodeControlCallback
  * The handlers in this package take the concrete SiLabsBleMeshClient, not this interface.
  */
 interface BleMeshClient {
-    fun createNetWork(networkName: String): Network
+    fun createNetWork(networkName: String): Network?
 
     fun connect(
-        macAddress: String,
+        macAddress: String?,
         connectionCallback: DeviceConnectionStreamHandler
     )
-    fun createSubNetWork(meshUUID: String, subNetworkName: String): Subnet
+    fun createSubNetWork(meshUUID: String, subNetworkName: String): Subnet?
 
-    fun createGroup(groupName: String): Group
+    fun createGroup(groupName: String): Group?
 
-    fun getSubNetworkInfo(subNetKey: String): Subnet
+    fun getSubNetworkInfo(subNetKey: String): Subnet?
 
     /**
      * Delete, unbind and remove report their outcome through the listener or callback passed in,
@@ -38,26 +38,26 @@ interface BleMeshClient {
 
     fun deleteGroup(groupAddress: Int, groupRemovalCallback: GroupRemovalCallback)
 
-    fun getGroups(): MutableList<Group>
+    fun getGroups(): List<Group>?
 
     fun unbindNodeFromGroup(groupId: String, nodeUUID: String, callBack: NodeControlCallback)
 
-    fun getGroupInfo(groupId: Int): Group
+    fun getGroupInfo(groupId: Int): Group?
 
-    fun getNetworks(): MutableList<Network>
+    fun getNetworks(): List<Network>
 
     /**
      * Nullable, unlike the list getters, so callers must handle having no network.
      */
     fun getNetwork(): Network?
 
-    fun initialiseNetwork(meshUUID: String): Network
+    fun initialiseNetwork(meshUUID: String): Network?
 
     fun stopScanning()
 
-    fun getSubNetWorks(): MutableList<Subnet>
+    fun getSubNetWorks(): List<Subnet>
 
-    fun connectNodeAsProxy(nodeUUID: String)
+    fun connectNodeAsProxy(nodeUUID: String?)
 
     fun removeNodeFromNetwork(subnetName: String, netKey: String, deviceUUID: String, removeNodeStatusListener: RemoveNodeStatusListener)
 
@@ -77,28 +77,28 @@ interface BleMeshClient {
      * asProxy is a nullable Boolean, so callers may pass true, false or null.
      */
     fun provisionDevice(
-        newNodeName: String, netKey: String, deviceId: String,
-        authData: ByteArray, asProxy: Boolean?,
+        newNodeName: String?, netKey: String?, deviceId: String?,
+        authData: ByteArray?, asProxy: Boolean?,
         provisionStatusListener: ProvisionStatusListener
     )
 
     fun clearLocalDB()
 
-    fun getNodeInfo(nodeUUID: String): Node
+    fun getNodeInfo(nodeUUID: String): Node?
 
-    fun getNodes(netKey: String): MutableList<Node>
+    fun getNodes(netKey: String): List<Node>
 
-    fun isConnected(macAddress: String): Boolean
+    fun isConnected(macAddress: String?): Boolean
 
     /**
-     * group may be null, but node is always required.
+     * group and node may each be null.
      */
-    fun initiateNetworkConnection(group: Group?, node: Node): NetworkConnectionManager
+    fun initiateNetworkConnection(group: Group?, node: Node?): NetworkConnectionManager
 
     /**
      * Returns a String rather than a Boolean, so callers must compare text.
      */
-    fun isNetworkConnected(): String
+    fun isNetworkConnected(): String?
 
     fun isNetworksEmpty(): Boolean
 

@@ -1,18 +1,24 @@
 package com.rensabex.ble_mesh_plugin
 
+import android.bluetooth.BluetoothAdapter
+import android.bluetooth.le.ScanResult
 import android.content.Context
+import android.content.IntentFilter
 import android.os.Handler
 import android.os.Looper
 import com.rensabex.ble_mesh_plugin.handlers.DeviceConnectionStreamHandler
 import com.rensabex.ble_mesh_plugin.handlers.NodeConfigHandler
 import com.rensabex.ble_mesh_plugin.listener.ProvisionStatusListener
 import com.rensabex.ble_mesh_plugin.listener.ScanFinishListener
+import com.rensabex.ble_mesh_plugin.manager.ProvisioningStatusPropagator.ProvisioningStatus
 import com.rensabex.ble_mesh_plugin.module.GroupModule
 import com.rensabex.ble_mesh_plugin.module.ImportExportModule
 import com.rensabex.ble_mesh_plugin.module.NodeModule
 import com.rensabex.ble_mesh_plugin.module.PubsubModule
 import com.rensabex.ble_mesh_plugin.module.SubNetworkModule
 import com.rensabex.ble_mesh_plugin.util.Converter
+import com.rensabex.ble_mesh_plugin.util.ErrorMessageConverter
+import com.rensabex.ble_mesh_plugin.util.OSBMeshErrorType
 import com.belrinor.bluetoothmesh.adk.BluetoothMesh
 import com.belrinor.bluetoothmesh.adk.BluetoothMeshException
 import com.belrinor.bluetoothmesh.adk.configuration.BluetoothMeshConfiguration
@@ -235,6 +241,7 @@ class PluginController {
         bluetoothStateEventChannel =
             EventChannel(messenger, channelBluetoothState)
         bluetoothStateEventChannel.setStreamHandler(bleMeshClient.bluetoothStateReceiver)
+        context.registerReceiver(bleMeshClient.bluetoothStateReceiver, IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED))
 
         deviceConfigEventChannel =
             EventChannel(messenger, channelDeviceConfigState)
@@ -300,7 +307,14 @@ class PluginController {
      */
     internal fun scanDevices(call: MethodCall, result: MethodChannel.Result) {
         bleMeshClient.scanForDevices(object : ScanFinishListener {
-            override fun onScanFinished(devices: List<Map<String, Any?>>) {
+            override fun onScanFinish(scanResults: Map<String, ScanResult>, updatedNameList: Map<String, String>) =
+                onScanFinished(scanResults.map { (address, scan) ->
+                    mapOf("address" to address, "name" to (updatedNameList[address] ?: scan.device.name), "rssi" to scan.rssi)
+                })
+
+            override fun onScanFailed(error: String) = result.error("01", error, null)
+
+            fun onScanFinished(devices: List<Map<String, Any?>>) {
                 result.success(devices)
             }
         }, ArrayList<String>())
@@ -460,7 +474,7 @@ class PluginController {
         try {
             // With no current network the assignment is skipped. Only NetworkChangeNameException
             // is turned into a failure map, and any other exception propagates.
-            bleMeshClient.getCurrentNetwork()?.name = newName
+            bleMeshClient.currentNetwork?.name = newName
             resultMap["status"] = true
             resultMap["message"] = "Renamed successfully"
             result.success(resultMap)
@@ -476,7 +490,7 @@ class PluginController {
         try {
             // A current network is required, otherwise the !! throws NullPointerException, which
             // is not caught.
-            BluetoothMesh.getInstance().removeNetwork(bleMeshClient.getCurrentNetwork()!!)
+            BluetoothMesh.getInstance().removeNetwork(bleMeshClient.currentNetwork!!)
             resultMap["status"] = true
             resultMap["message"] = "Network removed successfully"
             result.success(resultMap)
@@ -524,7 +538,14 @@ class PluginController {
                 deviceID,
                 staticOOBAuthData,
                 isProxy, object : ProvisionStatusListener {
-                    override fun onProvisionStatus(status: Map<String, Any?>) {
+                    override fun onProvisionSuccess(status: ProvisioningStatus) =
+                        onProvisionStatus(mapOf("status" to status.name, "success" to true))
+
+                    override fun onProvisionError(status: ProvisioningStatus, osbMeshErrorType: OSBMeshErrorType) =
+                        onProvisionStatus(mapOf("status" to status.name, "success" to false,
+                            "message" to ErrorMessageConverter.convertOSBErrorMessage(context, osbMeshErrorType)))
+
+                    fun onProvisionStatus(status: Map<String, Any?>) {
                         // Provisioning status may arrive off the main thread, and a Flutter result
                         // must be replied to on the platform thread, so the reply is posted to the
                         // main looper.

@@ -225,9 +225,8 @@ class SiLabsBleMeshClient(private val context: Context) : BleMeshClient {
     }
 
     override fun getNodes(netKey: String): List<Node> {
-        var list = emptyList<Node>()
-        if (currentSubnet.nodes.isNotEmpty()) list = currentSubnet.nodes.toList()
-        return list
+        val subnet = currentNetwork?.subnets?.find { Converter.getHexValueNoSpace(it.netKey.key) == netKey }
+        return subnet?.nodes?.toList() ?: emptyList()
     }
 
     override fun scanForDevices(scanFinishListener: ScanFinishListener, meshServ: List<String>) {
@@ -373,7 +372,7 @@ class SiLabsBleMeshClient(private val context: Context) : BleMeshClient {
         // changes.
         val result = listOfScannedDevices[macAddress]!!
 
-        connectionCallback.setMacAddress(macAddress)
+        connectionCallback.macAddress = macAddress
         connectableDevice?.run {
             if (isConnected) {
                 if (address != macAddress) {
@@ -890,9 +889,9 @@ class SiLabsBleMeshClient(private val context: Context) : BleMeshClient {
 
 
     override fun isNetworkConnected(): String? {
-        return if (connectionManager.isConnected) {
+        return if (connectionManager.isConnected()) {
             // Returns the connected node's uuid as hex without spaces, or null when not connected.
-            connectionManager.currentConnectedDeviceInfo?.let {
+            connectionManager.getCurrentConnectedDeviceInfo()?.let {
                 Converter.getHexValueNoSpace(it.uuid)
             }
         } else {

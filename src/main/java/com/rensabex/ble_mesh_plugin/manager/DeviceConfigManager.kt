@@ -66,7 +66,7 @@ class DeviceConfigManager(
 
     private fun isConnectedToProxyDevice(): Boolean {
         // Returns false when no device is connected.
-        return siLabsBleMeshClient.connectionManager.currentConnectedDeviceInfo?.let { it == osbMeshNode }
+        return siLabsBleMeshClient.connectionManager.getCurrentConnectedDeviceInfo()?.let { it == osbMeshNode }
                 ?: false
     }
 
@@ -132,7 +132,7 @@ class DeviceConfigManager(
     fun enableNodeIdentity() {
         nodeConfigHandler?.inProgress(NodeConfigurationType.NODE_IDENTITY)
         configurationControl.setNodeIdentity(
-            true, this@DeviceConfigManager.siLabsBleMeshClient.getCurrentSubnet(),
+            true, this@DeviceConfigManager.siLabsBleMeshClient.currentSubnet,
             object : SetNodeBehaviourCallback {
                 override fun success(node: Node?, enabled: Boolean) {
                     nodeConfigHandler?.success(node, enabled)

@@ -68,11 +68,11 @@ class NetworkConnectionManager(
 
             setCurrentState(CONNECTION_STATE.CONNECTING)
 
-            networkInfo = bleMeshSdk.getCurrentSubnet()
+            networkInfo = bleMeshSdk.currentSubnet
             groupInfo = null
             nodeInfo = node
 
-            bleMeshSdk.getBluetoothScanner().addScanCallback(scanCallback)
+            bleMeshSdk.bluetoothScanner.addScanCallback(scanCallback)
             startScan()
         }
     }
@@ -83,11 +83,11 @@ class NetworkConnectionManager(
 
             setCurrentState(CONNECTION_STATE.CONNECTING)
 
-            networkInfo = bleMeshSdk.getCurrentSubnet()
+            networkInfo = bleMeshSdk.currentSubnet
             groupInfo = group
             nodeInfo = null
 
-            bleMeshSdk.getBluetoothScanner().addScanCallback(groupScanCallback)
+            bleMeshSdk.bluetoothScanner.addScanCallback(groupScanCallback)
             startScan()
         }
     }
@@ -97,7 +97,7 @@ class NetworkConnectionManager(
      * after a matching scan result.
      */
     fun connectToProxy(bluetoothConnectableDevice: BluetoothConnectableDevice) {
-        Timber.d(TAG, "Connecting to device " + bluetoothConnectableDevice.getAddress())
+        Timber.d(TAG, "Connecting to device " + bluetoothConnectableDevice.address)
 
         setCurrentState(NetworkConnectionManager.CONNECTION_STATE.CONNECTING)
 
@@ -114,15 +114,15 @@ class NetworkConnectionManager(
                 Timber.d("SNB === ivIndex == $ivIndex === IVUpdate == $ivUpdate")
                 Timber.i("SNB === ivIndex == $ivIndex === IVUpdate == $ivUpdate")
                 // Adopt a higher IV index announced by the secure network beacon
-                if (bleMeshSdk.getIvIndexControl().value < ivIndex) {
-                    bleMeshSdk.getIvIndexControl().value = ivIndex
+                if (bleMeshSdk.ivIndexControl.value < ivIndex) {
+                    bleMeshSdk.ivIndexControl.value = ivIndex
                     Timber.i("SNB === ivIndex updated to $ivIndex")
                 }
             }
 
             // A failure here is only printed; the proxy connection is still attempted.
             try {
-                bleMeshSdk.getIvIndexControl().setRecoveryModeEnabled(true)
+                bleMeshSdk.ivIndexControl.setRecoveryModeEnabled(true)
             } catch (e:Exception) {
                 e.printStackTrace()
             }
@@ -130,7 +130,7 @@ class NetworkConnectionManager(
             proxyConnection!!.connectToProxy(object : ConnectionCallback {
                 override fun success(device: ConnectableDevice) {
                     Timber.d(TAG, "ConnectionCallback success " + device.getName())
-                    bleMeshSdk.setConnectableDevice(bluetoothConnectableDevice)
+                    bleMeshSdk.connectableDevice = bluetoothConnectableDevice
                     setCurrentState(CONNECTION_STATE.PROXY_CONNECTED)
                 }
 
@@ -149,8 +149,8 @@ class NetworkConnectionManager(
         Timber.d(TAG, "Disconnecting")
         // Both scan callbacks are removed because either connect path may have registered one.
         stopScan()
-        bleMeshSdk.getBluetoothScanner().removeScanCallback(scanCallback)
-        bleMeshSdk.getBluetoothScanner().removeScanCallback(groupScanCallback)
+        bleMeshSdk.bluetoothScanner.removeScanCallback(scanCallback)
+        bleMeshSdk.bluetoothScanner.removeScanCallback(groupScanCallback)
         if (bluetoothConnectableDevice != null) {
             bluetoothConnectableDevice!!.removeDeviceConnectionCallback(this)
         }
@@ -209,16 +209,16 @@ class NetworkConnectionManager(
 
     private val scanCallback: ScanCallback = object : ScanCallback() {
         override fun onScanResult(callbackType: Int, result: ScanResult) {
-            val device = BluetoothConnectableDevice(context, result, bleMeshSdk.getBluetoothScanner())
+            val device = BluetoothConnectableDevice(context, result, bleMeshSdk.bluetoothScanner)
             Timber.d(
                 "=== onScanResult == " + result.getDevice()
                     .getAddress() + " && " + (if (nodeInfo != null) nodeInfo!!.getUuid() else null) + " && " + device.getUUID()
             )
             // Every scan result becomes the SDK's connectable device and is added to its list,
             // even when it does not match.
-            bleMeshSdk.setConnectableDevice(device)
-            if (!bleMeshSdk.getConnectableDevices().contains(device)) {
-                bleMeshSdk.getConnectableDevices().add(device)
+            bleMeshSdk.connectableDevice = device
+            if (!bleMeshSdk.connectableDevices.contains(device)) {
+                bleMeshSdk.connectableDevices.add(device)
             }
             val subnets: Set<Subnet>? = if (connectableDeviceHelper == null){
                 null
@@ -234,7 +234,7 @@ class NetworkConnectionManager(
                 } else {
                     connectableDeviceHelper.findNode(device)
                 }
-                if (subnets != null && subnets.contains(bleMeshSdk.getCurrentSubnet())
+                if (subnets != null && subnets.contains(bleMeshSdk.currentSubnet)
                     && foundNodes != null
                 ) {
                     if ((if (nodeInfo == null) null else nodeInfo!!.getUuid())!!.contentEquals(
@@ -250,7 +250,7 @@ class NetworkConnectionManager(
             } else {
                 // With no target node, the first node in the current subnet whose composition data
                 // supports proxy is used.
-                if (subnets != null && subnets.contains(bleMeshSdk.getCurrentSubnet())) {
+                if (subnets != null && subnets.contains(bleMeshSdk.currentSubnet)) {
                     val foundNode: Node? = if (connectableDeviceHelper == null){
                         null
                     } else {
@@ -272,7 +272,7 @@ class NetworkConnectionManager(
      */
     private val groupScanCallback: ScanCallback = object : ScanCallback() {
         override fun onScanResult(callbackType: Int, result: ScanResult) {
-            val device = BluetoothConnectableDevice(context, result, bleMeshSdk.getBluetoothScanner())
+            val device = BluetoothConnectableDevice(context, result, bleMeshSdk.bluetoothScanner)
             Timber.d(
                 "=== onScanResult == " + result.getDevice()
                     .getAddress() + " && " + (if (nodeInfo == null) null else nodeInfo!!.getUuid()) + " && " + device.getUUID()
@@ -299,7 +299,7 @@ class NetworkConnectionManager(
 
     private fun startScan() {
         // Results from an earlier scan are discarded before a new one starts.
-        bleMeshSdk.getConnectableDevices().clear()
+        bleMeshSdk.connectableDevices.clear()
 
         // With no current subnet, nothing is scanned and no timeout is posted. The state stays
         // CONNECTING.
@@ -315,7 +315,7 @@ class NetworkConnectionManager(
             // Only advertisers of the mesh proxy service are reported.
             val uuid = ParcelUuid(ProxyConnection.MESH_PROXY_SERVICE)
             ms.add(uuid)
-            if (bleMeshSdk.getBluetoothScanner().startLeScan(ms)) {
+            if (bleMeshSdk.bluetoothScanner.startLeScan(ms)) {
                 // Removing the timeout first keeps at most one pending. It fires after 50000 ms
                 // (50 s) unless a state change cancels it.
                 uiHandler.removeCallbacks(connectionTimeoutRunnable)
@@ -332,7 +332,7 @@ class NetworkConnectionManager(
     }
 
     private fun stopScan() {
-        bleMeshSdk.getBluetoothScanner().stopLeScan()
+        bleMeshSdk.bluetoothScanner.stopLeScan()
     }
 
     private val connectionTimeoutRunnable = Runnable {

@@ -41,7 +41,7 @@ class PubSubManager(private val siLabsBleMeshClient: SiLabsBleMeshClient) {
      * Fixed when the manager is built; getDeviceToConfigure() must return a node or construction
      * throws.
      */
-    private var osbMeshNode: Node = siLabsBleMeshClient.getDeviceToConfigure()!!
+    private var osbMeshNode: Node = siLabsBleMeshClient.deviceToConfigure!!
     private var nodeControl = NodeControl(osbMeshNode)
     private lateinit var bindNodeToGroupWithPubSubListener: BindNodeToGroupWithPubSubListener
     var retryPublishSettings = 0
@@ -774,7 +774,7 @@ class PubSubManager(private val siLabsBleMeshClient: SiLabsBleMeshClient) {
         timberLog("Publishing VendorModel to group  ${group?.name}")
         val control = SubscriptionControl(model)
         val publicationAddress = PublicationSettings(group)
-        val TTL: Byte = 10
+        val TTL = 10
         publicationAddress.ttl = TTL
         control.setPublicationSettings(
             publicationAddress,

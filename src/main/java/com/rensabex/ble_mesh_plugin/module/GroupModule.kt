@@ -165,7 +165,7 @@ class GroupModule(val context: Context, private val bleMeshClient: SiLabsBleMesh
      * reply.
      */
     private fun getEmptyGroups(call: MethodCall, result: MethodChannel.Result) {
-        val groups = bleMeshClient.groups
+        val groups = bleMeshClient.getGroups()
         val groupList = mutableListOf<Map<String, Any>>()
         groups?.forEach { group ->
             if (group.name != null && group.name.isEmpty()) {
@@ -195,7 +195,7 @@ class GroupModule(val context: Context, private val bleMeshClient: SiLabsBleMesh
      */
     private fun getGroups(call: MethodCall, result: MethodChannel.Result) {
 
-        val groups = bleMeshClient.groups
+        val groups = bleMeshClient.getGroups()
         val groupList = mutableListOf<Map<String, Any>>()
 
         groups?.forEach { group ->
@@ -227,7 +227,7 @@ class GroupModule(val context: Context, private val bleMeshClient: SiLabsBleMesh
         val groupAddress = call.argument<Int>(GROUP_ADDRESS)!!
         val groupInfo = bleMeshClient.getGroupInfo(groupAddress)
 
-        bleMeshClient.setCurrentGroup(groupInfo)
+        bleMeshClient.currentGroup = groupInfo
 
         if (groupInfo != null) {
             val map = linkedMapOf<String, Any>()
@@ -264,7 +264,7 @@ class GroupModule(val context: Context, private val bleMeshClient: SiLabsBleMesh
         val group = bleMeshClient.getGroupInfo(groupAddress)
         // The current group is set before the null check, so an unknown address still passes null
         // to setCurrentGroup.
-        bleMeshClient.setCurrentGroup(group)
+        bleMeshClient.currentGroup = group
         val returnMap = linkedMapOf<String, Any>()
 
         if (group == null) {
@@ -284,7 +284,7 @@ class GroupModule(val context: Context, private val bleMeshClient: SiLabsBleMesh
 
         // PubSubManager receives no node argument, so the node reaches the binding only through
         // this call. It must come before the manager is created.
-        bleMeshClient.setDeviceToConfigure(node)
+        bleMeshClient.deviceToConfigure = node
         // A node already in maxOverlapping (4) groups is refused. A null group list passes this
         // check.
         if (node.groups != null && node.groups.size >= maxOverlapping) {
@@ -342,7 +342,7 @@ class GroupModule(val context: Context, private val bleMeshClient: SiLabsBleMesh
         val nodeUUID = call.argument<String>(NODE_UUID)!!
         val groupAddress = call.argument<Int>(GROUP_ADDRESS)!!
         val group = bleMeshClient.getGroupInfo(groupAddress)
-        bleMeshClient.setCurrentGroup(group)
+        bleMeshClient.currentGroup = group
         if (group == null) {
             result.error("01", context.getString(R.string.error_invalid_input), null)
             return
@@ -353,7 +353,7 @@ class GroupModule(val context: Context, private val bleMeshClient: SiLabsBleMesh
             return
         }
 
-        bleMeshClient.setDeviceToConfigure(node)
+        bleMeshClient.deviceToConfigure = node
         val pubSubManager = PubSubManager(bleMeshClient)
 
         val returnMap = linkedMapOf<String, Any>()
@@ -397,7 +397,7 @@ class GroupModule(val context: Context, private val bleMeshClient: SiLabsBleMesh
         val groupInfo = bleMeshClient.getGroupInfo(groupAddress)
         val group = ControlGroup(groupInfo)
 
-        val localVendorModel: LocalVendorModel = bleMeshClient.localVendorModel
+        val localVendorModel: LocalVendorModel = bleMeshClient.getLocalVendorModel()
         val registrator = LocalVendorRegistrator(localVendorModel)
         var messages = ByteArrayOutputStream()
         messages.write(groupBlinkOpCode)
@@ -462,7 +462,7 @@ class GroupModule(val context: Context, private val bleMeshClient: SiLabsBleMesh
         // header.
         val byteData = Converter.hexToBytes(profileData)
         val group = ControlGroup(groupInfo)
-        val localVendorModel: LocalVendorModel = bleMeshClient.localVendorModel
+        val localVendorModel: LocalVendorModel = bleMeshClient.getLocalVendorModel()
         val registrator = LocalVendorRegistrator(localVendorModel)
         var messages = ByteArrayOutputStream()
         // Both opcodes are registered here and in groupBlink with identical settings, so whichever

@@ -90,8 +90,8 @@ class NodeModule(
         // The subnet whose key matches netKey, compared as hex with no spaces, becomes
         // currentSubnet. If nothing matches or there is no network, the search below uses
         // whichever subnet was selected before.
-        if(siLabsBleMeshClient.getCurrentNetwork() != null){
-            val subnet =siLabsBleMeshClient.getCurrentNetwork()!!.subnets.find{
+        if(siLabsBleMeshClient.currentNetwork != null){
+            val subnet =siLabsBleMeshClient.currentNetwork!!.subnets.find{
                 Converter.getHexValueNoSpace(it.netKey.key) == netKey
             }
             subnet?.let { siLabsBleMeshClient.currentSubnet = subnet }
@@ -203,7 +203,7 @@ class NodeModule(
 
                 }
             }
-            override fun onError(errorType: ErrorType) {
+            override fun onError(errorType: ErrorType?) {
                 nodeProxyEnableMap["status"] = false
                 nodeProxyEnableMap["message"] = "Unable to enable to proxy"
                 try {
@@ -382,12 +382,12 @@ class NodeModule(
     private fun getAllTheNodesFromDB(call: MethodCall, result: MethodChannel.Result) {
         val nodesMap: MutableList<Any> = mutableListOf()
         // With no network loaded, the reply is an empty list, not an error.
-        if (siLabsBleMeshClient.getCurrentNetwork() == null) {
+        if (siLabsBleMeshClient.currentNetwork == null) {
             result.success(nodesMap)
             return
         }
         // A node that belongs to several subnets is listed once for each subnet.
-        val subnets = siLabsBleMeshClient.getCurrentNetwork()?.subnets!!
+        val subnets = siLabsBleMeshClient.currentNetwork?.subnets!!
 
         subnets.forEach { subnet ->
             subnet.nodes.forEach { node ->

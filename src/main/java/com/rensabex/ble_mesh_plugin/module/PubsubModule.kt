@@ -34,7 +34,7 @@ class PubsubModule(
         // An unknown node or group replies false rather than a channel error.
         if (onNodeInfo != null && groupInfo != null) {
             // The retry setting is set to 0 here. unSubscribeToGroup does not set it.
-            pubSubManager.setSubscriptionSettingsRetry(0)
+            pubSubManager.subscriptionSettingsRetry = 0
             // Only the first vendor model of the first element is used. first() throws if either
             // list is empty.
             val vendorModel = onNodeInfo.elements.first().vendorModels.first()

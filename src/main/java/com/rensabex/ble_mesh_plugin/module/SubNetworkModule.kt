@@ -114,7 +114,7 @@ class SubNetworkModule(val context: Context, private val bleMeshClient: SiLabsBl
         // A node is reported only while the client's connection manager says it is connected;
         // otherwise the answer is null.
         val currentConnectedDeviceInfo: Node? = if (bleMeshClient.connectionManager.isConnected()) {
-            bleMeshClient.connectionManager.currentConnectedDeviceInfo
+            bleMeshClient.connectionManager.getCurrentConnectedDeviceInfo()
         } else {
             null
         }
@@ -166,7 +166,7 @@ class SubNetworkModule(val context: Context, private val bleMeshClient: SiLabsBl
 
     private fun getNetworks(call: MethodCall, result: MethodChannel.Result) {
         // Networks with an empty name are left out; the answer is an empty list if none remain.
-        val networks = bleMeshClient.networks.filter { it.name.isNotEmpty() }
+        val networks = bleMeshClient.getNetworks().filter { it.name.isNotEmpty() }
 
         val arrayList = ArrayList<Any>()
         networks.forEach { network ->
@@ -230,7 +230,7 @@ class SubNetworkModule(val context: Context, private val bleMeshClient: SiLabsBl
                 subnetMap["name"] = bleMeshClient.currentSubnet!!.name
                 subnetMap["parent"] = bleMeshClient.currentSubnet!!.network.name
                 subnetMap["isPrimary"] = bleMeshClient.currentSubnet!!.isPrimary
-                subnetMap["netKey"] = bleMeshClient.currentSubnet!!.netKey.toString()
+                subnetMap["netKey"] = Converter.getHexValueNoSpace(bleMeshClient.currentSubnet!!.netKey.key)
                 result.success(subnetMap)
             }
         } else {

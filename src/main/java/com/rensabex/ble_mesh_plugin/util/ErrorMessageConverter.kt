@@ -8,10 +8,10 @@ class ErrorMessageConverter {
     companion object {
         /**
          * Builds one display string from the error's type, code and message. It never returns null
-         * despite the declared type, because every branch below ends in a getString result. A null
+         * because every branch below ends in a getString result. A null
          * type with a null code yields the generic unknown text.
          */
-        fun convert(context: Context, errorType: ErrorType): String? {
+        fun convert(context: Context, errorType: ErrorType): String {
 
             val errorCode = errorType.errorCode
 
@@ -75,7 +75,7 @@ class ErrorMessageConverter {
         /**
          * Applies the same combining rules as convert, so a change to one should be made to both.
          */
-        fun convertOSBErrorMessage(context: Context, errorType: OSBMeshErrorType): String? {
+        fun convertOSBErrorMessage(context: Context, errorType: OSBMeshErrorType): String {
             val errorCode = errorType.errorCode
 
             var errorContent = convertOSBErrorType(context, errorType.type)?.let {

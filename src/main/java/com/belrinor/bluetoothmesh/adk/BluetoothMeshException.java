@@ -1,0 +1,11 @@
+package com.belrinor.bluetoothmesh.adk;
+
+public class BluetoothMeshException extends Exception {
+    public BluetoothMeshException(String message) {
+        super(message);
+    }
+
+    public BluetoothMeshException(Throwable cause) {
+        super(cause);
+    }
+}

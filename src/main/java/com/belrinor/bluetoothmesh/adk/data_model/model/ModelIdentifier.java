@@ -1,0 +1,11 @@
+package com.belrinor.bluetoothmesh.adk.data_model.model;
+
+public enum ModelIdentifier {
+    GenericLevelServer,
+    GenericLevelClient,
+    GenericAdminPropertyServer,
+    GenericManufacturerPropertyServer,
+    GenericUserPropertyServer,
+    GenericClientPropertyServer,
+    GenericPropertyClient
+}

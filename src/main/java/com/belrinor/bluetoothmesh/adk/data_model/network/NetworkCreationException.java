@@ -1,0 +1,11 @@
+package com.belrinor.bluetoothmesh.adk.data_model.network;
+
+public class NetworkCreationException extends Exception {
+    public NetworkCreationException(String message) {
+        super(message);
+    }
+
+    public NetworkCreationException(Throwable cause) {
+        super(cause);
+    }
+}

@@ -1,0 +1,4 @@
+package com.belrinor.bluetoothmesh.adk.functionality_control.sensor;
+
+public interface SensorElementPublicationHandler {
+}

@@ -1,0 +1,4 @@
+package com.belrinor.bluetoothmesh.adk_low;
+
+public interface DeviceCallback {
+}

@@ -1,0 +1,5 @@
+package com.belrinor.bluetoothmesh.adk_low;
+
+class MessageQueueCallbackNative {
+    static native void setMessageQueueCallback(MessageQueueCallback callback);
+}

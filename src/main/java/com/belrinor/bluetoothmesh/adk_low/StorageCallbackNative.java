@@ -1,0 +1,5 @@
+package com.belrinor.bluetoothmesh.adk_low;
+
+class StorageCallbackNative {
+    static native void setStorageCallback(StorageCallback callback);
+}

@@ -1,0 +1,6 @@
+package com.belrinor.bluetoothmesh.adk_low;
+
+public class VendorClient {
+    VendorClient() {
+    }
+}
