@@ -2,7 +2,7 @@
 // *Native classes (adk_low is in instrumentedPackages, see robolectric.properties), which keep the
 // stack's state in memory as the library would: its network and application key tables, this
 // device's address, the IV index and IV update state, the sequence number, and the application
-// keys and subscriptions of the local models. Natives not shadowed here do nothing.
+// keys of the local models. Natives not shadowed here do nothing.
 package console;
 
 import com.belrinor.bluetoothmesh.adk_low.ApiException;
@@ -34,7 +34,6 @@ public class MeshNativeStack {
     static final Map<Integer, Integer> appKeyNetKey = new HashMap<>();
     /** Local model ("element/vendor/model") to its application key indexes. */
     static final Map<String, Set<Integer>> modelAppKeys = new HashMap<>();
-    static final Map<String, Set<Integer>> modelSubscriptions = new HashMap<>();
     static int address;
     static int ivIndex;
     /** 0 normal operation, 1 IV update in progress. */
@@ -50,7 +49,6 @@ public class MeshNativeStack {
         appKeys.clear();
         appKeyNetKey.clear();
         modelAppKeys.clear();
-        modelSubscriptions.clear();
         address = 0;
         ivIndex = 0;
         ivUpdateState = 0;
@@ -192,17 +190,6 @@ public class MeshNativeStack {
         protected static void mesh_stack_model_bind_appkey(Model model, int appKeyIndex) throws ApiException {
             check(appKeys.containsKey(appKeyIndex), NOT_FOUND, "No application key " + appKeyIndex);
             modelAppKeys.computeIfAbsent(key(model), k -> new HashSet<>()).add(appKeyIndex);
-        }
-
-        @Implementation
-        protected static void mesh_stack_model_subscription_add(Model model, int groupAddress, byte[] labelUuid) {
-            modelSubscriptions.computeIfAbsent(key(model), k -> new HashSet<>()).add(groupAddress);
-        }
-
-        @Implementation
-        protected static void mesh_stack_model_subscription_del(Model model, int groupAddress, byte[] labelUuid) throws ApiException {
-            Set<Integer> groups = modelSubscriptions.get(key(model));
-            check(groups != null && groups.remove(groupAddress), NOT_FOUND, "Not subscribed to " + groupAddress);
         }
     }
 }
