@@ -50,9 +50,4 @@ public class ErrorType {
     public String getMessage() {
         return message;
     }
-
-    @Override
-    public String toString() {
-        return "ErrorType{" + type + (errorCode == null ? "" : ", " + errorCode + " " + message) + "}";
-    }
 }

@@ -47,7 +47,7 @@ class MeshDataModelTest {
 
     private fun remove(group: Group) = group.removeGroup(object : GroupRemovalCallback {
         override fun success(group: Group?) {}
-        override fun error(group: Group?, errorResult: GroupRemovalErrorResult?, errorType: ErrorType?) = error("$errorType")
+        override fun error(group: Group?, errorResult: GroupRemovalErrorResult?, errorType: ErrorType?) = error("${errorType?.type}")
     })
 
     @Test

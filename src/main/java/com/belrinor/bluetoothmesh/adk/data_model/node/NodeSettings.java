@@ -19,10 +19,6 @@ public class NodeSettings {
         return features;
     }
 
-    public void setFeatures(Features features) {
-        this.features = features;
-    }
-
     public static class Features {
         private final boolean proxyEnabled;
         private final boolean relayEnabled;

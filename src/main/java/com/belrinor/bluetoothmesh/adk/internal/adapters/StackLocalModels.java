@@ -21,14 +21,11 @@ public class StackLocalModels {
         BluetoothMeshImpl bluetoothMesh = BluetoothMeshImpl.getInstance();
         for (LocalVendorModel model : bluetoothMesh.getBluetoothMeshConfiguration().getLocalVendorModels()) {
             try {
-                bluetoothMesh.getMesh().getStack().mesh_stack_model_bind_appkey(toStackModel(model), group.getAppKey().getKeyIndex());
+                Model stackModel = new Model(0, model.getVendorCompanyIdentifier(), model.getAssignedModelIdentifier());
+                bluetoothMesh.getMesh().getStack().mesh_stack_model_bind_appkey(stackModel, group.getAppKey().getKeyIndex());
             } catch (ApiException e) {
                 Logger.e(TAG, "bindToGroup " + group.getAddress() + ": " + e.getMessage());
             }
         }
-    }
-
-    public static Model toStackModel(LocalVendorModel model) {
-        return new Model(0, model.getVendorCompanyIdentifier(), model.getAssignedModelIdentifier());
     }
 }

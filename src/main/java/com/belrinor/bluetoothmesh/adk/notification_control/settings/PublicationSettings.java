@@ -48,10 +48,6 @@ public class PublicationSettings {
         return address;
     }
 
-    public int getAppKeyIndex() {
-        return appKeyIndex;
-    }
-
     public int getTtl() {
         return ttl;
     }
