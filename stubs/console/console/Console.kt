@@ -85,6 +85,7 @@ class Console {
 
         /** Puts a stand-in device of the line's "kind" in range; the line to print. */
         fun device(fields: Map<*, *>): String = when (fields["kind"]) {
+            "meshNode" -> MeshNode(fields, adapter, ::print).line
             else -> "error unknown device kind: ${fields["kind"]}"
         }
 

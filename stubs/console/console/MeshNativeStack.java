@@ -55,6 +55,7 @@ public class MeshNativeStack {
         ivTestMode = false;
         ivRecovery = false;
         sequenceNumber = 0;
+        MeshNativeGatt.reset();
     }
 
     static String key(Model model) {

@@ -414,6 +414,7 @@ class SiLabsBleMeshClient(private val context: Context) : BleMeshClient {
      * connect() replaces the device during the delay, the newer device is the one that connects.
      */
     private fun connectRunnable() = Runnable {
+        connectableDevices.apply { remove(connectableDevice!!); add(0, connectableDevice!!) }
         connectableDevice!!.connect()
     }
 

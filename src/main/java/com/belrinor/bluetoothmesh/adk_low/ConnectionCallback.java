@@ -3,7 +3,8 @@ package com.belrinor.bluetoothmesh.adk_low;
 import java.util.UUID;
 
 /**
- * GATT bearer events of the native stack, and the services it runs over.
+ * What the native stack asks of the platform's GATT bearer, by GATT handle, and the services it
+ * runs over.
  */
 public interface ConnectionCallback {
     enum CONNECTION_SERVICE {
@@ -39,4 +40,18 @@ public interface ConnectionCallback {
             return dataOut;
         }
     }
+
+    /**
+     * Subscribes to the service's data out; the platform answers with Connection.mesh_connection_opened.
+     */
+    void mesh_platform_gatt_connect(int handle, CONNECTION_SERVICE service);
+
+    /**
+     * Writes a proxy PDU to the data in of the service last connected.
+     */
+    boolean mesh_platform_gatt_send(int handle, byte[] data);
+
+    void mesh_platform_gatt_close(int handle);
+
+    int mesh_platform_gatt_mtu(int handle);
 }

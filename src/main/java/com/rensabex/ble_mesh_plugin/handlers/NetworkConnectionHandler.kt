@@ -84,5 +84,6 @@ class NetworkConnectionHandler(private val context: Context, private val bleMesh
         if (error.type == ErrorType.TYPE.TIMEOUT) {
             status["status"] = "Connection timeout"
         }
+        connectionEventSink?.success(status)
     }
 }

@@ -20,6 +20,7 @@ import com.belrinor.bluetoothmesh.adk.connectable_device.ProxyConnection
 import com.belrinor.bluetoothmesh.adk.data_model.group.Group
 import com.belrinor.bluetoothmesh.adk.data_model.node.Node
 import com.belrinor.bluetoothmesh.adk.data_model.subnet.Subnet
+import java.util.concurrent.CopyOnWriteArrayList
 import timber.log.Timber
 
 class NetworkConnectionManager(
@@ -50,7 +51,7 @@ class NetworkConnectionManager(
 
     private var proxyConnection: ProxyConnection? = null
 
-    private val listeners: ArrayList<NetworkConnectionListener> = ArrayList()
+    private val listeners: CopyOnWriteArrayList<NetworkConnectionListener> = CopyOnWriteArrayList()
 
     var bluetoothConnectableDevice: BluetoothConnectableDevice? = null
 

@@ -5,6 +5,7 @@ package com.rensabex.ble_mesh_plugin.manager
  */
 class ProvisioningStatusPropagator {
     enum class ProvisioningStatus {
+        DeviceProvisioned,
         ErrorDuringProvisioning,
         DeviceAlreadyAdded
     }

@@ -117,6 +117,7 @@ class GroupModule(val context: Context, private val bleMeshClient: SiLabsBleMesh
                 bleMeshClient.initiateNetworkConnection(group, node)
             }
         }
+        result.success(true)
     }
 
     private fun createGroup(call: MethodCall, result: MethodChannel.Result) {

@@ -10,6 +10,11 @@ public abstract class ConnectableDevice extends ConnectableDevicePrivate {
 
     public abstract String getName();
 
+    /**
+     * Opens the GATT connection; the listeners hear of it.
+     */
+    public abstract void connect();
+
     public interface ConnectionListener {
         void onConnected();
 

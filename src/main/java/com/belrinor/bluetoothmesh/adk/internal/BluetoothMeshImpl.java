@@ -13,6 +13,7 @@ import com.belrinor.bluetoothmesh.adk.data_model.network.NetworkCreationExceptio
 import com.belrinor.bluetoothmesh.adk.data_model.network.NetworkDeletionException;
 import com.belrinor.bluetoothmesh.adk.data_model.network.NetworkInitializeException;
 import com.belrinor.bluetoothmesh.adk.internal.adapters.StackLocalModels;
+import com.belrinor.bluetoothmesh.adk.internal.connectable_device.MeshBluetoothAdapter;
 import com.belrinor.bluetoothmesh.adk.internal.data_model.group.GroupImpl;
 import com.belrinor.bluetoothmesh.adk.internal.data_model.network.NetworkImpl;
 import com.belrinor.bluetoothmesh.adk.internal.data_model.subnet.SubnetImpl;
@@ -113,6 +114,7 @@ public class BluetoothMeshImpl extends BluetoothMesh implements StorageCallback,
         } catch (ApiException e) {
             Logger.e(TAG, "init_mesh: " + e.getMessage());
         }
+        MeshBluetoothAdapter.getInstance().start(mesh);
     }
 
     public Mesh getMesh() {

@@ -6,7 +6,10 @@ import java.util.Set;
  * The app's answers to the out-of-band questions of provisioning.
  */
 public abstract class ProvisionerOOBControl {
-    private byte[] authData;
+    /**
+     * The provisioning this control answers for.
+     */
+    ProvisionerConnection connection;
 
     public abstract ProvisionerOOB.PUBLIC_KEY_ALLOWED isPublicKeyAllowed();
 
@@ -29,9 +32,11 @@ public abstract class ProvisionerOOBControl {
     public abstract void inputOobDisplay(byte[] uuid, ProvisionerOOB.INPUT_ACTIONS inputAction, int inputSize, byte[] data);
 
     /**
-     * The authentication value for the device being provisioned.
+     * The authentication value for the device being provisioned, handed to the stack.
      */
     public void provideAuthData(byte[] uuid, byte[] authData) {
-        this.authData = authData;
+        if (connection != null) {
+            connection.provideAuthData(authData);
+        }
     }
 }

@@ -1,6 +1,7 @@
 package com.belrinor.bluetoothmesh.adk.internal.util;
 
 public class MeshAddressUtils {
+    public static final int UNICAST_ADDRESS_MAX = 0x7FFF;
     public static final int GROUP_ADDRESS_MIN = 0xC000;
     /**
      * Highest group address a group can be given; above it lie the fixed group addresses.

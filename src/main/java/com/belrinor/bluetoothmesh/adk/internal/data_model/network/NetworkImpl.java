@@ -196,6 +196,30 @@ public class NetworkImpl implements Network {
         return address <= MeshAddressUtils.GROUP_ADDRESS_MAX ? address : -1;
     }
 
+    /**
+     * The lowest unicast address from which as many addresses as a node has elements are free of
+     * this device's address and the nodes' element addresses, or 0 when there is none.
+     */
+    public int nextUnicastAddress(int elements) {
+        Set<Integer> used = new LinkedHashSet<>();
+        used.add(provisionerAddress);
+        for (NodeImpl node : getNodesImpl()) {
+            for (int i = 0; i < node.getElements().length; i++) {
+                used.add(node.getPrimaryElementAddress() + i);
+            }
+        }
+        for (int address = 1; address + elements - 1 <= MeshAddressUtils.UNICAST_ADDRESS_MAX; address++) {
+            int i = 0;
+            while (i < elements && !used.contains(address + i)) {
+                i++;
+            }
+            if (i == elements) {
+                return address;
+            }
+        }
+        return 0;
+    }
+
     private static int lowestFree(Set<Integer> used, int from) {
         int value = from;
         while (used.contains(value)) {
