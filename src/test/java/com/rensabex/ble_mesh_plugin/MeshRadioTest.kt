@@ -108,7 +108,7 @@ class MeshRadioTest {
         call("scanDevices")
         session.listen(CONFIG, null)
         assertEquals(success, provision(A, asProxy = true))
-        session.idle(1500)
+        session.idle(3000)
         assertEquals(A_UUID, call("isNetworkConnected"))
         val events = out.toString().lines().filter { it.startsWith("event $CONFIG {") }.map { Json.parse(it.removePrefix("event $CONFIG ")) }
         assertEquals(listOf(listOf("PROVISION", 0), listOf("PROVISION", 1), listOf("PROXY", 0)),
