@@ -119,11 +119,14 @@ public class MeshNativeGatt {
         }
     }
 
-    /** The secure network beacon of a network key: flags, network ID, IV index, authentication. */
+    /**
+     * The secure network beacon of a network key: flags, network ID, IV index, then the first 8
+     * bytes of their CMAC under the beacon key.
+     */
     static byte[] secureNetworkBeacon(byte[] netKey, int flags, int ivIndex) {
         byte[] signed = ByteBuffer.allocate(13).put((byte) flags).put(MeshCrypto.networkId(netKey)).putInt(ivIndex).array();
         return ByteBuffer.allocate(22).put((byte) SECURE_NETWORK_BEACON).put(signed)
-                .put(MeshCrypto.cmac(MeshCrypto.beaconKey(netKey), signed), 0, 8).array();
+                .put(MeshCrypto.cmac(MeshCrypto.k1(netKey, MeshCrypto.s1("nkbk"), MeshCrypto.ID128), signed), 0, 8).array();
     }
 
     static void send(Session session, int type, byte[] message) {

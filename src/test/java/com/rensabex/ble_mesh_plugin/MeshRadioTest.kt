@@ -1,5 +1,12 @@
 package com.rensabex.ble_mesh_plugin
 
+import android.bluetooth.le.ScanRecord
+import android.bluetooth.le.ScanResult
+import com.belrinor.bluetoothmesh.adk.BluetoothMesh
+import com.rensabex.ble_mesh_plugin.handlers.BluetoothStateReceiver
+import com.rensabex.ble_mesh_plugin.manager.BluetoothScanner
+import com.rensabex.ble_mesh_plugin.model.BluetoothConnectableDevice
+import com.rensabex.ble_mesh_plugin.util.Converter
 import console.Console
 import console.Json
 import org.junit.Assert.assertEquals
@@ -200,6 +207,24 @@ class MeshRadioTest {
         call("scanDevices")
         assertEquals(success, provision(A))
         assertEquals("Could not subscribe to the device's characteristic", provision(B)["message"])
+    }
+
+    /** Proxy adverts are read as the mesh specification's sample data say: node identity, network ID. */
+    @Test
+    fun proxyAdverts() {
+        val key = "7DD7364CD842AD18C17C2B820C84C3D6"
+        val network = LAB.replace(LAB_KEY, key).replace(LAB_UUID, "0ab3a1e4-7c1a-4d4e-9d3f-1c8e7b2a6f50")
+            .replace("\"unicastAddress\":5", "\"unicastAddress\":4609").replace("\"address\":5", "\"address\":4609")
+        assertEquals(true, map("importNetwork", mapOf("networkData" to network))["status"])
+        val helper = BluetoothMesh.getInstance().connectableDeviceHelper
+        fun device(serviceData: String) = BluetoothConnectableDevice(session.context, ScanResult(
+            session.adapter.getRemoteDevice(LAB_NODE), ScanRecord.parseFromBytes(Json.hexToBytes("0303281814162818$serviceData")), -60, 0
+        ), BluetoothScanner(BluetoothStateReceiver()))
+        assertEquals(4609, helper.findNode(device("01" + "00861765aefcc57b" + "34ae608fbbc1f2c6"))?.primaryElementAddress)
+        assertEquals(null, helper.findNode(device("01" + "00861765aefcc57c" + "34ae608fbbc1f2c6")))
+        assertEquals(listOf(key), helper.findSubnets(device("00" + "3ecaff672f673370" + "0000000000000000")).map {
+            Converter.getHexValueNoSpace(it.netKey.key)
+        })
     }
 
     companion object {

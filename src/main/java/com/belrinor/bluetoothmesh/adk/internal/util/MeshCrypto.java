@@ -9,11 +9,11 @@ import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
 /**
- * The mesh security toolbox functions that tell proxy advertisements and beacons apart: the
- * network ID (k3), the identity and beacon keys (k1 with s1 salts) and the node identity hash.
+ * The mesh security toolbox functions that tell proxy advertisements apart: the network ID (k3),
+ * the identity key (k1 with an s1 salt) and the node identity hash.
  */
 public class MeshCrypto {
-    private static final byte[] ID128 = {'i', 'd', '1', '2', '8', 0x01};
+    public static final byte[] ID128 = {'i', 'd', '1', '2', '8', 0x01};
 
     public static byte[] cmac(byte[] key, byte[] message) {
         CMac mac = new CMac(AESEngine.newInstance());
@@ -38,10 +38,6 @@ public class MeshCrypto {
     public static byte[] networkId(byte[] netKey) {
         byte[] t = cmac(s1("smk3"), netKey);
         return Arrays.copyOfRange(cmac(t, new byte[]{'i', 'd', '6', '4', 0x01}), 8, 16);
-    }
-
-    public static byte[] beaconKey(byte[] netKey) {
-        return k1(netKey, s1("nkbk"), ID128);
     }
 
     /**
