@@ -10,6 +10,8 @@ import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothManager
 import android.content.Context
 import android.content.Intent
+import android.content.pm.PackageManager
+import android.os.Environment
 import android.os.Looper
 import com.rensabex.osb.osb_app.MainActivity
 import io.flutter.embedding.engine.dart.DartExecutor
@@ -22,6 +24,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowEnvironment
 import java.io.File
 import java.io.PrintStream
 import java.time.Duration
@@ -44,6 +47,7 @@ class Console {
         private lateinit var messenger: DartExecutor
         private val streams = HashMap<String, EventChannel.StreamHandler>()
         var replyLimitMs = 20_000L
+        val luminaires = HashMap<String, Luminaire>()
 
         /** Grants what a user would grant, then launches MainActivity. */
         fun start(): Session {
@@ -53,6 +57,8 @@ class Console {
                 Manifest.permission.WRITE_EXTERNAL_STORAGE
             )
             shadowOf(adapter).setState(BluetoothAdapter.STATE_ON)
+            shadowOf(context.packageManager).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true)
+            ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED)
             activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
             messenger = activity.flutterEngine.dartExecutor
             return this
@@ -79,12 +85,17 @@ class Console {
                 "cancel" -> cancel(words[1])
                 "wait" -> { idle(words[1].toLong()); print("waited ${words[1]}") }
                 "device" -> print(device(Json.parse(line.substringAfter("device")) as Map<*, *>))
+                "notify" -> {
+                    print(luminaires[words[1]]?.notify(words[2], Json.hexToBytes(words[3])) ?: "error no luminaire ${words[1]}")
+                    idle(0)
+                }
                 else -> print("error unknown line: $line")
             }
         }
 
         /** Puts a stand-in device of the line's "kind" in range; the line to print. */
         fun device(fields: Map<*, *>): String = when (fields["kind"]) {
+            "luminaire" -> Luminaire(fields, adapter, ::print).also { luminaires[it.address] = it }.line
             else -> "error unknown device kind: ${fields["kind"]}"
         }
 

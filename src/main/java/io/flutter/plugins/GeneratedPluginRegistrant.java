@@ -1,6 +1,7 @@
 package io.flutter.plugins;
 
 import androidx.annotation.Keep;
+import android.util.Log;
 import androidx.annotation.NonNull;
 import io.flutter.embedding.engine.FlutterEngine;
 
@@ -13,5 +14,10 @@ import io.flutter.embedding.engine.FlutterEngine;
 public final class GeneratedPluginRegistrant {
   private static final String TAG = "GeneratedPluginRegistrant";
   public static void registerWith(@NonNull FlutterEngine flutterEngine) {
+    try {
+      flutterEngine.getPlugins().add(new com.rensabex.ble_plugin.BlePlugin());
+    } catch (Exception e) {
+      Log.e(TAG, "Error registering plugin ble_plugin, com.rensabex.ble_plugin.BlePlugin", e);
+    }
   }
 }

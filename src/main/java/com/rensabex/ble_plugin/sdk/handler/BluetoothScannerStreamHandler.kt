@@ -58,7 +58,7 @@ class BluetoothScannerStreamHandler(
     private val provisionedUUIDValue = "2818"
     private val osbIndentifierUUIDValue = "2918"
     private fun startLeScan(serviceUUIDList: List<UUID>? = null) : Boolean {
-        synchronized(leScanStarted) {
+        synchronized(this) {
             Timber.d(TAG, "startLeScan")
             if (!leScanStarted) {
                 // Returns true only when a scan was already running; a disabled adapter and a
@@ -82,7 +82,7 @@ class BluetoothScannerStreamHandler(
     }
 
     fun stopLeScan() {
-        synchronized(leScanStarted) {
+        synchronized(this) {
             Timber.d(TAG, "stopLeScan")
             if (leScanStarted) {
                 sdkClient.bluetoothManager.stopScan()
@@ -99,7 +99,7 @@ class BluetoothScannerStreamHandler(
     }
 
     override fun onScanFinish(accessPointsList: LinkedHashSet<AccessPoint>) {
-        synchronized(leScanStarted) {
+        synchronized(this) {
             // A finish that arrives after stopLeScan is dropped, so no results are sent for a
             // stopped scan.
             if (!leScanStarted) return

@@ -35,11 +35,11 @@ class WriteStreamHandler(
         // The map must hold string values for macAddress, serviceUUID, charUUID and packet; a
         // missing key fails the cast and throws.
         if(arguments != null && arguments is Map<*,*>) {
-            sdkClient.setSelectedMacAddress(arguments[PluginKeys.KEY_MAC_ADDRESS] as String)
+            sdkClient.selectedMacAddress = arguments[PluginKeys.KEY_MAC_ADDRESS] as String
             serviceUUID = arguments[PluginKeys.KEY_SERVICE_UUID] as String
             charUUID = arguments[PluginKeys.KEY_CHARECTERSTIC_UUID] as String
             val packet = arguments[PluginKeys.KEY_PACKET] as String
-            write(sdkClient.getSelectedMacAddress()!!, serviceUUID!!,charUUID!!, packet)
+            write(sdkClient.selectedMacAddress!!, serviceUUID!!,charUUID!!, packet)
         }
     }
     private fun write(macAddress: String,serviceUUID:String,charUUID:String, packet: String) {
@@ -48,8 +48,8 @@ class WriteStreamHandler(
         startTimer(bleWriteListener)
         // Both branches route results to onSuccess or onError, so the timer and timeout flag cover
         // either write path.
-        if (sdkClient.getSelectedAccessPoint()?.bleDevice == null) {
-            sdkClient.getSelectedAccessPoint()!!.writeValue(serviceUUID, charUUID, byteData, bleWriteListener)
+        if (sdkClient.selectedAccessPoint?.bleDevice == null) {
+            sdkClient.selectedAccessPoint!!.writeValue(serviceUUID, charUUID, byteData, bleWriteListener)
         } else {
             val bleWriteRequest = BleWriteRequest(
                 false,
@@ -58,7 +58,7 @@ class WriteStreamHandler(
                 charUUID,
                 10
             )
-            sdkClient.getSelectedAccessPoint()!!.bleDevice.write(bleWriteRequest, object : BleWriteListener {
+            sdkClient.selectedAccessPoint!!.bleDevice.write(bleWriteRequest, object : BleWriteListener {
                 override fun onWriteSuccess(p0: ByteArray?) {
                     this@WriteStreamHandler.onSuccess(p0)
                 }
@@ -110,7 +110,7 @@ class WriteStreamHandler(
         if(p0!=null) {
             mainHandler.post(Runnable {
                 val map = java.util.LinkedHashMap<String, Any?>()
-                map[PluginKeys.KEY_MAC_ADDRESS] = sdkClient.getSelectedMacAddress().toString()
+                map[PluginKeys.KEY_MAC_ADDRESS] = sdkClient.selectedMacAddress.toString()
                 map[PluginKeys.KEY_CHARECTERSTIC_UUID] = charUUID.toString()
                 map[PluginKeys.KEY_SERVICE_UUID] = serviceUUID.toString()
                 map[PluginKeys.KEY_VALUE] = p0
