@@ -1,5 +1,6 @@
 // Part of the console, the stand-in for the Dart side (stubs/): JSON in and out, with numbers as
-// Flutter's codec gives them (Integer where it fits, else Long) and {"$bytes":"hex"} for byte[].
+// Flutter's codec gives them (Integer where it fits, else Long) and {"$bytes":"hex"} for byte[];
+// {"$file":"path"} in a line reads as that file's text.
 package console
 
 import com.google.gson.GsonBuilder
@@ -9,6 +10,7 @@ import com.google.gson.JsonNull
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import com.google.gson.JsonPrimitive
+import java.io.File
 import java.math.BigDecimal
 
 object Json {
@@ -23,7 +25,9 @@ object Json {
         element.isJsonObject -> {
             val obj = element.asJsonObject
             val bytes = obj.get("\$bytes")
+            val file = obj.get("\$file")
             if (obj.size() == 1 && bytes != null) hexToBytes(bytes.asString)
+            else if (obj.size() == 1 && file != null) File(file.asString).readText()
             else obj.entrySet().associateTo(HashMap()) { it.key to toValue(it.value) }
         }
         element.asJsonPrimitive.isBoolean -> element.asBoolean

@@ -56,7 +56,7 @@ class Luminaire(fields: Map<*, *>, adapter: BluetoothAdapter, private val print:
     private val cid = fields["cid"] as String? ?: "FF06"
 
     /** The device's own values (plaintext), by characteristic. */
-    val values = HashMap<UUID, ByteArray>()
+    private val values = HashMap<UUID, ByteArray>()
     private val services = ArrayList<BluetoothGattService>()
 
     private val key = (fields["privateKey"] as String?)?.let { readKey(File(it).readText()) }
@@ -126,7 +126,10 @@ class Luminaire(fields: Map<*, *>, adapter: BluetoothAdapter, private val print:
     /** Sits between the app's GATT callback and the link, as the device's side of each operation. */
     private inner class Link(private val app: BluetoothGattCallback) : BluetoothGattCallback() {
         override fun onConnectionStateChange(gatt: BluetoothGatt, status: Int, newState: Int) {
-            if (newState == BluetoothProfile.STATE_DISCONNECTED) sessionKey = null
+            if (newState == BluetoothProfile.STATE_DISCONNECTED) {
+                sessionKey = null
+                print("luminaire $address disconnected")
+            }
             app.onConnectionStateChange(gatt, status, newState)
         }
 
@@ -230,12 +233,16 @@ class Luminaire(fields: Map<*, *>, adapter: BluetoothAdapter, private val print:
         }
     }
 
+    /** Sent as the radio would: after the current GATT operation has returned. */
     private fun indicate(c: BluetoothGattCharacteristic, bytes: ByteArray) {
         if (c.uuid !in subscribed) return
-        @Suppress("DEPRECATION")
-        c.value = bytes
-        @Suppress("DEPRECATION")
-        app!!.onCharacteristicChanged(gatt!!, c)
+        val (gatt, app) = gatt!! to app!!
+        main.post {
+            @Suppress("DEPRECATION")
+            c.value = bytes
+            @Suppress("DEPRECATION")
+            app.onCharacteristicChanged(gatt, c)
+        }
     }
 
     /** AES-CCM with a 64-bit tag; the frame is a 3-byte counter, then ciphertext and tag. */

@@ -45,9 +45,7 @@ class BlePluginTest {
     @Test
     fun connectsWithoutSecurityThenDisconnects() {
         val ble = BleSession()
-        ble.luminaire("C0:00:00:00:00:01")
-        ble.scanBriefly()
-        assertTrue(ble.connect("C0:00:00:00:00:01").contains("""event $CONNECTION {"isConnected":true,"macAddress":"C0:00:00:00:00:01"}"""))
+        assertTrue(ble.connected("C0:00:00:00:00:01").contains("""event $CONNECTION {"isConnected":true,"macAddress":"C0:00:00:00:00:01"}"""))
         assertEquals("reply ble_plugin isConnected true", ble.run("call ble_plugin isConnected").last())
         assertTrue(ble.run("call ble_plugin disconnect", "wait 100").contains("""event $CONNECTION {"isConnected":false,"macAddress":"C0:00:00:00:00:01"}"""))
         assertEquals("reply ble_plugin isConnected false", ble.run("call ble_plugin isConnected").last())
@@ -58,9 +56,7 @@ class BlePluginTest {
     @Test
     fun readsAValueAndNotifiesUntilUnregistered() {
         val ble = BleSession()
-        ble.luminaire("C0:00:00:00:00:01")
-        ble.scanBriefly()
-        ble.connect("C0:00:00:00:00:01")
+        ble.connected("C0:00:00:00:00:01")
         assertTrue(ble.read("C0:00:00:00:00:01", DIM).single { it.startsWith("event") }.endsWith(""""value":{"${'$'}bytes":"80"}}"""))
         ble.read("C0:00:00:00:00:01", ON_OFF, ""","isNotify":true""")
         val notified = ble.run("notify C0:00:00:00:00:01 $ON_OFF 00", "notify C0:00:00:00:00:01 $ON_OFF 01")
@@ -72,9 +68,7 @@ class BlePluginTest {
     @Test
     fun aWrittenPacketReachesTheLuminaireAndReadsBack() {
         val ble = BleSession()
-        ble.luminaire("C0:00:00:00:00:01")
-        ble.scanBriefly()
-        ble.connect("C0:00:00:00:00:01")
+        ble.connected("C0:00:00:00:00:01")
         val written = ble.write("C0:00:00:00:00:01", DIM, "3fa0")
         assertTrue(written.contains("luminaire C0:00:00:00:00:01 got $DIM 3fa0"))
         assertTrue(written.single { it.startsWith("event") }.endsWith(""""value":{"${'$'}bytes":"3fa0"}}"""))
@@ -84,9 +78,7 @@ class BlePluginTest {
     @Test
     fun requestsAnMtuOnAConnectedLuminaire() {
         val ble = BleSession()
-        ble.luminaire("C0:00:00:00:00:01")
-        ble.scanBriefly()
-        ble.connect("C0:00:00:00:00:01")
+        ble.connected("C0:00:00:00:00:01")
         assertEquals("reply ble_plugin requestMtu true", ble.run("""call ble_plugin requestMtu {"macAddress":"C0:00:00:00:00:01","mtu":185}""").last())
     }
 

@@ -28,6 +28,13 @@ class BleSession {
     fun connect(address: String, type: Int = 0) =
         run("""listen $CONNECTION {"macAddress":"$address","secureCommunicationType":$type}""", "wait 3000")
 
+    /** A luminaire in range, scanned and connected without security. */
+    fun connected(address: String): List<String> {
+        luminaire(address)
+        scanBriefly()
+        return connect(address)
+    }
+
     fun read(address: String, characteristic: String, extra: String = "") =
         run("""listen $READ {"macAddress":"$address","serviceUUID":"$SERVICE","charUUID":"$characteristic"$extra}""", "wait 100")
 

@@ -154,7 +154,8 @@ public class AccessPoint {
     }
 
     /**
-     * Starts authentication over a new BleMessageSender. The result arrives through
+     * Starts authentication over the new BLEDevice's BleMessageSender, which keeps the session key
+     * for the secure reads and writes after it. The result arrives through
      * bluetoothAuthenticationListener. A later connect clears the BLEDevice made here.
      */
     public void authenticate(BleSecurityService.SecureCommunicationType secureCommunicationType, OperationalCertificateStore certificateStore,
@@ -164,7 +165,8 @@ public class AccessPoint {
         // authentication fails.
         this.bleDevice = new BLEDevice(this);
         this.bleDevice.setConnectionState(BLEDevice.ConnectionState.CONNECTED);
-        BleMessageSender bleMessageSender = new BleMessageSender(bleDevice.getAccessPoint());
+        setConnectionState(ConnectionState.CONNECTED);
+        BleMessageSender bleMessageSender = bleDevice.getBleMessageSender();
         bleDevice.authenticate( bleMessageSender, secureCommunicationType, certificateStore,
                 claimingCertificateStore, bluetoothAuthenticationListener);
 
@@ -188,7 +190,7 @@ public class AccessPoint {
         readValue(serviceUUID, characteristicUUID, new BluetoothReadListener() {
             @Override
             public void onDataReceived(byte[] data) {
-                BleMessageSender bleMessageSender = new BleMessageSender(bleDevice.getAccessPoint());
+                BleMessageSender bleMessageSender = bleDevice.getBleMessageSender();
                 byte[] decryptedData = bleMessageSender.getDecryptedData(data, serviceUUID, characteristicUUID);
                 readListener.onDataReceived(decryptedData);
             }

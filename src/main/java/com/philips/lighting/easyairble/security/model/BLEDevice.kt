@@ -70,7 +70,7 @@ class BLEDevice(val accessPoint: AccessPoint)  {
     private var panIdInBigEndian: Int = 0
     var iEEEAddress: String = ""
 
-    internal val bleMessageSender = BleMessageSender(accessPoint)
+    val bleMessageSender = BleMessageSender(accessPoint)
 
     val existingServiceList: List<BluetoothGattService>
         get() = accessPoint.existingServiceList
