@@ -19,5 +19,10 @@ public final class GeneratedPluginRegistrant {
     } catch (Exception e) {
       Log.e(TAG, "Error registering plugin ble_mesh_plugin, com.rensabex.ble_mesh_plugin.BleMeshPlugin", e);
     }
+    try {
+      flutterEngine.getPlugins().add(new com.rensabex.ble_plugin.BlePlugin());
+    } catch (Exception e) {
+      Log.e(TAG, "Error registering plugin ble_plugin, com.rensabex.ble_plugin.BlePlugin", e);
+    }
   }
 }
