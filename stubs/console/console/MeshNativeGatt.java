@@ -1,10 +1,13 @@
 // Stand-in for the GATT side of the native mesh stack ble_mesh_lib (stubs/): Robolectric shadows
-// of the adk_low ConnectionNative, DeviceProvisionerNative and ProxyNative classes. Over the
-// platform's bearer (ConnectionCallback: connect, send, close, MTU) it runs what a real stack
-// runs there: proxy PDUs with segmentation, provisioning (PB-GATT) and the proxy connection. The
-// PDUs are the bearer's own (SAR and type byte, provisioning PDU types, secure network beacons);
-// provisioning leaves out the public key exchange and the encryption of its data, and carries the
-// device key in its data, an agreement with the stand-in MeshNode.
+// of the adk_low ConnectionNative, DeviceProvisionerNative, ProxyNative, ConfigurationClientNative
+// and VendorClientNative classes. Over the platform's bearer (ConnectionCallback: connect, send,
+// close, MTU) it runs what a real stack runs there: proxy PDUs with segmentation, provisioning
+// (PB-GATT), the proxy connection and the messages to the nodes through it. The PDUs are the
+// bearer's own (SAR and type byte, provisioning PDU types, secure network beacons); provisioning
+// leaves out the public key exchange and the encryption of its data, and carries the device key in
+// its data, an agreement with the stand-in MeshNode. So do network PDUs: unencrypted, they carry
+// the network key index, source, destination and application key index (DEVICE_KEY for the device
+// key), little-endian, then the access message (opcode, parameters).
 package console;
 
 import android.os.Handler;
@@ -12,9 +15,11 @@ import android.os.Looper;
 
 import com.belrinor.bluetoothmesh.adk.internal.util.MeshCrypto;
 import com.belrinor.bluetoothmesh.adk_low.ApiException;
+import com.belrinor.bluetoothmesh.adk_low.ConfigurationClientCallback;
 import com.belrinor.bluetoothmesh.adk_low.ConnectionCallback;
 import com.belrinor.bluetoothmesh.adk_low.ConnectionCallback.CONNECTION_SERVICE;
 import com.belrinor.bluetoothmesh.adk_low.DeviceProvisionerCallback;
+import com.belrinor.bluetoothmesh.adk_low.Model;
 import com.belrinor.bluetoothmesh.adk_low.callback.ProxyConnectCallback;
 
 import org.robolectric.annotation.Implementation;
@@ -22,10 +27,12 @@ import org.robolectric.annotation.Implements;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 
@@ -35,9 +42,11 @@ public class MeshNativeGatt {
     /** Provisioning PDU types. */
     static final int INVITE = 0, CAPABILITIES = 1, START = 2, CONFIRMATION = 5, RANDOM = 6, DATA = 7, COMPLETE = 8, FAILED = 9;
     static final int SECURE_NETWORK_BEACON = 1;
+    static final int DEVICE_KEY = 0xFFFF;
     static final SecureRandom random = new SecureRandom();
 
     static ConnectionCallback platform;
+    static ConfigurationClientCallback configurationClient;
     /** The bearer connections, by GATT handle. */
     static final Map<Integer, Session> sessions = new HashMap<>();
     /** GATT handles of the open proxies, by proxy handle. */
@@ -46,6 +55,7 @@ public class MeshNativeGatt {
 
     static void reset() {
         platform = null;
+        configurationClient = null;
         sessions.clear();
         proxies.clear();
     }
@@ -140,7 +150,28 @@ public class MeshNativeGatt {
             provisioning(session, session.provisioning, message);
         } else if (type == BEACON && session.proxyCallback != null && message[0] == SECURE_NETWORK_BEACON) {
             beacon(session, message);
+        } else if (type == NETWORK && session.proxyHandle >= 0) {
+            ByteBuffer pdu = ByteBuffer.wrap(message).order(ByteOrder.LITTLE_ENDIAN);
+            if (MeshNativeStack.netKeys.containsKey((int) pdu.getShort(0)) && pdu.getShort(4) == MeshNativeStack.address
+                    && (pdu.getShort(6) & 0xFFFF) == DEVICE_KEY && configurationClient != null) {
+                configurationClient.status(pdu.getShort(2), Arrays.copyOfRange(message, 8, message.length));
+            }
         }
+    }
+
+    static byte[] networkPdu(int netKeyIndex, int source, int destination, int appKeyIndex, byte[] access) {
+        return ByteBuffer.allocate(8 + access.length).order(ByteOrder.LITTLE_ENDIAN).putShort((short) netKeyIndex)
+                .putShort((short) source).putShort((short) destination).putShort((short) appKeyIndex).put(access).array();
+    }
+
+    /** A message from this device, through the open proxy; each counts in the sequence number. */
+    static void network(int netKeyIndex, int destination, int appKeyIndex, byte[] access) throws ApiException {
+        MeshNativeStack.check(MeshNativeStack.netKeys.containsKey(netKeyIndex), MeshNativeStack.NOT_FOUND, "No network key " + netKeyIndex);
+        Session session = proxies.values().stream().map(sessions::get).findFirst().orElse(null);
+        MeshNativeStack.check(session != null, MeshNativeStack.NOT_FOUND, "No proxy connection");
+        MeshNativeStack.sequenceNumber++;
+        byte[] pdu = networkPdu(netKeyIndex, MeshNativeStack.address, destination, appKeyIndex, access);
+        post(() -> send(session, NETWORK, pdu));
     }
 
     /** The provisioner's side, one step per PDU from the device. */
@@ -297,6 +328,29 @@ public class MeshNativeGatt {
             Integer handle = proxies.remove(proxyHandle);
             MeshNativeStack.check(handle != null, MeshNativeStack.NOT_FOUND, "No proxy " + proxyHandle);
             post(() -> platform.mesh_platform_gatt_close(handle));
+        }
+    }
+
+    @Implements(className = "com.belrinor.bluetoothmesh.adk_low.ConfigurationClientNative", isInAndroidSdk = false)
+    public static class ShadowConfigurationClientNative {
+        @Implementation
+        protected static void setCallback(ConfigurationClientCallback callback) {
+            configurationClient = callback;
+        }
+
+        @Implementation
+        protected static void mesh_config_client_send(int netKeyIndex, int address, byte[] message) throws ApiException {
+            network(netKeyIndex, address, DEVICE_KEY, message);
+        }
+    }
+
+    @Implements(className = "com.belrinor.bluetoothmesh.adk_low.VendorClientNative", isInAndroidSdk = false)
+    public static class ShadowVendorClientNative {
+        @Implementation
+        protected static void mesh_vendor_model_send(Model model, int address, int appKeyIndex, byte[] message) throws ApiException {
+            MeshNativeStack.check(MeshNativeStack.modelAppKeys.getOrDefault(MeshNativeStack.key(model), new HashSet<>()).contains(appKeyIndex),
+                    MeshNativeStack.NOT_FOUND, "The model is not bound to application key " + appKeyIndex);
+            network(MeshNativeStack.appKeyNetKey.get(appKeyIndex), address, appKeyIndex, message);
         }
     }
 }

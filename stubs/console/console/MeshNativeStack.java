@@ -56,6 +56,7 @@ public class MeshNativeStack {
         ivRecovery = false;
         sequenceNumber = 0;
         MeshNativeGatt.reset();
+        MeshNode.inRange.clear();
     }
 
     static String key(Model model) {

@@ -6,6 +6,12 @@
 // service and plays the device's side of provisioning (the PDUs of MeshNativeGatt, the stand-in
 // stack). Provisioned, it advertises its node identity (or network ID) on the proxy service,
 // offers the proxy service and sends its secure network beacon when the proxy client subscribes.
+// As the proxy, it puts the app's network PDUs on the air to every node in range (itself too) and
+// brings their answers back. Each node keeps what a real one keeps: network and application keys,
+// proxy, beacon, node identity, relay and transmit states, and one vendor model (company 1551,
+// model 0x1111, on its primary element) with its key bindings, publication and subscriptions; its
+// configuration server answers from that state (the mesh profile's messages), a reset makes it an
+// unprovisioned device again, and it prints each vendor message that one of its models takes.
 // Its own service has a writable characteristic whose writes it prints.
 package console
 
@@ -25,9 +31,12 @@ import android.os.SystemClock
 import com.belrinor.bluetoothmesh.adk.internal.util.MeshCrypto
 import com.belrinor.bluetoothmesh.adk_low.ConnectionCallback.CONNECTION_SERVICE
 import console.MeshNativeGatt.BEACON
+import console.MeshNativeGatt.DEVICE_KEY
+import console.MeshNativeGatt.NETWORK
 import console.MeshNativeGatt.PROVISIONING
 import org.robolectric.Shadows.shadowOf
 import java.nio.ByteBuffer
+import java.nio.ByteOrder
 import java.util.UUID
 
 class MeshNode(fields: Map<*, *>, private val adapter: BluetoothAdapter, private val print: (String) -> Unit) {
@@ -40,15 +49,33 @@ class MeshNode(fields: Map<*, *>, private val adapter: BluetoothAdapter, private
     private var subscribeFailures = fields["subscribeFailures"] as Int? ?: 0
     private val rssi = fields["rssi"] as Int? ?: -60
 
-    /** What provisioning gave the node (or the device line, for one provisioned before). */
-    var netKey = (fields["netKey"] as String?)?.let { Json.hexToBytes(it) }
-    var keyIndex = fields["keyIndex"] as Int? ?: 0
+    /** What provisioning gave the node (or the device line, for one provisioned before): network keys by index. */
+    val netKeys = LinkedHashMap<Int, ByteArray>()
+    val netKey get() = netKeys.values.firstOrNull()
     var unicastAddress = fields["unicastAddress"] as Int? ?: 0
     var ivIndex = fields["ivIndex"] as Int? ?: 0
     var deviceKey: ByteArray? = null
 
     /** Advertises its node identity, else its network ID. */
     var nodeIdentity = true
+
+    /** Configuration states: GATT proxy, secure network beacon, relay and its retransmission, network transmit. */
+    var proxy = 1
+    var beacon = 0
+    private var relay = 0
+    private var relayRetransmit = 0
+    private var networkTransmit = 0
+
+    /** Application keys by index: the index of their network key, and the key. */
+    val appKeys = HashMap<Int, Pair<Int, ByteArray>>()
+    val models = listOf(Model(0, COMPANY, MODEL))
+
+    class Model(val element: Int, val company: Int, val id: Int) {
+        val appKeys = HashSet<Int>()
+        /** Publish address, application key index and credential flag, TTL, period, retransmission. */
+        var publication = ByteArray(7)
+        val subscriptions = LinkedHashSet<Int>()
+    }
 
     private val device = adapter.getRemoteDevice(address)
     private val main = Handler(Looper.getMainLooper())
@@ -74,6 +101,9 @@ class MeshNode(fields: Map<*, *>, private val adapter: BluetoothAdapter, private
     val line: String
 
     init {
+        (fields["netKey"] as String?)?.let { netKeys[fields["keyIndex"] as Int? ?: 0] = Json.hexToBytes(it) }
+        (fields["netKeys"] as Map<*, *>?)?.forEach { (index, key) -> netKeys[(index as String).toInt()] = Json.hexToBytes(key as String) }
+        inRange += this
         shadowOf(device).setName(name)
         shadowOf(device).setGattConnectionInterceptor { connected(it) }
         main.post(::advertise)
@@ -163,6 +193,164 @@ class MeshNode(fields: Map<*, *>, private val adapter: BluetoothAdapter, private
 
     private fun received(service: BluetoothGattService, type: Int, message: ByteArray) {
         if (service === provisioningService && type == PROVISIONING && netKey == null) provisioning(message)
+        if (service === proxyService && type == NETWORK && ByteBuffer.wrap(message).order(ByteOrder.LITTLE_ENDIAN).short.toInt() in netKeys) {
+            inRange.toList().forEach { it.heard(message) }
+        }
+    }
+
+    /** A network PDU on the air: this node takes it if it has the keys and is addressed. */
+    private fun heard(pdu: ByteArray) {
+        val header = ByteBuffer.wrap(pdu).order(ByteOrder.LITTLE_ENDIAN)
+        val netKeyIndex = header.short.toInt()
+        val source = header.short.toInt()
+        val destination = header.short.toInt() and 0xFFFF
+        val appKeyIndex = header.short.toInt() and 0xFFFF
+        val access = pdu.copyOfRange(8, pdu.size)
+        if (netKeyIndex !in netKeys) return
+        if (appKeyIndex == DEVICE_KEY && destination == unicastAddress) configuration(netKeyIndex, source, access)
+        if (appKeyIndex in appKeys && access.size >= 3 && access[0].toInt() and 0xC0 == 0xC0) {
+            val company = (access[1].toInt() and 0xFF) or (access[2].toInt() and 0xFF shl 8)
+            if (models.any { it.company == company && appKeyIndex in it.appKeys && (destination == unicastAddress + it.element || destination in it.subscriptions) }) {
+                val payload = access.copyOfRange(3, access.size)
+                print("meshNode $address vendor message to %04x: opcode %02x company $company".format(destination, access[0].toInt() and 0x3F) +
+                    if (payload.isEmpty()) "" else " payload ${Json.bytesToHex(payload)}")
+            }
+        }
+    }
+
+    /** The configuration server: each message changes or reads the node's state, and is answered with its status. */
+    private fun configuration(key: Int, source: Int, m: ByteArray) {
+        val long = m[0].toInt() and 0x80 != 0
+        val opcode = if (long) (m[0].toInt() and 0xFF shl 8) or (m[1].toInt() and 0xFF) else m[0].toInt()
+        val p = ByteBuffer.wrap(m, if (long) 2 else 1, m.size - if (long) 2 else 1).slice().order(ByteOrder.LITTLE_ENDIAN)
+        val modelId = m.copyOfRange(maxOf(0, m.size - 4), m.size)
+        fun reply(statusOpcode: Int, vararg parameters: Byte) = answer(key, source, statusOpcode, parameters)
+        fun model(element: Int) = models.find {
+            unicastAddress + it.element == element && modelId.contentEquals(ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN)
+                .putShort(it.company.toShort()).putShort(it.id.toShort()).array())
+        }
+        when (opcode) {
+            0x8009, 0x800A -> { if (opcode == 0x800A) beacon = p.get().toInt(); reply(0x800B, beacon.toByte()) }
+            0x8012, 0x8013 -> { if (opcode == 0x8013) proxy = p.get().toInt(); reply(0x8014, proxy.toByte()) }
+            0x8026, 0x8027 -> {
+                if (opcode == 0x8027) { relay = p.get().toInt(); relayRetransmit = p.get().toInt() }
+                reply(0x8028, relay.toByte(), relayRetransmit.toByte())
+            }
+            0x8023, 0x8024 -> { if (opcode == 0x8024) networkTransmit = p.get().toInt(); reply(0x8025, networkTransmit.toByte()) }
+            0x8008 -> reply(0x02, *compositionData())
+            0x8047 -> {
+                val index = p.short.toInt()
+                if (index in netKeys) nodeIdentity = p.get().toInt() == 1
+                reply(0x8048, (if (index in netKeys) 0 else INVALID_NETKEY).toByte(), *u16(index), if (nodeIdentity) 1 else 0)
+            }
+            0x8049 -> { reply(0x804A); main.postDelayed(::reset, 100) }
+            0x00, 0x8000 -> {
+                val indexes = ByteArray(3).also { p.get(it) }
+                val net = (indexes[0].toInt() and 0xFF) or (indexes[1].toInt() and 0x0F shl 8)
+                val app = (indexes[1].toInt() and 0xFF shr 4) or (indexes[2].toInt() and 0xFF shl 4)
+                val appKey = if (opcode == 0x00) ByteArray(16).also { p.get(it) } else null
+                val status = when {
+                    net !in netKeys -> INVALID_NETKEY
+                    appKey != null && appKeys[app]?.second?.contentEquals(appKey) == false -> KEY_INDEX_ALREADY_STORED
+                    appKey != null -> { appKeys[app] = net to appKey; 0 }
+                    else -> { appKeys.remove(app); models.forEach { it.appKeys -= app }; 0 }
+                }
+                reply(0x8003, status.toByte(), *indexes)
+            }
+            0x8040, 0x8041 -> {
+                val index = p.short.toInt()
+                val status = when {
+                    opcode == 0x8040 -> { netKeys[index] = ByteArray(16).also { p.get(it) }; 0 }
+                    index !in netKeys -> 0
+                    netKeys.size == 1 -> CANNOT_REMOVE
+                    else -> {
+                        netKeys.remove(index)
+                        appKeys.entries.removeIf { it.value.first == index }
+                        models.forEach { it.appKeys.retainAll(appKeys.keys) }
+                        0
+                    }
+                }
+                reply(0x8044, status.toByte(), *u16(index))
+            }
+            0x803D, 0x803F -> {
+                val model = model(p.short.toInt())
+                val app = p.short.toInt()
+                val status = when {
+                    model == null -> INVALID_MODEL
+                    app !in appKeys -> INVALID_APPKEY
+                    opcode == 0x803D -> { model.appKeys += app; 0 }
+                    else -> { model.appKeys -= app; 0 }
+                }
+                reply(0x803E, status.toByte(), *m.copyOfRange(2, m.size))
+            }
+            0x03 -> {
+                val element = p.short.toInt()
+                val settings = ByteArray(7).also { p.get(it) }
+                val model = model(element)
+                val publishTo = ByteBuffer.wrap(settings).order(ByteOrder.LITTLE_ENDIAN).getShort(0).toInt()
+                val status = when {
+                    model == null -> INVALID_MODEL
+                    publishTo != 0 && (ByteBuffer.wrap(settings).order(ByteOrder.LITTLE_ENDIAN).getShort(2).toInt() and 0xFFF) !in appKeys -> INVALID_APPKEY
+                    else -> { model.publication = if (publishTo == 0) ByteArray(7) else settings; 0 }
+                }
+                reply(0x8019, status.toByte(), *u16(element), *(model?.publication ?: settings), *modelId)
+            }
+            0x801B, 0x801C, 0x801D -> {
+                val element = p.short.toInt()
+                val group = if (opcode == 0x801D) 0 else p.short.toInt() and 0xFFFF
+                val model = model(element)
+                when (opcode) {
+                    0x801B -> model?.subscriptions?.add(group)
+                    0x801C -> model?.subscriptions?.remove(group)
+                    else -> model?.subscriptions?.clear()
+                }
+                reply(0x801F, (if (model == null) INVALID_MODEL else 0).toByte(), *u16(element), *u16(group), *modelId)
+            }
+        }
+    }
+
+    /** A status message to the app, through the node that is its proxy, under the network key of the request. */
+    private fun answer(key: Int, destination: Int, opcode: Int, parameters: ByteArray) {
+        val access = (if (opcode < 0x80) byteArrayOf(opcode.toByte()) else byteArrayOf((opcode shr 8).toByte(), opcode.toByte())) + parameters
+        val proxyNode = inRange.firstOrNull { it.gatt != null && key in it.netKeys } ?: return
+        proxyNode.send(proxyNode.proxyService, NETWORK, MeshNativeGatt.networkPdu(key, unicastAddress, destination, DEVICE_KEY, access))
+    }
+
+    /**
+     * Page 0: company, product, version, replay list size, features (relay, proxy), then each
+     * element: location, SIG models (the configuration server on the primary one), vendor models.
+     */
+    private fun compositionData(): ByteArray {
+        val data = ByteBuffer.allocate(11 + elements * 4 + 2 + models.size * 4).order(ByteOrder.LITTLE_ENDIAN)
+        data.put(0).putShort(COMPANY.toShort()).putShort(0).putShort(0).putShort(8).putShort(0x0003)
+        for (element in 0 until elements) {
+            val own = models.filter { it.element == element }
+            data.putShort(0).put(if (element == 0) 1 else 0).put(own.size.toByte())
+            if (element == 0) data.putShort(0)
+            own.forEach { data.putShort(it.company.toShort()).putShort(it.id.toShort()) }
+        }
+        return data.array().copyOf(data.position())
+    }
+
+    /** A factory reset: the node forgets its network and is an unprovisioned device again. */
+    private fun reset() {
+        netKeys.clear()
+        appKeys.clear()
+        unicastAddress = 0
+        deviceKey = null
+        nodeIdentity = true
+        proxy = 1
+        beacon = 0
+        relay = 0
+        relayRetransmit = 0
+        networkTransmit = 0
+        models.forEach { it.appKeys.clear(); it.publication = ByteArray(7); it.subscriptions.clear() }
+        print("meshNode $address reset: ${state()}")
+        gatt?.let {
+            shadowOf(it).removeDiscoverableService(proxyService)
+            offer(provisioningService)
+            shadowOf(it).notifyDisconnection(address)
+        }
     }
 
     /** The device's side: capabilities, confirmation, then the check of the provisioner's random. */
@@ -185,13 +373,13 @@ class MeshNode(fields: Map<*, *>, private val adapter: BluetoothAdapter, private
             MeshNativeGatt.DATA -> {
                 val data = ByteBuffer.wrap(m, 1, 41)
                 val key = ByteArray(16).also { data.get(it) }
-                keyIndex = data.short.toInt()
+                val keyIndex = data.short.toInt()
                 data.get()
                 ivIndex = data.int
                 unicastAddress = data.short.toInt()
                 deviceKey = ByteArray(16).also { data.get(it) }
                 send(provisioningService, PROVISIONING, byteArrayOf(MeshNativeGatt.COMPLETE.toByte()))
-                netKey = key
+                netKeys[keyIndex] = key
                 shadowOf(gatt).removeDiscoverableService(provisioningService)
                 offer(proxyService)
                 print("meshNode $address provisioned: ${state()}")
@@ -231,10 +419,25 @@ class MeshNode(fields: Map<*, *>, private val adapter: BluetoothAdapter, private
         private const val UNPROVISIONED = 0x1827
         private const val PROXY = 0x1828
         private const val OWN_CHARACTERISTIC = "0000ff01-0000-1000-8000-00805f9b34fb"
+        private const val COMPANY = 1551
+        private const val MODEL = 0x1111
+        /** Status codes of the configuration server. */
+        private const val INVALID_MODEL = 0x02
+        private const val INVALID_APPKEY = 0x03
+        private const val INVALID_NETKEY = 0x04
+        private const val KEY_INDEX_ALREADY_STORED = 0x06
+        private const val CANNOT_REMOVE = 0x0C
+
+        /** The nodes in range: the air between them. */
+        @JvmField
+        val inRange = ArrayList<MeshNode>()
         private val CCCD = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb")
 
         private fun ad(type: Int, data: ByteArray) = byteArrayOf((data.size + 1).toByte(), type.toByte()) + data
 
         private fun uuid16(value: Int) = byteArrayOf(value.toByte(), (value shr 8).toByte())
+
+        /** 16 bits, little-endian. */
+        private fun u16(value: Int) = uuid16(value)
     }
 }

@@ -268,7 +268,7 @@ class SiLabsBleMeshClient(private val context: Context) : BleMeshClient {
 
 
     fun connectAndBlinkNode(
-        nodeUUID: String,
+        macAddress: String,
         charUUID: String?,
         serviceUUID: String?,
         data: ByteArray?,
@@ -278,7 +278,8 @@ class SiLabsBleMeshClient(private val context: Context) : BleMeshClient {
         // malformed input.
         val service = UUID.fromString(serviceUUID)
         val characteristicUUID = UUID.fromString(charUUID)
-        val node = getNodeInfo(nodeUUID)
+        // The node that the device with this address, as the proxy scans saw it, identifies itself as.
+        val node = connectableDevices.find { it.address == macAddress }?.let { bluetoothMesh.connectableDeviceHelper.findNode(it) }
         // If the connected device is already the requested node, data is written directly.
         // Otherwise it is disconnected and the node is reached through connectionManager.
         connectableDevice?.let {
@@ -592,7 +593,7 @@ class SiLabsBleMeshClient(private val context: Context) : BleMeshClient {
     ) {
         for (subnet in currentNetwork!!.subnets) {
             if (Converter.getHexValueNoSpace(subnet.netKey.key) == netKey) {
-                currentSubnet.removeSubnet(object :
+                subnet.removeSubnet(object :
                     SubnetRemovalCallback {
                     override fun error(
                         subnet: Subnet?,

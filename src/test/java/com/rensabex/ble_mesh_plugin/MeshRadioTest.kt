@@ -10,12 +10,10 @@ import com.rensabex.ble_mesh_plugin.util.Converter
 import console.Console
 import console.Json
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import java.io.ByteArrayOutputStream
 import java.io.PrintStream
 
 /**
@@ -24,10 +22,7 @@ import java.io.PrintStream
  * before) and Home are imported; the stack runs Home and its subnet is the current one.
  */
 @RunWith(RobolectricTestRunner::class)
-class MeshRadioTest {
-    private val out = ByteArrayOutputStream()
-    private lateinit var session: Console.Session
-
+class MeshRadioTest : MeshSessionTest() {
     @Before
     fun start() {
         session = Console.Session(PrintStream(out)).start()
@@ -37,28 +32,10 @@ class MeshRadioTest {
         call("getSubNetworkDetails", mapOf("netKey" to HOME_KEY))
     }
 
-    private fun node(address: String, uuid: String, vararg fields: Pair<String, Any>) =
-        session.device(mapOf("kind" to "meshNode", "address" to address, "name" to "Lamp $address", "uuid" to uuid) + fields)
-
-    /** The reply's value, or the whole line when it is not a reply. */
-    private fun call(method: String, args: Map<String, Any?>? = null): Any? {
-        val line = session.call("ble_mesh_plugin", method, args)
-        val prefix = "reply ble_mesh_plugin $method "
-        return if (line.startsWith(prefix)) Json.parse(line.removePrefix(prefix)) else line
-    }
-
-    private fun map(method: String, args: Map<String, Any?>? = null) = call(method, args) as Map<*, *>
-
     private fun provision(address: String, authData: String? = null, asProxy: Boolean = false) = map("provisionDevice", mapOf(
         "newNodeName" to "Node $address", "netKey" to HOME_KEY, "deviceId" to address, "asProxy" to asProxy,
         "staticOOBAuthData" to authData?.let { Json.hexToBytes(it) }
     ))
-
-    /** The statuses of the channel's events so far. */
-    private fun statuses(channel: String) = out.toString().lines().filter { it.startsWith("event $channel {") }
-        .map { (Json.parse(it.removePrefix("event $channel ")) as Map<*, *>)["status"] }
-
-    private fun printed(line: String) = assertTrue(line, out.toString().lines().contains(line))
 
     private val success = mapOf("status" to "DeviceProvisioned", "success" to true)
 
@@ -108,7 +85,7 @@ class MeshRadioTest {
         assertEquals(nodes[1], call("getNodeInfo", mapOf("nodeUUID" to B_UUID, "netKey" to HOME_KEY)))
     }
 
-    /** As proxy: the new node is connected to through the proxy, and its configuration begins. */
+    /** As proxy: the new node is connected to through the proxy, and DeviceConfigManager configures it. */
     @Test
     fun provisionAsProxy() {
         node(A, A_UUID)
@@ -117,9 +94,7 @@ class MeshRadioTest {
         assertEquals(success, provision(A, asProxy = true))
         session.idle(3000)
         assertEquals(A_UUID, call("isNetworkConnected"))
-        val events = out.toString().lines().filter { it.startsWith("event $CONFIG {") }.map { Json.parse(it.removePrefix("event $CONFIG ")) }
-        assertEquals(listOf(listOf("PROVISION", 0), listOf("PROVISION", 1), listOf("PROXY", 0)),
-            events.map { (it as Map<*, *>).let { e -> listOf(e["configType"], e["result"]) } })
+        assertEquals(listOf("PROVISION" to 0, "PROVISION" to 1) + CONFIGURATION, events(CONFIG).map { it["configType"] to it["result"] })
     }
 
     @Test
@@ -239,7 +214,6 @@ class MeshRadioTest {
         const val CHARACTERISTIC = "0000ff01-0000-1000-8000-00805f9b34fb"
         const val DEVICE_STATE = "com.rensabex.mesh/device_connection_state"
         const val MESH_STATE = "com.rensabex.mesh/ble_mesh_device_connection_state"
-        const val CONFIG = "com.rensabex.mesh/device_config"
         const val HOME_UUID = "5e1d2c3b-4a59-4687-9a0b-1c2d3e4f5a6b"
         const val HOME_KEY = "00112233445566778899AABBCCDDEEFF"
         const val LAB_UUID = "9b2e4c11-0a7d-4f3e-8c55-6d1f2a3b4c5d"

@@ -475,7 +475,7 @@ class PubSubManager(private val siLabsBleMeshClient: SiLabsBleMeshClient) {
     private fun processUnbindModelFromGroup(group: Group) {
 
         DeviceFunctionality.getVendorModels(osbMeshNode).forEach { model ->
-            if (model.boundGroups.size >= 2) {
+            if (model.boundGroups.size >= 2 && siLabsBleMeshClient.getGroupInfo(model.modelSettings.publish.address.value)?.name?.isEmpty() == true) {
                 val publishAddress = model.modelSettings.publish.address.value
                 val groupInfo = siLabsBleMeshClient.getGroupInfo(publishAddress)
                 if (groupInfo != null) {
@@ -622,8 +622,9 @@ class PubSubManager(private val siLabsBleMeshClient: SiLabsBleMeshClient) {
                     }
                 }
             } else {
-                // Single group: both unbinds run first. clearPublicationSettings only acts when
-                // the model has no bound groups left, so it must come after them.
+                // Single group, or what the model publishes to is no dummy group: both unbinds run
+                // first. clearPublicationSettings only acts when the model has no bound groups left,
+                // so it must come after them.
                 val subscriptionList = ArrayList<Runnable>()
                 subscriptionList.add(unbindModelFromGroupRunnable(model, group))
                 subscriptionList.add(unBindGroup(group))
@@ -766,7 +767,7 @@ class PubSubManager(private val siLabsBleMeshClient: SiLabsBleMeshClient) {
      * Publishes model to group with TTL 10. Retries share retryCount with the queued steps and are
      * checked with "<= 3": up to 4 retries before the caller's error callback runs.
      */
-    private fun setPublicationSettings(
+    fun setPublicationSettings(
         model: Model,
         group: Group?,
         publicationSettingsCallback: PublicationSettingsCallback
@@ -801,8 +802,7 @@ class PubSubManager(private val siLabsBleMeshClient: SiLabsBleMeshClient) {
 
     /**
      * Callback variant with its own counter, subscriptionSettingsRetry, checked with "<
-     * RETRY_COUNT": 3 retries. If the model is already subscribed, it advances the task queue and
-     * never calls subscriptionSettingsCallback.
+     * RETRY_COUNT": 3 retries. If the model is already subscribed, it reports success at once.
      */
     fun addSubscriptionSettingsToGroup(
         model: VendorModel,
@@ -817,7 +817,7 @@ class PubSubManager(private val siLabsBleMeshClient: SiLabsBleMeshClient) {
             timberLog("model subscriptions ${subscriptionAddress.value}")
             if (subscriptionAddress.value == group.address) {
                 timberLog("Subscription already exists for ${subscriptionAddress.value}")
-                takeNextTask()
+                subscriptionSettingsCallback.success(model, SubscriptionSettings(group))
                 return
             }
         }

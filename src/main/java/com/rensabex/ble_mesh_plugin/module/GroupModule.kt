@@ -425,7 +425,7 @@ class GroupModule(val context: Context, private val bleMeshClient: SiLabsBleMesh
             }
         }
 
-        val companyId: Int = localVendorModel.assignedModelIdentifier
+        val companyId: Int = localVendorModel.vendorCompanyIdentifier
         var sendMessages = ByteArrayOutputStream()
         // The first byte sets the top two bits on the opcode, which marks a three-byte vendor
         // opcode in Bluetooth Mesh. With a company identifier of 0x1234 the payload is C3 34 12:
@@ -490,7 +490,7 @@ class GroupModule(val context: Context, private val bleMeshClient: SiLabsBleMesh
             }
         }
 
-        val companyId: Int = localVendorModel.assignedModelIdentifier
+        val companyId: Int = localVendorModel.vendorCompanyIdentifier
         var sendMessages = ByteArrayOutputStream()
         // The payload is the vendor opcode 4|0xC0 = 0xC4, then the company identifier low byte
         // first, then the profile bytes. With identifier 0x1234 and two profile bytes b1 b2 it is

@@ -301,10 +301,10 @@ class NodeModule(
         })
     }
 
-    //This function only stores the node UUID
+    //This function configures the node as enableNodeProxy does: the chain of DeviceConfigManager
     private fun configureNode(call: MethodCall, result: MethodChannel.Result) {
         nodeUUID = call.argument<String>(NODE_UUID)!!
-
+        enableNodeProxy(call, result)
     }
 
     //This function is used to check the proxy status of the node

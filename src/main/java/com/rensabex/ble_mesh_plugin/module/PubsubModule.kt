@@ -6,7 +6,9 @@ import com.rensabex.ble_mesh_plugin.SiLabsBleMeshClient
 import com.rensabex.ble_mesh_plugin.manager.PubSubManager
 import com.belrinor.bluetoothmesh.adk.ErrorType
 import com.belrinor.bluetoothmesh.adk.data_model.model.Model
+import com.belrinor.bluetoothmesh.adk.notification_control.PublicationSettingsCallback
 import com.belrinor.bluetoothmesh.adk.notification_control.SubscriptionSettingsCallback
+import com.belrinor.bluetoothmesh.adk.notification_control.settings.PublicationSettings
 import com.belrinor.bluetoothmesh.adk.notification_control.settings.SubscriptionSettings
 
 import io.flutter.plugin.common.MethodCall
@@ -20,6 +22,7 @@ class PubsubModule(
         when (method) {
             SUBSCRIBE_TO_GROUP -> subscribeToGroup(call, result)
             UN_SUBSCRIBE_TO_GROUP -> unSubscribeToGroup(call, result)
+            PUBLISH_TO_GROUP -> publishToGroup(call, result)
             else -> result.error("01", "Invalid input", "Method not found")
         }
     }
@@ -28,11 +31,12 @@ class PubsubModule(
         // The casts throw when an argument is missing, before any lookup happens.
         val nodeUUID: String = call.argument<String>(NODE_UUID) as String
         val groupAddress: Int = call.argument<Int>(GROUP_ADDRESS) as Int
-        val pubSubManager = PubSubManager(siLabsBleMeshClient)
         val onNodeInfo = siLabsBleMeshClient.getNodeInfo(nodeUUID)
         val groupInfo = siLabsBleMeshClient.getGroupInfo(groupAddress)
         // An unknown node or group replies false rather than a channel error.
         if (onNodeInfo != null && groupInfo != null) {
+            siLabsBleMeshClient.deviceToConfigure = onNodeInfo
+            val pubSubManager = PubSubManager(siLabsBleMeshClient)
             // The retry setting is set to 0 here. unSubscribeToGroup does not set it.
             pubSubManager.subscriptionSettingsRetry = 0
             // Only the first vendor model of the first element is used. first() throws if either
@@ -62,10 +66,11 @@ class PubsubModule(
     private fun unSubscribeToGroup(call: MethodCall, result: MethodChannel.Result) {
         val nodeUUID: String = call.argument<String>(NODE_UUID) as String
         val groupAddress: Int = call.argument<Int>(GROUP_ADDRESS) as Int
-        val pubSubManager = PubSubManager(siLabsBleMeshClient)
         val onNodeInfo = siLabsBleMeshClient.getNodeInfo(nodeUUID)
         val groupInfo = siLabsBleMeshClient.getGroupInfo(groupAddress)
         if (onNodeInfo != null && groupInfo != null) {
+            siLabsBleMeshClient.deviceToConfigure = onNodeInfo
+            val pubSubManager = PubSubManager(siLabsBleMeshClient)
             // elements[0] throws if the node has no elements, and first() throws if there is no
             // vendor model.
             val vendorModel = onNodeInfo.elements[0].vendorModels.first()
@@ -86,6 +91,20 @@ class PubsubModule(
         } else {
             result.success(false);
         }
+    }
+
+    // The first vendor model of the node publishes to the group.
+    private fun publishToGroup(call: MethodCall, result: MethodChannel.Result) {
+        val node = siLabsBleMeshClient.getNodeInfo(call.argument<String>(NODE_UUID) as String)
+        val group = siLabsBleMeshClient.getGroupInfo(call.argument<Int>(GROUP_ADDRESS) as Int)
+        if (node == null || group == null) return result.success(false)
+        siLabsBleMeshClient.deviceToConfigure = node
+        PubSubManager(siLabsBleMeshClient).setPublicationSettings(node.elements.first().vendorModels.first(), group,
+            object : PublicationSettingsCallback {
+                override fun success(model: Model?, settings: PublicationSettings?) = result.success(true)
+
+                override fun error(model: Model?, errorType: ErrorType?) = result.success(false)
+            })
     }
 
     companion object {

@@ -9,6 +9,7 @@ import com.belrinor.bluetoothmesh.adk.internal.flow_control.FlowControlVisitor;
 public class CompositeJobStart<Job extends FlowControlVisitable, Res, Err> extends CompositeJobBase<Job, Res, Err> {
     @Override
     public void accept(FlowControlVisitor visitor) {
+        visitor.visit(this);
     }
 
     @Override

@@ -48,6 +48,10 @@ public class PublicationSettings {
         return address;
     }
 
+    public int getAppKeyIndex() {
+        return appKeyIndex;
+    }
+
     public int getTtl() {
         return ttl;
     }

@@ -2,15 +2,17 @@ package com.belrinor.bluetoothmesh.adk.internal.configuration_control.jobs;
 
 import com.belrinor.bluetoothmesh.adk.ErrorType;
 import com.belrinor.bluetoothmesh.adk.configuration_control.FactoryResetCallback;
-import com.belrinor.bluetoothmesh.adk.internal.base.JobBase;
 import com.belrinor.bluetoothmesh.adk.internal.data_model.node.NodeImpl;
+import com.belrinor.bluetoothmesh.adk.internal.database.DatabaseException;
 import com.belrinor.bluetoothmesh.adk.internal.flow_control.FlowControlVisitable;
-import com.belrinor.bluetoothmesh.adk.internal.flow_control.FlowControlVisitor;
+
+import java.nio.ByteBuffer;
 
 /**
- * Sends a node the reset message.
+ * Sends a node the reset message (Config Node Reset); once the node confirms, the node leaves the
+ * local structure.
  */
-public class ConfigureNodeFactoryResetJob extends JobBase {
+public class ConfigureNodeFactoryResetJob extends ConfigurationJob {
     private final NodeImpl node;
     private FactoryResetCallback callback;
 
@@ -23,12 +25,33 @@ public class ConfigureNodeFactoryResetJob extends JobBase {
     }
 
     @Override
-    public void accept(FlowControlVisitor visitor) {
+    public NodeImpl getNode() {
+        return node;
     }
 
     @Override
-    public void timeout() {
-        callback.error(node, new ErrorType(ErrorType.TYPE.TIMEOUT));
+    public byte[] getRequest() {
+        return new byte[]{(byte) 0x80, 0x49};
+    }
+
+    @Override
+    protected int getStatusOpcode() {
+        return 0x804A;
+    }
+
+    @Override
+    protected void status(ByteBuffer parameters) {
+        try {
+            node.removeOnlyFromLocalStructure();
+            callback.success(node);
+        } catch (DatabaseException e) {
+            callback.error(node, new ErrorType(ErrorType.TYPE.CANNOT_SAVE_TO_DATABASE));
+        }
+    }
+
+    @Override
+    protected void error(ErrorType error) {
+        callback.error(node, error);
     }
 
     @Override

@@ -10,6 +10,12 @@ import com.belrinor.bluetoothmesh.adk.data_model.node.Node
 import com.belrinor.bluetoothmesh.adk.data_model.subnet.Subnet
 import com.belrinor.bluetoothmesh.adk.internal.BluetoothMeshImpl
 import com.belrinor.bluetoothmesh.adk.internal.adapters.StackKeys
+import com.belrinor.bluetoothmesh.adk.internal.composite_job.CompositeCallback
+import com.belrinor.bluetoothmesh.adk.internal.composite_job.CompositeJobStart
+import com.belrinor.bluetoothmesh.adk.internal.composite_job.JobsContainerBase
+import com.belrinor.bluetoothmesh.adk.internal.flow_control.FlowControlVisitable
+import com.belrinor.bluetoothmesh.adk.node_control.NodeControl
+import com.belrinor.bluetoothmesh.adk.node_control.NodeControlCallback
 import com.belrinor.bluetoothmesh.adk.internal.data_model.element.ElementImpl
 import com.belrinor.bluetoothmesh.adk.internal.data_model.keys.AppKeyImpl
 import com.belrinor.bluetoothmesh.adk.internal.data_model.network.NetworkImpl
@@ -60,12 +66,31 @@ open class GroupImpl(
     fun findElementByAddress(address: Int): ElementImpl? =
         getNodes().flatMap { it.elements.asList() }.map { it as ElementImpl }.firstOrNull { it.address == address }
 
+    /**
+     * A group with nodes is first taken out of each of them (NodeControl.unbind), as one composite
+     * job; it leaves the local structure only when all of them succeeded.
+     */
     override fun removeGroup(callback: GroupRemovalCallback) {
-        if (getNodes().isNotEmpty()) {
-            // The nodes must first drop the group's key and bindings through configuration
-            // messages over the proxy connection, which are not in the SDK yet.
-            throw UnsupportedOperationException("Removing a group that has nodes")
+        if (getNodes().isEmpty()) {
+            return removedLocally(callback)
         }
+        val container = JobsContainerBase<FlowControlVisitable, Node, ErrorType>(CompositeCallback { _, failed ->
+            if (failed.isEmpty()) removedLocally(callback) else callback.error(this, GroupRemovalErrorResult(), failed.first().second)
+        })
+        container.setJobs(getNodes().map { node ->
+            lateinit var job: FlowControlVisitable
+            job = NodeControl(node).unbindJob(this, object : NodeControlCallback {
+                override fun succeed() = container.jobEndWithSuccess(job, node)
+                override fun error(errorType: ErrorType?) = container.jobEndWithFailure(job, errorType)
+            })
+            job
+        })
+        val start = CompositeJobStart<FlowControlVisitable, Node, ErrorType>()
+        start.jobsContainer = container
+        subnetImpl.networkImpl.flowControl.enqueueJob(start)
+    }
+
+    private fun removedLocally(callback: GroupRemovalCallback) {
         try {
             removeOnlyFromLocalStructure()
             callback.success(this)

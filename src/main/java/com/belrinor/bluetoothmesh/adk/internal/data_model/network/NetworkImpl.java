@@ -118,8 +118,9 @@ public class NetworkImpl implements Network {
         return subnet;
     }
 
-    public void removeSubnet(SubnetImpl subnet) {
+    public void removeSubnet(SubnetImpl subnet) throws DatabaseException {
         subnets.remove(subnet);
+        BluetoothMeshImpl.getInstance().saveDatabase();
     }
 
     public FlowControl getFlowControl() {

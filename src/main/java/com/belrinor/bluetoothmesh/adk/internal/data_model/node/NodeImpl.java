@@ -15,6 +15,7 @@ import com.belrinor.bluetoothmesh.adk.internal.data_model.subnet.SubnetImpl;
 import com.belrinor.bluetoothmesh.adk.internal.database.DatabaseException;
 import com.belrinor.bluetoothmesh.adk.internal.util.Exclude;
 
+import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -118,6 +119,32 @@ public class NodeImpl implements Node {
     @Override
     public DeviceCompositionData getDeviceCompositionData() {
         return deviceCompositionData;
+    }
+
+    /**
+     * Page 0 of the composition data the node reported (page, company, product, version, replay
+     * list size, features, then per element its location and its SIG and vendor models): the
+     * features, and the vendor models of its elements that the database does not hold yet.
+     */
+    public void setCompositionData(ByteBuffer data) {
+        deviceCompositionData = new DeviceCompositionData(data.getShort(9) & 0xFFFF);
+        data.position(11);
+        for (int element = 0; data.remaining() >= 4; element++) {
+            data.getShort();
+            int sigModels = data.get() & 0xFF;
+            int vendorModels = data.get() & 0xFF;
+            data.position(data.position() + 2 * sigModels);
+            for (int i = 0; i < vendorModels; i++) {
+                VendorModelImpl model = new VendorModelImpl(data.getShort() & 0xFFFF, data.getShort() & 0xFFFF);
+                if (element < elements.length && elements[element].getVendorModelsImpl().stream().noneMatch(m ->
+                        m.getVendorCompanyIdentifier() == model.getVendorCompanyIdentifier()
+                                && m.getVendorAssignedModelIdentifier() == model.getVendorAssignedModelIdentifier())) {
+                    elements[element].getVendorModelsImpl().add(model);
+                    model.setElement(elements[element]);
+                }
+            }
+        }
+        BluetoothMeshImpl.getInstance().saveDatabaseOrLog();
     }
 
     @Override

@@ -26,8 +26,8 @@ object PublicationSettingsMapper {
                 )
             }
             MeshAddressUtils.isGroupAddress(parameters.address) -> {
-                // The group is chosen by app key index, not by the group address.
-                val group = findGroupByIndex(parameters.appKeyIndex)
+                // The group is the one with the published group address.
+                val group = findGroupByAddress(parameters.address)
                 if (group != null) {
                     PublicationSettings(group)
                 } else {
@@ -61,7 +61,7 @@ object PublicationSettingsMapper {
 
     }
 
-    private fun findGroupByIndex(index: Int): Group? {
+    private fun findGroupByAddress(address: Int): Group? {
         // Only the first network is searched. first() throws if there are no networks.
         val network: Network = BluetoothMeshImpl.getInstance().networks.first()
         val subnets: Set<Subnet> = network.subnets
@@ -69,8 +69,7 @@ object PublicationSettingsMapper {
         subnets.forEach {
             temporaryList.addAll(it.groups)
         }
-        // The first group whose app key has this index wins.
-        return temporaryList.firstOrNull { it.appKey.keyIndex == index }
+        return temporaryList.firstOrNull { it.address == address }
     }
 
     private fun isLocalAddress(address: Int): Boolean =
