@@ -98,8 +98,7 @@ class GroupModule(val context: Context, private val bleMeshClient: SiLabsBleMesh
 
     /**
      * A known node takes precedence: it is connected as proxy and the group is ignored. The group
-     * path runs only when no node was found, so it always passes a null node. No reply is sent on
-     * result.
+     * path runs only when no node was found, so it always passes a null node. The reply is true.
      */
     private fun initiateMeshConnection(call: MethodCall, result: MethodChannel.Result) {
         val address = call.argument<Int>(GROUP_ADDRESS)
