@@ -143,13 +143,17 @@ class MeshConfigTest : MeshSessionTest() {
         printed("meshNode $A got $CHARACTERISTIC 01")
     }
 
-    /** Remotely the node is reset, then leaves the database; locally it only leaves the database. */
+    /**
+     * Remotely the node is reset, then leaves the database, and the app disconnects: no message
+     * reaches a node then. Locally the node only leaves the database.
+     */
     @Test
     fun deleteNode() {
         val remote = mapOf("nodeUUID" to B_UUID, "netKey" to HOME_KEY, "isLocallyDelete" to false)
         assertEquals(mapOf("status" to true), call("deleteNode", remote))
         session.idle(200)
         printed("meshNode $B reset: unprovisioned ${B_UUID.lowercase()}")
+        assertEquals("error 385 No proxy connection", call("enableSNB", mapOf("nodeUUID" to A_UUID)))
         assertEquals(mapOf("status" to true), call("deleteNode", mapOf("nodeUUID" to E_UUID, "netKey" to HOME_KEY, "isLocallyDelete" to true)))
         assertEquals(listOf(A_UUID, C_UUID), (call("getNodesInSubnet", mapOf("netKey" to HOME_KEY)) as List<*>).map { (it as Map<*, *>)["uuid"] as String }.sorted())
         assertEquals(setOf(0), MeshNode.inRange.first { it.address == E }.netKeys.keys)
