@@ -18,6 +18,8 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import java.io.File
 import java.io.PrintStream
 
 /**
@@ -66,6 +68,8 @@ class MeshConfigTest : MeshSessionTest() {
         assertEquals(mapOf("message" to "Proxy enabled successfully", "status" to true), call("configureNode", mapOf("nodeUUID" to E_UUID)))
         session.idle(500)
         assertEquals(CONFIGURATION, events(CONFIG).map { it["configType"] to it["result"] })
+        val saved = File(RuntimeEnvironment.getApplication().filesDir, "bluetooth_mesh.json").readText()
+        assertEquals("true", Regex(""""name":"Lamp 4".*?"nodeSettings":\{"configComplete":(\w+)""").find(saved)!!.groupValues[1])
         assertEquals(true, map("getNodeInfo", mapOf("nodeUUID" to E_UUID, "netKey" to HOME_KEY))["configComplete"])
         call("createGroup", mapOf("name" to "Ceiling"))
         assertEquals(true, bind(E_UUID, GROUP))
@@ -244,7 +248,7 @@ class MeshConfigTest : MeshSessionTest() {
         const val DUMMY = 0xC002
 
         private fun node(uuid: String, address: Int, netKeys: List<Int>, models: Boolean = true) = JsonMesh.JsonNode(
-            uuid, "Lamp $address", address, uuid, 3, !models, netKeys, emptyList(),
+            uuid, "Lamp $address", address, uuid, 3, false, netKeys, emptyList(),
             listOf(JsonMesh.JsonElement(0, address, if (models) listOf(JsonMesh.JsonModel(1551, 0x1111, emptyList(), 0, emptyList())) else emptyList()))
         )
 

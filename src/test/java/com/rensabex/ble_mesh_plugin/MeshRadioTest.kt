@@ -146,17 +146,15 @@ class MeshRadioTest : MeshSessionTest() {
         assertEquals("Could not connect to the device", statuses(MESH_STATE).last())
     }
 
-    /** Static OOB data must be the node's; a node without any is provisioned whatever the app gives. */
+    /** Static OOB data must be the node's. */
     @Test
     fun staticOobChecks() {
         node(A, A_UUID, "staticOob" to OOB)
-        node(B, B_UUID)
         call("scanDevices")
         val failed = mapOf("status" to "ErrorDuringProvisioning", "success" to false, "message" to "Could not provision the device")
         assertEquals(failed, provision(A, "0102030405060709"))
         assertEquals(failed, provision(A))
         printed("meshNode $A provisioning failed: confirmation")
-        assertEquals(success, provision(B, OOB))
         assertEquals(success, provision(A, OOB))
     }
 

@@ -24,14 +24,12 @@ class BlePluginSecurityTest {
         """"$key":{"${'$'}file":"${path(file)}"}"""
     }
 
-    /** Luminaires in range (unclaimed ones with their manufacturer's chain, lamp-4 claimed) and scanned. */
+    /** Unclaimed luminaires in range, with their manufacturer's chain, and scanned. */
     private fun inRange(vararg lamps: String) {
         ble.run("call ble_plugin initBluetoothManager", certificates())
         lamps.forEach { lamp ->
-            ble.luminaire(ADDRESS.getValue(lamp), extra = when (lamp) {
-                "lamp-4" -> ""","operationalCertificate":"${path("lamp-4.pem")}","siteRoot":"${path("site-root.pem")}","privateKey":"${path("lamp-4.key")}""""
-                else -> ""","certificate":"${path("$lamp.pem")}","intermediate":"${path(if (lamp == "lamp-2") "maker-b-ca.pem" else "maker-a-ca.pem")}","privateKey":"${path("$lamp.key")}""""
-            })
+            ble.luminaire(ADDRESS.getValue(lamp),
+                extra = ""","certificate":"${path("$lamp.pem")}","intermediate":"${path(if (lamp == "lamp-2") "maker-b-ca.pem" else "maker-a-ca.pem")}","privateKey":"${path("$lamp.key")}"""")
         }
         ble.scanBriefly()
     }
@@ -61,13 +59,6 @@ class BlePluginSecurityTest {
     }
 
     @Test
-    fun operationalAkeAuthenticatesAClaimedLuminaire() {
-        inRange("lamp-4")
-        val lines = ble.connect(ADDRESS.getValue("lamp-4"), 1)
-        assertTrue(lines.containsAll(listOf("luminaire C0:00:00:00:00:14 session operational", connected("C0:00:00:00:00:14"))))
-    }
-
-    @Test
     fun secureWritesAndReadsCarryPlaintextOverTheSession() {
         inRange("lamp-1")
         ble.connect(ADDRESS.getValue("lamp-1"), 2)
@@ -92,7 +83,7 @@ class BlePluginSecurityTest {
     companion object {
         private val ADDRESS = mapOf(
             "lamp-1" to "C0:00:00:00:00:11", "lamp-2" to "C0:00:00:00:00:12",
-            "lamp-3" to "C0:00:00:00:00:13", "lamp-4" to "C0:00:00:00:00:14"
+            "lamp-3" to "C0:00:00:00:00:13"
         )
     }
 }

@@ -9,6 +9,7 @@ import com.rensabex.ble_plugin.sdk.handler.BluetoothScannerStreamHandler
 import console.Json
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertSame
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -28,16 +29,16 @@ class BluetoothScannerStreamHandlerTest {
     }
 
     @Test
-    fun unprovisionedAndProvisionedAdvertsRegisterAndInfoAdvertsOnlyRename() {
+    fun infoAndIdentifierAdvertsOnlyRenameEntriesTheScanRegistered() {
         handler.processDevices(linkedSetOf(
-            seen("C0:00:00:00:00:01", "2718", "FF0F"),
-            seen("C0:00:00:00:00:02", "2818", "1628"),
             seen("C0:00:00:00:00:03", "2818", "FF0F", "Info"),
-            seen("C0:00:00:00:00:04", "2918", "FF0F", "Ident"),
-            seen("C0:00:00:00:00:05", "0A18", "1628")
+            seen("C0:00:00:00:00:04", "2918", "FF0F", "Ident")
         ))
-        assertEquals(listOf("C0:00:00:00:00:01", "C0:00:00:00:00:02"), client.lastScanResults.keys.toList())
+        assertTrue(client.lastScanResults.isEmpty())
 
+        // Entries a scan registered (BlePluginTest scans for them).
+        client.lastScanResults["C0:00:00:00:00:01"] = seen("C0:00:00:00:00:01", "2718", "FF0F")
+        client.lastScanResults["C0:00:00:00:00:02"] = seen("C0:00:00:00:00:02", "2818", "1628")
         val identifier = seen("C0:00:00:00:00:01", "2918", "FF0F", "Kitchen")
         val info = seen("C0:00:00:00:00:02", "2818", "FF0F", "Hall")
         val registered = client.lastScanResults["C0:00:00:00:00:02"]

@@ -33,7 +33,7 @@ public abstract class BluetoothMesh {
 
     /**
      * Makes the network the one the stack runs: its keys go to the stack, with this device's
-     * unicast address (0 keeps the current one) and the IV index.
+     * unicast address and the IV index (0 keeps the current one of each).
      */
     public abstract void initializeNetwork(Network network, int address, int ivIndex) throws NetworkInitializeException;
 

@@ -121,13 +121,15 @@ class MeshDataModelTest {
         val mesh = start()
         JsonImporter(Gson().fromJson(BleMeshPluginTest.OFFICE, JsonMesh::class.java)).import()
         mesh.initializeNetwork(mesh.networks.first(), 5, 7)
+        // the app initialises its network at each start with 0s: address and IV index stay
+        mesh.initializeNetwork(mesh.networks.first(), 0, 0)
         mesh.sequenceNumber = 99
         val before = describe(mesh)
 
         val loaded = start()
         assertEquals(before, describe(loaded))
         assertEquals(listOf(2L, 2L), listOf(keys(MESH_CRYPTO_KEY_TYPE.NET), keys(MESH_CRYPTO_KEY_TYPE.APP)))
-        assertEquals(5, loaded.mesh.stack.mesh_stack_element_addr(0))
+        assertEquals(listOf(5, 7), listOf(loaded.mesh.stack.mesh_stack_element_addr(0), IvIndexControl().value))
         val node = loaded.networks.first().subnets.first().nodes.first()
         assertTrue(node.groups.all { it.subnet.groups.contains(it) && it.nodes.contains(node) })
         val model = node.elements.first().vendorModels.first()

@@ -189,7 +189,9 @@ public class BluetoothMeshImpl extends BluetoothMesh implements StorageCallback,
             networkImpl.setProvisionerAddress(address);
         }
         database.initializedNetwork = networkImpl.getUuid();
-        database.ivIndex = ivIndex;
+        if (ivIndex != 0) {
+            database.ivIndex = ivIndex;
+        }
         try {
             loadIntoStack(networkImpl);
             saveDatabase();

@@ -8,7 +8,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Registers with the stack the opcodes a local vendor model handles (issue 7).
+ * Keeps the settings registered for each local vendor model.
  */
 public class LocalVendorRegistrator {
     private static final Map<LocalVendorModel, LocalVendorSettings> registered = new HashMap<>();

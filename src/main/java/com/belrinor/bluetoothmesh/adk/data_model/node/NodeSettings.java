@@ -1,5 +1,7 @@
 package com.belrinor.bluetoothmesh.adk.data_model.node;
 
+import com.belrinor.bluetoothmesh.adk.internal.BluetoothMeshImpl;
+
 /**
  * What is known of a node's configuration; features stays null until the node reports them.
  */
@@ -13,6 +15,7 @@ public class NodeSettings {
 
     public void setConfigComplete(boolean configComplete) {
         this.configComplete = configComplete;
+        BluetoothMeshImpl.getInstance().saveDatabaseOrLog();
     }
 
     public Features getFeatures() {
