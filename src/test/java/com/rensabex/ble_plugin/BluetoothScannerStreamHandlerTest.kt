@@ -37,16 +37,16 @@ class BluetoothScannerStreamHandlerTest {
         assertTrue(client.lastScanResults.isEmpty())
 
         // Entries a scan registered (BlePluginTest scans for them).
+        val registered = seen("C0:00:00:00:00:02", "2818", "1628")
         client.lastScanResults["C0:00:00:00:00:01"] = seen("C0:00:00:00:00:01", "2718", "FF0F")
-        client.lastScanResults["C0:00:00:00:00:02"] = seen("C0:00:00:00:00:02", "2818", "1628")
+        client.lastScanResults["C0:00:00:00:00:02"] = registered
         val identifier = seen("C0:00:00:00:00:01", "2918", "FF0F", "Kitchen")
         val info = seen("C0:00:00:00:00:02", "2818", "FF0F", "Hall")
-        val registered = client.lastScanResults["C0:00:00:00:00:02"]
         handler.processDevices(linkedSetOf(identifier, info))
         // The identifier advert takes the entry's place; the info advert renames the entry it finds.
         assertSame(identifier, client.lastScanResults["C0:00:00:00:00:01"])
         assertEquals("Kitchen", identifier.deviceName)
         assertSame(registered, client.lastScanResults["C0:00:00:00:00:02"])
-        assertEquals("Hall", registered!!.deviceName)
+        assertEquals("Hall", registered.deviceName)
     }
 }
