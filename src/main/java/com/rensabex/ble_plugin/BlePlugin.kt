@@ -79,6 +79,7 @@ class BlePlugin : FlutterPlugin,
 
     override fun onReattachedToActivityForConfigChanges(binding: ActivityPluginBinding) {
         activity = binding.activity
+        pluginController.setActivity(activity)
         binding.addRequestPermissionsResultListener(this);
         // The new binding needs the listener again before the permission is re-checked.
         checkPermission(activity)

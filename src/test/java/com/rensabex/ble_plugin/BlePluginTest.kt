@@ -6,12 +6,19 @@ import com.rensabex.ble_plugin.BleSession.Companion.ON_OFF
 import com.rensabex.ble_plugin.BleSession.Companion.READ
 import com.rensabex.ble_plugin.BleSession.Companion.SCAN
 import com.rensabex.ble_plugin.BleSession.Companion.STATE
+import android.Manifest
+import android.bluetooth.BluetoothGatt
+import android.bluetooth.BluetoothProfile
+import android.content.pm.PackageManager
+import android.os.Handler
+import android.os.Looper
 import console.Json
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
@@ -23,6 +30,8 @@ class BlePluginTest {
         val events = ble.run("listen $STATE", "call ble_plugin initBluetoothManager", "bluetooth off", "bluetooth on")
             .filter { it.startsWith("event") }.map { it.substringAfterLast(' ') }
         assertEquals(listOf("\"Initialized\"", "\"poweringOff\"", "\"poweredOff\"", "\"poweredOn\"", "\"Initialized\""), events)
+        shadowOf(ble.console.context.packageManager).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, false)
+        assertEquals("event $STATE \"BleNotSupported\"", ble.run("call ble_plugin initBluetoothManager").first())
     }
 
     @Test
@@ -51,6 +60,17 @@ class BlePluginTest {
         assertEquals("reply ble_plugin isConnected false", ble.run("call ble_plugin isConnected").last())
         // An address that no scan saw: nothing connects and no event comes.
         assertTrue(ble.connect("C0:00:00:00:00:77").none { it.startsWith("event") })
+        // A link that comes up with error status 133 is dropped and reported.
+        shadowOf(ble.console.adapter.getRemoteDevice("C0:00:00:00:00:01")).setGattConnectionInterceptor { gatt ->
+            Handler(Looper.getMainLooper()).post { shadowOf(gatt).gattCallback.onConnectionStateChange(gatt, 133, BluetoothProfile.STATE_CONNECTED) }
+        }
+        assertTrue(ble.connect("C0:00:00:00:00:01").contains("""event $CONNECTION {"isConnected":false,"macAddress":"C0:00:00:00:00:01"}"""))
+        // A link that never comes up: reported when the connection times out (12 s), and its GATT client is closed.
+        var pending: BluetoothGatt? = null
+        shadowOf(ble.console.adapter.getRemoteDevice("C0:00:00:00:00:01")).setGattConnectionInterceptor { pending = it }
+        ble.connect("C0:00:00:00:00:01")
+        assertTrue(ble.run("wait 22000").contains("""event $CONNECTION {"isConnected":false,"macAddress":"C0:00:00:00:00:01"}"""))
+        assertTrue(shadowOf(pending).isClosed)
     }
 
     @Test
@@ -85,6 +105,8 @@ class BlePluginTest {
     @Test
     fun theFileLoggerWritesOnlyWhileLoggingIsOn() {
         val ble = BleSession()
+        // From Android 11 the app's own folder needs no storage permission, and from Android 13 it is never granted.
+        shadowOf(ble.console.context).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
         ble.luminaire("C0:00:00:00:00:01")
         ble.run("""call ble_plugin enableLogging {"isLogEnabled":true,"logDirectory":"ble"}""")
         ble.scanBriefly()
@@ -108,6 +130,7 @@ class BlePluginTest {
         // No address: there is nothing to connect to or disconnect from.
         assertTrue(ble.run("listen $CONNECTION {}").contains("""event $CONNECTION {"isConnected":false,"macAddress":""}"""))
         assertTrue(ble.run("listen $READ").contains("""event $READ error 01 Read data failed "Invalid access point""""))
+        assertTrue(ble.write("C0:00:00:00:00:01", DIM, "3fa0").single { it.startsWith("event") }.endsWith("\"Invalid access point\""))
         assertTrue(ble.run("""call ble_plugin enableLogging {"isLogEnabled":true}""").contains("error UNIDENTIFIED_JSON JSON data not identified"))
         assertEquals("notImplemented", ble.run("call ble_plugin initialise").last())
     }

@@ -45,12 +45,12 @@ class EasyAirBleSdkClient(private val context: Context):
             )
         }
 
-        // On a device without BLE this reports POWER_OFF and returns before any other state is
-        // sent.
+        // On a device without BLE this reports BLE_NOT_SUPPORTED and returns before any other
+        // state is sent.
         if (!BluetoothManager.isBLESupported(this@EasyAirBleSdkClient.context)) {
             // Before onListen the sink is null and this event is dropped.
             this.initEventChannelSink?.success(
-                InitState.POWER_OFF.state
+                InitState.BLE_NOT_SUPPORTED.state
             )
             return
         }
@@ -143,22 +143,24 @@ class EasyAirBleSdkClient(private val context: Context):
         // 100 is the request code used when asking the user to enable Bluetooth
         if (requestCode == 100) {
             // Without a listener this falls through to POWER_OFF, which is dropped too. With one,
-            // INITIALIZED is sent whatever resultCode is.
-            if (this.initEventChannelSink != null) {
+            // INITIALIZED is sent once the user has turned Bluetooth on; a refusal sends POWER_OFF.
+            if (this.initEventChannelSink != null && resultCode == Activity.RESULT_OK) {
 
 
                 this.initEventChannelSink?.success(InitState.INITIALIZED.state)
                 return true
             }
+        } else {
+            // Results for other request codes are left to the other listeners.
+            return false
         }
         this.initEventChannelSink?.success(InitState.POWER_OFF.state)
-        // Every activity result is consumed, whatever its request code.
         return true
     }
 
     fun requestMTU(macAddress: String, mtu: Int):Boolean {
-       // Throws NullPointerException when the address is not in lastScanResults.
-       return  getAccessPointByMacAddress(macAddress)?.requestMTU(mtu)!!
+       // False when the address is not in lastScanResults.
+       return  getAccessPointByMacAddress(macAddress)?.requestMTU(mtu) ?: false
     }
 
 }

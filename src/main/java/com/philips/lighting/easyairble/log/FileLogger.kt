@@ -126,7 +126,7 @@ class FileLogger constructor(private val logMode: LogMode?,
         private fun hasWritePermission(): Boolean {
             // Before API 23 the permission is granted at install time. From API 23 the check needs
             // a context set by a constructed FileLogger, or the !! throws.
-            return if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) true else PackageManager.PERMISSION_GRANTED == ActivityCompat.checkSelfPermission(context!!, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+            return if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) true else PackageManager.PERMISSION_GRANTED == ActivityCompat.checkSelfPermission(context!!, Manifest.permission.WRITE_EXTERNAL_STORAGE)
         }
 
         /**
@@ -297,9 +297,11 @@ class FileLogger constructor(private val logMode: LogMode?,
                         osw.close()
                     }
                 } catch (e: Exception) {
-                    // A failed write is not rethrown. It is reported through i(), which also
-                    // writes to file when file logging is on.
-                    i(TAG, "Exception :: $e")
+                    // A failed write is not rethrown. It is reported to the console only, so it
+                    // starts no further file write.
+                    if (isLoggingEnabled) {
+                        Log.i(TAG, "Exception :: $e")
+                    }
                 }
             }
         }

@@ -38,7 +38,7 @@ public class SecurityWrapper {
 
         // Layout: big2 (16 bytes) at offset 0, big1 (4 bytes) at 16, the nonce at 20, and the
         // certificate right after the nonce.
-        byte[] message1 = new byte[big1.length + big2.length + 1 + certificate.length];
+        byte[] message1 = new byte[big1.length + big2.length + nonce.length + certificate.length];
 
         System.arraycopy(big2, 0, message1, 0, big2.length);
         System.arraycopy(big1, 0, message1, big2.length, big1.length);

@@ -103,8 +103,8 @@ class BluetoothScannerStreamHandler(
             // A finish that arrives after stopLeScan is dropped, so no results are sent for a
             // stopped scan.
             if (!leScanStarted) return
+            leScanStarted = false
         }
-        leScanStarted = false
         val scannedDevices = arrayListOf<Map<String, Any?>>()
         sdkClient.lastScanResults.forEach {
             Timber.d("***OSB Device*** New Device Name ===" + it.value.device.address + " ==== " + it.value.deviceName)

@@ -4,6 +4,7 @@ import android.Manifest
 import android.bluetooth.BluetoothGatt
 import android.content.Context
 import android.content.pm.PackageManager
+import android.os.Build
 import android.os.CountDownTimer
 import android.os.Handler
 import android.os.Looper
@@ -123,8 +124,8 @@ class ConnectionStreamHandler(
     }
 
     private fun connectionSuccess(bluetoothGatt: BluetoothGatt) {
-        // Requires the BLUETOOTH_CONNECT permission
-        if (ActivityCompat.checkSelfPermission(
+        // Requires the BLUETOOTH_CONNECT permission, a runtime permission from Android 12 (API 31)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && ActivityCompat.checkSelfPermission(
                 context, Manifest.permission.BLUETOOTH_CONNECT
             ) != PackageManager.PERMISSION_GRANTED
         ) {

@@ -46,9 +46,11 @@ class WriteStreamHandler(
         val byteData = Utility.hexToByteData(packet)
         val bleWriteListener = this as BluetoothWriteListener
         startTimer(bleWriteListener)
-        // Both branches route results to onSuccess or onError, so the timer and timeout flag cover
-        // either write path.
-        if (sdkClient.selectedAccessPoint?.bleDevice == null) {
+        // Every branch routes results to onSuccess or onError, so the timer and timeout flag cover
+        // either write path. Without a selected access point there is nothing to write to.
+        if (sdkClient.selectedAccessPoint == null) {
+            onError(0, "Invalid access point")
+        } else if (sdkClient.selectedAccessPoint?.bleDevice == null) {
             sdkClient.selectedAccessPoint!!.writeValue(serviceUUID, charUUID, byteData, bleWriteListener)
         } else {
             val bleWriteRequest = BleWriteRequest(

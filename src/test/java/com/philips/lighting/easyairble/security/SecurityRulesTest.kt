@@ -1,15 +1,20 @@
 package com.philips.lighting.easyairble.security
 
+import com.philips.lighting.easyairble.security.communication.BleMessageSender
 import com.philips.lighting.easyairble.security.communication.FragmentationUtils
 import com.philips.lighting.easyairble.security.model.AkeMessage2
 import com.philips.lighting.easyairble.security.model.AkeMessage4
 import com.philips.lighting.easyairble.security.services.BleSecurityService
+import com.philips.lighting.easyairble.security.signing.CertificateFactories
+import com.philips.lighting.easyairble.security.signing.SecurityOperations
+import com.philips.lighting.easyairble.security.signing.SigningInfo
 import com.philips.lighting.easyairble.security.utils.AeadEncryptionDecryption
 import com.philips.lighting.easyairble.security.utils.AkeMessageUtility
 import com.rensabex.ble_plugin.TestCertificates
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -86,5 +91,25 @@ class SecurityRulesTest {
         assertNull(aead.createDecryptedMessage(key, nonce, wrongTag, service, characteristic, 0))
         // The other direction's nonce does not open the frame either.
         assertNull(aead.createDecryptedMessage(key, nonce, frame, service, characteristic, 1))
+
+        // The session's replay floor: a frame that fails its tag does not raise it; a repeated counter is refused.
+        val sender = BleMessageSender(null).apply { akeSessionKey = key; akeNonce = nonce }
+        val reply = utility.hexToBytes(aead.createEncryptedMessage(5, key, nonce, "3FA0", service, characteristic, 1))!!
+        val forged = utility.hexToBytes(aead.createEncryptedMessage(0x0F0000, key, "B0B1B2B3B4B5B6B7", "3FA0", service, characteristic, 1))!!
+        assertNull(sender.getDecryptedData(forged, service, characteristic))
+        assertEquals("3FA0", utility.bytesToHex(sender.getDecryptedData(reply, service, characteristic)))
+        assertNull(sender.getDecryptedData(reply, service, characteristic))
+    }
+
+    @Test
+    fun reSigningForTheSiteDropsTheOldKeyIdentifiersAndTakesACertificateWithoutExtensions() {
+        val site = SigningInfo(certificate("site-root.pem"), utility.getPrivateKey(TestCertificates.text("site-root.key"))!!)
+        val lamp = certificate("lamp-1.pem")
+        val device = CertificateFactories.device(SecurityOperations(), lamp, site)
+        assertTrue(utility.validateCertificate(site.certificate, device))
+        assertNotNull(lamp.getExtensionValue("2.5.29.35"))
+        assertNull(device.getExtensionValue("2.5.29.35"))
+        // lamp-5's certificate is version 1.
+        assertTrue(utility.validateCertificate(site.certificate, CertificateFactories.device(SecurityOperations(), certificate("lamp-5.pem"), site)))
     }
 }

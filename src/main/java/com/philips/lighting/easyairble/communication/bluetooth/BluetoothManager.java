@@ -111,7 +111,9 @@ public class BluetoothManager {
             scannerBuilder.setServiceUUIDs(uuidList);
         }
 
-        // Replaces the previous scanner reference, so stopScan only reaches the latest scan.
+        // A scan still running is stopped before its scanner is replaced, since stopScan only
+        // reaches the latest scan.
+        stopScan();
         scanner = scannerBuilder.build();
         scanner.scanBluetoothDevices();
     }

@@ -61,6 +61,11 @@ public class BleMessageSender {
      * onDataReceived.
      */
     private boolean writeSuccessCalled = false;
+    /**
+     * The listener of the latest writePayload. The subscription that doWrite registers stays open
+     * for later writePayload calls on the same pair, so its responses go to this listener.
+     */
+    private BleWriteListener payloadWriteListener;
     public BleMessageSender(final AccessPoint accessPoint) {
         this.accessPoint = accessPoint;
     }
@@ -97,11 +102,12 @@ public class BleMessageSender {
                         public void onNotificationRegistered(final String uid) {
                             FileLogger.d(TAG, "Ble write : onNotificationRegistered (uid=" + uid + ") writing to device: " + accessPoint);
 
-                            // A write is only attempted while the link is connected. Otherwise the
-                            // notification is unregistered before ERROR_REGISTRATION is reported,
-                            // and nothing is reported once the timeout has fired.
-                            if (accessPoint.getConnectionState() == ConnectionState.CONNECTED
-                                    || accessPoint.getConnectionState() == ConnectionState.SECURELY_CONNECTED) {
+                            // A write is only attempted while the link is connected and the timeout
+                            // has not fired. Otherwise the notification is unregistered before
+                            // ERROR_REGISTRATION is reported, and nothing is written or reported once
+                            // the timeout has fired.
+                            if (!isTimedOut && (accessPoint.getConnectionState() == ConnectionState.CONNECTED
+                                    || accessPoint.getConnectionState() == ConnectionState.SECURELY_CONNECTED)) {
                                 writeToBleDevice(bleWriteRequest, bleWriteListener);
                                 startTimer(bleWriteListener, bleWriteRequest.getTimeoutInSec());
                             } else if (!isTimedOut) {
@@ -199,6 +205,7 @@ public class BleMessageSender {
         List<byte[]> listOfRawIndicationReceivedBytes = new ArrayList();
         if (bleWriteListener instanceof BleWriteWithNotificationListener) {
             FileLogger.d(TAG, "writePayload with notification: " + accessPoint);
+            payloadWriteListener = bleWriteListener;
             isTimedOut = false;
             startTimer(bleWriteListener, bleWriteRequest.getTimeoutInSec());
             // A notification registered by an earlier writePayload on the same service and
@@ -256,7 +263,7 @@ public class BleMessageSender {
                         FileLogger.d(TAG, "doWrite - onError : (" + errorCode + " : " + errorMessage + ") : " + accessPoint);
                         cancelTimer();
                         if (!isTimedOut)
-                            unregisterNotification(bleWriteRequest, () -> bleWriteListener.onError(errorCode, errorMessage));
+                            unregisterNotification(bleWriteRequest, () -> payloadWriteListener.onError(errorCode, errorMessage));
                     }
 
                     private void parseData(final byte[] indicationReceivedBytes) {
@@ -276,15 +283,17 @@ public class BleMessageSender {
                             cancelTimer();
                             if (!isTimedOut) {
                                 FileLogger.d(TAG, "doWrite >> parseData calling onError: " + accessPoint);
-                                unregisterNotification(bleWriteRequest, () -> bleWriteListener.onError(ERROR_INVALID_RESPONSE, "Invalid response received"));
+                                unregisterNotification(bleWriteRequest, () -> payloadWriteListener.onError(ERROR_INVALID_RESPONSE, "Invalid response received"));
                             }
                             return;
                         }
 
                         // Every indication is delivered as it arrives: there is no reassembly and
                         // no unregistering here, so the subscription stays open for later writes.
+                        // A response ends the timeout.
+                        cancelTimer();
                         if (!isTimedOut) {
-                            ((BleWriteWithNotificationListener) bleWriteListener).onDataReceived(decryptedData);
+                            ((BleWriteWithNotificationListener) payloadWriteListener).onDataReceived(decryptedData);
                         }
                     }
                 });
@@ -292,8 +301,8 @@ public class BleMessageSender {
 
     private void writeToDevice(BleWriteRequest bleWriteRequest, BleWriteListener bleWriteListener) {
         FileLogger.d(TAG, "writeToDevice: " + accessPoint);
-        if (accessPoint.getConnectionState() == ConnectionState.CONNECTED
-                || accessPoint.getConnectionState() == ConnectionState.SECURELY_CONNECTED) {
+        if (!isTimedOut && (accessPoint.getConnectionState() == ConnectionState.CONNECTED
+                || accessPoint.getConnectionState() == ConnectionState.SECURELY_CONNECTED)) {
             writeToBleDevice(bleWriteRequest, bleWriteListener);
             startTimer(bleWriteListener, bleWriteRequest.getTimeoutInSec());
         } else if (!isTimedOut) {
@@ -396,10 +405,10 @@ public class BleMessageSender {
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
-                bleWriteListener.onError(ERROR_TIMEOUT, "Timeout");
                 // Every later callback checks this flag, so the caller gets no second result after
                 // a timeout.
                 isTimedOut = true;
+                bleWriteListener.onError(ERROR_TIMEOUT, "Timeout");
             }
         }, timeoutInSec * 1000L);
     }
@@ -417,9 +426,9 @@ public class BleMessageSender {
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
+                isTimedOut = true;
                 bluetoothNotifyListener.onError(PACKET_TIME_OUT_ERROR, "Timeout");
                 FileLogger.d(TAG, "startTimerForRegisterForNotification - Timeout: " + accessPoint);
-                isTimedOut = true;
             }
         }, timeoutInSec * 1000L);
     }
@@ -683,14 +692,14 @@ public class BleMessageSender {
     public byte[] getDecryptedData(byte[] message, String strServiceUuid, String strCharUuid) {
         AeadEncryptionDecryption msgDecrypt = new AeadEncryptionDecryption();
         int counter = msgDecrypt.calculateCounter(msgDecrypt.getCounterBytes(message));
-        // The counter is read from the frame and recorded before decryption runs. A rejected
-        // counter makes this return null, and every parseData turns that into
-        // ERROR_INVALID_RESPONSE.
-        if(!this.setReceiverRxCounter(counter)) {
-            return null;
-        }
         String encryptedMsg = msgDecrypt.createDecryptedMessage(getAkeSessionKey(),
                 getAkeNonce(), akeMessageUtility.bytesToHex(message), strServiceUuid, strCharUuid, (byte) 1);
+        // The counter is read from the frame and recorded only once the frame has decrypted. A
+        // frame that fails decryption, or a rejected counter, makes this return null, and every
+        // parseData turns that into ERROR_INVALID_RESPONSE.
+        if (encryptedMsg == null || !this.setReceiverRxCounter(counter)) {
+            return null;
+        }
         return akeMessageUtility.hexToBytes(encryptedMsg);
     }
 

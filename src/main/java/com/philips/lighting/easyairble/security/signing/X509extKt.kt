@@ -138,15 +138,19 @@ fun resignWithAnotherIssuer(
     )
 
     // Extensions are copied with their original criticality. The generator starts with none, so
-    // nothing is added twice.
-    for (oid in certificate.criticalExtensionOIDs) {
+    // nothing is added twice. A certificate without extensions has no OID sets. The key
+    // identifiers are left out: they name the previous issuer's key and the original subject key.
+    for (oid in certificate.criticalExtensionOIDs.orEmpty() - KEY_IDENTIFIERS) {
         certgen.copyAndAddExtension(oid, true, certificate)
     }
 
-    for (oid in certificate.nonCriticalExtensionOIDs) {
+    for (oid in certificate.nonCriticalExtensionOIDs.orEmpty() - KEY_IDENTIFIERS) {
         certgen.copyAndAddExtension(oid, false, certificate)
     }
 
     // Issue the certificate
     return certgen.generate(privateKey)
 }
+
+/** Authority key identifier and subject key identifier. */
+private val KEY_IDENTIFIERS = setOf("2.5.29.35", "2.5.29.14")

@@ -293,8 +293,11 @@ public class BluetoothLEDelegator implements BluetoothDelegator {
 				FileLogger.d(TAG, "Connection successful.");
 				BluetoothLEDelegator.this.isManualConnectInitiated = false;
 				BluetoothLEDelegator.this.isConnecting = false;
-				// Connected, but with an error status: drop the connection
+				// Connected, but with an error status: the caller is told, as for a failed connect,
+				// before disconnect(-1) clears the listener, and the connection is dropped
 				if (status == 133 || status == 257) {
+					sendConnectionError(102,
+							BluetoothLEDelegator.this.context.getString(R.string.bluetooth_device_connection_failed) + " :: status -> " + status);
 					BluetoothLEDelegator.this.disconnect(-1);
 				} else {
 					BluetoothLEDelegator.this.isDiscoveringServices = true;
@@ -475,12 +478,14 @@ public class BluetoothLEDelegator implements BluetoothDelegator {
 					BluetoothLEDelegator.this.connectionListener.onError(110,
 							BluetoothLEDelegator.this.context.getString(R.string.bluetooth_device_connection_time_out));
 				}
-				// A timeout while connecting only reports error 110. A timeout during discovery
-				// also drops the link. onError runs before disconnect(-1) clears the listener, so
-				// the caller gets exactly one error.
+				// A timeout while connecting reports error 110 and closes the pending GATT client.
+				// A timeout during discovery also drops the link. onError runs before
+				// disconnect(-1) clears the listener, so the caller gets exactly one error.
 				if (BluetoothLEDelegator.this.isDiscoveringServices) {
 					BluetoothLEDelegator.this.isDiscoveringServices = false;
 					BluetoothLEDelegator.this.disconnect(-1);
+				} else if (BluetoothLEDelegator.this.bluetoothGatt != null) {
+					BluetoothLEDelegator.this.bluetoothGatt.close();
 				}
 			} 
 		}

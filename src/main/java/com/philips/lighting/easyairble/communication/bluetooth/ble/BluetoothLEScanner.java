@@ -208,7 +208,7 @@ public class BluetoothLEScanner {
 				 * sending progress update callback here, if progressTimer is not set. If progressTimer is set, progress update will be sent using
 				 * CallbackTimerTask.
 				 */
-				if (bleScanTimer == null && isScanning) {
+				if (scanProgressUpdateTimer == null && isScanning) {
 					sendProgressUpdateCallback();
 				}
 			};
@@ -240,7 +240,10 @@ public class BluetoothLEScanner {
 		// Per-result callbacks are sent only when neither timer is set. Otherwise the progress
 		// task reports.
 		if (bleScanTimer == null && scanProgressUpdateTimer == null && isScanning) {
-			sendProgressUpdateCallback();
+			// The list is handed over under the lock that addScanRecord takes on the pool threads.
+			synchronized (KeepLatestLinkedHashSet.class) {
+				sendProgressUpdateCallback();
+			}
 			Log.e(TAG, "sendEachProgressUpdateCallback1");
 
 			BluetoothDevice savedDevice = result.getDevice();

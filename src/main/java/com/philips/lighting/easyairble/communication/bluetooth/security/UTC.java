@@ -14,9 +14,10 @@ public class UTC {
         // Fetch the default time zone
         TimeZone tz = new GregorianCalendar().getTimeZone();
 
-        // Get the offset if Greenwich Mean Time (+ instances where Daylight Saving Time is observed)
-        int offsetFromUtc = tz.getRawOffset() + tz.getDSTSavings();
-        return ((System.currentTimeMillis() + offsetFromUtc) / 1000);
+        // Get the offset from Greenwich Mean Time now (+ Daylight Saving Time while it is in effect)
+        long now = System.currentTimeMillis();
+        int offsetFromUtc = tz.getOffset(now);
+        return ((now + offsetFromUtc) / 1000);
     }
 
     public static int get_hour() {

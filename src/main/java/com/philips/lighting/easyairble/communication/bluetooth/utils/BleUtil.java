@@ -12,6 +12,7 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.security.SecureRandom;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
 
@@ -52,7 +53,7 @@ public class BleUtil
         for (BluetoothGattService service : bluetoothGattServices)
         {
             FileLogger.d(TAG, "serviceID :: " + service.getUuid().toString());
-            if (service.getUuid().toString().equals(serviceUUID))
+            if (service.getUuid().toString().equalsIgnoreCase(serviceUUID))
             {
                 List<BluetoothGattCharacteristic> characteristicList = service.getCharacteristics();
                 for (BluetoothGattCharacteristic gattCharacteristic : characteristicList)
@@ -151,10 +152,13 @@ public class BleUtil
 
     public static byte[] convertIntToByteArray(int src, ByteOrder order, int byteSize)
     {
-        ByteBuffer buffer = ByteBuffer.allocate(byteSize);
+        // The int fills four bytes in the given order; fewer bytes keep its low-order ones, more
+        // bytes extend it with its sign.
+        ByteBuffer buffer = ByteBuffer.allocate(8);
         buffer.order(order);
-        buffer.putInt(src);
-        return buffer.array();
+        buffer.putLong(src);
+        byte[] bytes = buffer.array();
+        return order == ByteOrder.LITTLE_ENDIAN ? Arrays.copyOf(bytes, byteSize) : Arrays.copyOfRange(bytes, 8 - byteSize, 8);
     }
 
     public static int convertByteArrayToInt(byte[] data, ByteOrder order)
