@@ -80,12 +80,14 @@ public class SensorAdapter implements SensorCallback {
     }
 
     /**
-     * Creates the client with this adapter as its callback and initialises it. Each call replaces
-     * the client shared by all instances, because the field is static.
+     * Creates the client with this adapter as its callback and initialises it. Each call that
+     * initialises replaces the client shared by all instances, because the field is static; a
+     * client whose init throws is not kept.
      */
     public synchronized void initSensorClient () throws ApiException {
-        sensorClient = BluetoothMeshImpl.getInstance().getMesh().createSensorClient(this);
-        sensorClient.mesh_sensor_client_init();
+        SensorClient client = BluetoothMeshImpl.getInstance().getMesh().createSensorClient(this);
+        client.mesh_sensor_client_init();
+        sensorClient = client;
     }
 
     public synchronized void removeHandler(SensorElementPublicationHandler handler){
