@@ -167,15 +167,19 @@ class SiLabsBleMeshClient(private val context: Context) : BleMeshClient {
 
     override fun createSubNetWork(meshUUID: String, subNetworkName: String): Subnet? {
 
+        // Only the network with this UUID that can take a subnet is used; with none, nothing is
+        // created and currentNetwork stays as it was.
+        var foundNetwork: Network? = null
         if (bluetoothMesh.networks.isEmpty()) {
             currentNetwork = null
             return null
         } else
             for (network in bluetoothMesh.networks) {
                 if (network.uuid == Converter.stringToUuid(meshUUID)) {
-                    if (network.canCreateSubnet()) currentNetwork = network
+                    if (network.canCreateSubnet()) foundNetwork = network
                 }
             }
+        currentNetwork = foundNetwork ?: return null
 
         for (subnet in currentNetwork!!.subnets) {
             // Subnet names must be unique within the network; a duplicate returns null without
@@ -281,12 +285,12 @@ class SiLabsBleMeshClient(private val context: Context) : BleMeshClient {
         // The node that the device with this address, as the proxy scans saw it, identifies itself as.
         val node = connectableDevices.find { it.address == macAddress }?.let { bluetoothMesh.connectableDeviceHelper.findNode(it) }
         // If the connected device is already the requested node, data is written directly.
-        // Otherwise it is disconnected and the node is reached through connectionManager.
+        // Otherwise it is disconnected and a known node is reached through connectionManager.
         connectableDevice?.let {
             if (it.isConnected) {
                 val nodeToSendData =
                     bluetoothMesh.connectableDeviceHelper.findNode(it)
-                if (nodeToSendData?.uuid!!.contentEquals(node!!.uuid)) {
+                if (node != null && nodeToSendData?.uuid.contentEquals(node.uuid)) {
                     connectionCallback.connected()
                     it.writeData(service,
                         characteristicUUID,
@@ -309,7 +313,7 @@ class SiLabsBleMeshClient(private val context: Context) : BleMeshClient {
                     return
                 }
                 connectionManager.disconnect()
-                connectToNodeAndBlink(node, charUUID, serviceUUID, data, connectionCallback)
+                connectToNodeAndBlink(node ?: return, charUUID, serviceUUID, data, connectionCallback)
                 return
             }
         }
@@ -329,6 +333,8 @@ class SiLabsBleMeshClient(private val context: Context) : BleMeshClient {
         val characteristic = UUID.fromString(charUUID)
         connectionManager.addListener(object : NetworkConnectionListener {
             override fun connected() {
+                // Each blink writes once: its listener leaves once connected or failed.
+                connectionManager.removeListener(this)
                 connectionCallback.connected()
                 connectableDevice!!.writeData(service, characteristic, data,
                     object : ConnectableDeviceWriteCallback {
@@ -354,7 +360,7 @@ class SiLabsBleMeshClient(private val context: Context) : BleMeshClient {
             }
 
             override fun connectionErrorMessage(error: ErrorType) {
-
+                connectionManager.removeListener(this)
             }
 
             override fun connectionMessage(messageType: NetworkConnectionListener.MESSAGE_TYPE) {
@@ -808,7 +814,7 @@ class SiLabsBleMeshClient(private val context: Context) : BleMeshClient {
         // With no nodes in the subnet, the device is marked disconnected and the handler gets
         // COULD_NOT_CONNECT_TO_DEVICE.
         if (currentSubnet.nodes.isEmpty()) {
-            connectableDevice!!.onDisconnected()
+            connectableDevice?.onDisconnected()
             networkConnectionHandler.connectionErrorMessage(ErrorType(ErrorType.TYPE.COULD_NOT_CONNECT_TO_DEVICE))
             return
         }

@@ -67,7 +67,7 @@ class BleMeshPluginTest {
 
     @Test
     fun subnets() {
-        call("createNetwork", mapOf("networkName" to "Home"))
+        val home = map("createNetwork", mapOf("networkName" to "Home"))["uuid"] as String
         val floor1 = map("createSubNetwork", mapOf("name" to "Floor 1"))
         val floor2 = map("createSubNetwork", mapOf("name" to "Floor 2"))
         assertEquals(listOf(true, false), listOf(floor1["isPrimary"], floor2["isPrimary"]))
@@ -78,6 +78,14 @@ class BleMeshPluginTest {
         assertEquals("error 01 Invalid input", call("getSubNetworkDetails", mapOf("netKey" to "")))
         assertEquals("Ground floor", map("renameSubNetwork", mapOf("name" to "Ground floor"))["name"])
         assertEquals(listOf("Ground floor", "Floor 2"), names("getSubNetworks"))
+        // a subnet of no node: the proxy connection fails with an error event
+        session.listen("com.rensabex.mesh/ble_mesh_device_connection_state", null)
+        assertEquals(true, call("connectProvisionedNode", mapOf("nodeUUID" to LAMP_1)))
+        assertTrue(out.toString().contains("\"status\":\"Could not connect to the device\""))
+        // the client's own subnet creation takes the network of the UUID, or none
+        val client = SiLabsBleMeshClient(session.context).apply { init(); getNetwork() }
+        assertEquals(null, client.createSubNetWork("00000000-0000-0000-0000-000000000000", "Floor 3"))
+        assertEquals("Floor 3", client.createSubNetWork(home, "Floor 3")?.name)
     }
 
     @Test

@@ -64,6 +64,8 @@ class MeshRadioTest : MeshSessionTest() {
         assertEquals(true, call("writeToDevice", mapOf("serviceUUID" to SERVICE, "charUUID" to CHARACTERISTIC, "data" to "0A0B")))
         printed("meshNode $A got $CHARACTERISTIC 0a0b")
         assertEquals(true, call("isConnectedDeviceUnProvisioned", mapOf("macAddress" to A)))
+        // no node to blink
+        assertEquals(true, call("connectAndBlink", mapOf("serviceUUID" to SERVICE, "charUUID" to CHARACTERISTIC, "data" to "01", "macAddress" to A)))
         assertEquals(true, call("disconnectDevice"))
         session.idle(100)
         assertEquals(false, call("isDeviceConnected"))
