@@ -1,6 +1,9 @@
 package com.rensabex.ble_mesh_plugin
 
+import android.bluetooth.BluetoothAdapter
+import android.content.Intent
 import com.google.gson.Gson
+import com.rensabex.ble_mesh_plugin.handlers.BluetoothStateReceiver
 import com.rensabex.ble_mesh_plugin.manager.export.model.JsonMesh
 import com.rensabex.ble_mesh_plugin.manager.export.model.JsonMesh.JsonElement
 import com.rensabex.ble_mesh_plugin.manager.export.model.JsonMesh.JsonModel
@@ -172,6 +175,15 @@ class BleMeshPluginTest {
         session.bluetooth(true)
         val events = out.toString().lines().filter { it.startsWith("event") }.map { it.substringAfterLast(' ') }
         assertEquals(listOf("{\"status\":false}", "{\"status\":false}", "{\"status\":true}"), events)
+        // a listener may leave in its own callback
+        val receiver = BluetoothStateReceiver()
+        var heard = 0
+        receiver.addListener(object : BluetoothStateReceiver.BluetoothStateListener {
+            override fun onBluetoothStateChanged(enabled: Boolean) { heard++; receiver.removeListener(this) }
+        })
+        val on = Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON)
+        repeat(2) { receiver.onReceive(session.context, on) }
+        assertEquals(1, heard)
     }
 
     companion object {

@@ -57,11 +57,11 @@ class BluetoothStateReceiver : BroadcastReceiver(), EventChannel.StreamHandler {
     }
 
     private fun notifyListeners(bluetoothState: Boolean) {
-        // Listeners run while the lock is held. The lock is reentrant, so a callback that adds or
-        // removes a listener would change the list during iteration.
+        // Listeners run while the lock is held, over a copy of the list, so a callback may add or
+        // remove a listener.
         synchronized(listeners) {
-            listeners.forEach { bluetoothStateListener ->
-                Timber.d(TAG, "onBluetoothStateChanged=" + bluetoothState)
+            listeners.toList().forEach { bluetoothStateListener ->
+                Timber.tag(TAG).d("onBluetoothStateChanged=" + bluetoothState)
                 bluetoothStateListener.onBluetoothStateChanged(
                         bluetoothState
                 )
