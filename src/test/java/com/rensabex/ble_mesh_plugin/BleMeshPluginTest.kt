@@ -166,6 +166,11 @@ class BleMeshPluginTest {
         assertEquals(true, call("setIvIndexTestMode", mapOf("isTestMode" to true)))
         assertEquals(true, call("setRecoveryModeEnabled", mapOf("isRecoveryMode" to true)))
         assertEquals(false, call("setRecoveryModeEnabled", mapOf("isRecoveryMode" to false)))
+        // an older export brings the network back, not its lower sequence number
+        val older = (map("exportNetwork")["message"] as String).replace("\"sequenceNumber\":120", "\"sequenceNumber\":100")
+        assertEquals(true, map("deleteNetwork")["status"])
+        assertEquals(true, map("importNetwork", mapOf("networkData" to older))["status"])
+        assertEquals(120, call("getSequenceNumber"))
     }
 
     @Test

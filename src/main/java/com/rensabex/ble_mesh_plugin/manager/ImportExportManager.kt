@@ -23,8 +23,9 @@ class ImportExportManager {
 
         // IV index and sequence number from before the import are carried over
         val old = IvIndexControl().value
-        // Unlike the IV index, the sequence number comes from the imported data.
-        val seqNr = mesh.sequenceNumber
+        // The sequence number is the imported one, or the stack's when that is higher, so numbers
+        // already sent are not sent again.
+        val seqNr = maxOf(mesh.sequenceNumber, BluetoothMesh.getInstance().sequenceNumber)
 
         // Runs after the IV index is read, so initialization gets the pre-import value.
         JsonImporter(mesh).import()
