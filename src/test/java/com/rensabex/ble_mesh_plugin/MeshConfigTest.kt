@@ -145,6 +145,12 @@ class MeshConfigTest : MeshSessionTest() {
         }
         assertEquals(true, call("connectAndBlink", mapOf("serviceUUID" to SERVICE, "charUUID" to CHARACTERISTIC, "data" to "01", "macAddress" to A)))
         printed("meshNode $A got $CHARACTERISTIC 01")
+        // connected through A, then over a group of C only: C, not B that advertises first
+        call("createGroup", mapOf("name" to "Wall"))
+        bind(C_UUID, WALL)
+        assertEquals(true, call("initiateMeshConnectionOverGroup", mapOf("address" to WALL)))
+        session.idle(1500)
+        assertEquals(C_UUID, call("isNetworkConnected"))
     }
 
     /**

@@ -119,6 +119,12 @@ class MeshRadioTest : MeshSessionTest() {
         assertEquals(null, call("isNetworkConnected"))
         assertEquals(listOf("Connected", "Proxy Connected", "Disconnected", "Connected", "Proxy Connected", "Disconnected"),
             statuses(MESH_STATE).filter { it != "Connecting.." })
+        // disconnected while the proxy connection waits to start: it does not start
+        call("connectProvisionedNode", mapOf("nodeUUID" to A_UUID))
+        session.idle(300)
+        call("disconnectNetwork")
+        session.idle(1500)
+        assertEquals(null, call("isNetworkConnected"))
     }
 
     /** Any node in range whose composition data names the proxy feature: Lab's, once the stack runs Lab. */

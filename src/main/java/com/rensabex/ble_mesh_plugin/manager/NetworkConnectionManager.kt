@@ -6,6 +6,7 @@ import android.content.Context
 import android.os.Handler
 import android.os.Looper
 import android.os.ParcelUuid
+import android.os.SystemClock
 import com.rensabex.ble_mesh_plugin.SiLabsBleMeshClient
 import com.rensabex.ble_mesh_plugin.listener.NetworkConnectionListener
 import com.rensabex.ble_mesh_plugin.listener.NetworkConnectionListener.MESSAGE_TYPE
@@ -65,7 +66,7 @@ class NetworkConnectionManager(
      */
     fun connect(node: Node?) {
         synchronized(this) {
-            Timber.d(TAG, " ==== Connecting to node ===== ")
+            Timber.tag(TAG).d(" ==== Connecting to node ===== ")
 
             setCurrentState(CONNECTION_STATE.CONNECTING)
 
@@ -80,7 +81,7 @@ class NetworkConnectionManager(
 
     fun connectGroup(group: Group) {
         synchronized(this) {
-            Timber.d(TAG, "Connecting to Group")
+            Timber.tag(TAG).d("Connecting to Group")
 
             setCurrentState(CONNECTION_STATE.CONNECTING)
 
@@ -88,6 +89,8 @@ class NetworkConnectionManager(
             groupInfo = group
             nodeInfo = null
 
+            // The node scan of an earlier connect would take any proxy node now that nodeInfo is null.
+            bleMeshSdk.bluetoothScanner.removeScanCallback(scanCallback)
             bleMeshSdk.bluetoothScanner.addScanCallback(groupScanCallback)
             startScan()
         }
@@ -95,14 +98,16 @@ class NetworkConnectionManager(
 
     /**
      * The work is delayed 1000 ms on the main thread, so the proxy connection starts one second
-     * after a matching scan result.
+     * after a matching scan result; disconnect() drops it while it waits.
      */
     fun connectToProxy(bluetoothConnectableDevice: BluetoothConnectableDevice) {
-        Timber.d(TAG, "Connecting to device " + bluetoothConnectableDevice.address)
+        Timber.tag(TAG).d("Connecting to device " + bluetoothConnectableDevice.address)
 
         setCurrentState(NetworkConnectionManager.CONNECTION_STATE.CONNECTING)
 
-        uiHandler.postDelayed({
+        uiHandler.postAtTime({
+            // The device of an earlier connection no longer tears this one down when it disconnects.
+            this.bluetoothConnectableDevice?.removeDeviceConnectionCallback(this)
             this.bluetoothConnectableDevice = bluetoothConnectableDevice
             bluetoothConnectableDevice.addDeviceConnectionCallback(this)
 
@@ -130,26 +135,27 @@ class NetworkConnectionManager(
 
             proxyConnection!!.connectToProxy(object : ConnectionCallback {
                 override fun success(device: ConnectableDevice) {
-                    Timber.d(TAG, "ConnectionCallback success " + device.getName())
+                    Timber.tag(TAG).d("ConnectionCallback success " + device.getName())
                     bleMeshSdk.connectableDevice = bluetoothConnectableDevice
                     setCurrentState(CONNECTION_STATE.PROXY_CONNECTED)
                 }
 
                 override fun error(device: ConnectableDevice, error: ErrorType) {
-                    Timber.d(
-                        TAG, "ConnectionCallback error = " + error.getErrorCode() + " " + error.getMessage()
+                    Timber.tag(TAG).d(
+                        "ConnectionCallback error = " + error.getErrorCode() + " " + error.getMessage()
                     )
                     setCurrentState(CONNECTION_STATE.DISCONNECTED)
                     connectionErrorMessage(error)
                 }
             })
-        }, 1000)
+        }, this, SystemClock.uptimeMillis() + 1000)
     }
 
     fun disconnect() {
-        Timber.d(TAG, "Disconnecting")
+        Timber.tag(TAG).d("Disconnecting")
         // Both scan callbacks are removed because either connect path may have registered one.
         stopScan()
+        uiHandler.removeCallbacksAndMessages(this)
         bleMeshSdk.bluetoothScanner.removeScanCallback(scanCallback)
         bleMeshSdk.bluetoothScanner.removeScanCallback(groupScanCallback)
         if (bluetoothConnectableDevice != null) {
@@ -165,7 +171,7 @@ class NetworkConnectionManager(
                 }
 
                 override fun error(device: ConnectableDevice?, error: ErrorType?) {
-                    Timber.d(TAG, "Disconnecting error: " + error)
+                    Timber.tag(TAG).d("Disconnecting error: " + error)
                 }
             })
         }
@@ -359,7 +365,7 @@ class NetworkConnectionManager(
      * scan timeout.
      */
     internal fun setCurrentState(currentState: CONNECTION_STATE) {
-        Timber.d(TAG, "setCurrentState: $currentState")
+        Timber.tag(TAG).d("setCurrentState: $currentState")
         synchronized(this) {
             if (this.currentState == currentState) {
                 return
