@@ -72,7 +72,7 @@ class PubSubManager(private val siLabsBleMeshClient: SiLabsBleMeshClient) {
     var logTime: LocalDateTime? = null
 
     private fun logPubSub(message: String) {
-        Timber.d(TAG, message)
+        Timber.tag(TAG).d(message)
     }
 
     /**
@@ -90,8 +90,10 @@ class PubSubManager(private val siLabsBleMeshClient: SiLabsBleMeshClient) {
         taskList.clear()
         nodeControl.bind(group, object : NodeControlCallback {
             override fun succeed() {
+                // One queued step per vendor model, so each model's flow runs after the one before
+                // it; the steps that flow queues go behind the next model's step.
                 DeviceFunctionality.getVendorModels(osbMeshNode).forEach { vendorModel ->
-                    bindModelToGroup(vendorModel, group, object : FunctionalityBinderCallback {
+                    taskList.add(Runnable { bindModelToGroup(vendorModel, group, object : FunctionalityBinderCallback {
                         override fun succeed(
                             succeededModels: MutableList<Model>?,
                             boundGroup: Group?
@@ -122,6 +124,8 @@ class PubSubManager(private val siLabsBleMeshClient: SiLabsBleMeshClient) {
                                                     group,
                                                     bindNodeToGroupWithPubSubListener
                                                 )
+                                            } else {
+                                                bindNodeToGroupWithPubSubListener.onError(OSBMeshErrorType(OSBMeshErrorType.TYPE.PUBLISH_SETTINGS_FAILED))
                                             }
                                         } else {
                                             publishAndSubscribeToOverlapping(
@@ -166,8 +170,9 @@ class PubSubManager(private val siLabsBleMeshClient: SiLabsBleMeshClient) {
                             })
                             timberLog("Bind VendorModel to group failed  ${group?.name}", true)
                         }
-                    })
+                    }) })
                 }
+                startTasks()
             }
 
             override fun error(errorType: ErrorType?) {
@@ -186,7 +191,7 @@ class PubSubManager(private val siLabsBleMeshClient: SiLabsBleMeshClient) {
         group: Group,
         bindNodeToGroupWithPubSubListener: BindNodeToGroupWithPubSubListener
     ) {
-        taskList.clear()
+        retryCount = 0
         setPublicationSettings(
             model,
             group,
@@ -605,7 +610,6 @@ class PubSubManager(private val siLabsBleMeshClient: SiLabsBleMeshClient) {
                             )
                             subscriptionList.add(unBindGroup(group))
                             taskList.addAll(subscriptionList)
-                            startTasks()
                         } else {
                             // Three or more groups: only the model and the node leave group. The
                             // dummy publication and its subscriptions stay.
@@ -617,7 +621,6 @@ class PubSubManager(private val siLabsBleMeshClient: SiLabsBleMeshClient) {
                             )
                             subscriptionList.add(unBindGroup(group))
                             taskList.addAll(subscriptionList)
-                            startTasks()
                         }
                     }
                 }
@@ -631,9 +634,11 @@ class PubSubManager(private val siLabsBleMeshClient: SiLabsBleMeshClient) {
                 subscriptionList.add(removeSubscriptionSettingsRunnable(model, group))
                 subscriptionList.add(clearPublicationSettings(model))
                 taskList.addAll(subscriptionList)
-                startTasks()
             }
         }
+        // Started once, after every model's steps are queued, so they run as one chain. A node
+        // with no vendor model queues nothing, and nothing is started.
+        if (taskList.isNotEmpty()) startTasks()
     }
 
     /**
