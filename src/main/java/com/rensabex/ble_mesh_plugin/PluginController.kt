@@ -472,9 +472,10 @@ class PluginController {
         val newName = call.argument<String>("newNetworkName")
         val resultMap = mutableMapOf<String, Any>()
         try {
-            // With no current network the assignment is skipped. Only NetworkChangeNameException
-            // is turned into a failure map, and any other exception propagates.
-            bleMeshClient.currentNetwork?.name = newName
+            // With no current network nothing is renamed, and that is a failure too. Only
+            // NetworkChangeNameException is turned into a failure map, and any other exception
+            // propagates.
+            (bleMeshClient.currentNetwork ?: throw NetworkChangeNameException("No network")).name = newName
             resultMap["status"] = true
             resultMap["message"] = "Renamed successfully"
             result.success(resultMap)
