@@ -14,6 +14,7 @@ import android.util.ArrayMap;
 
 import com.philips.lighting.easyairble.R;
 import com.philips.lighting.easyairble.communication.bluetooth.BluetoothDelegator;
+import com.philips.lighting.easyairble.communication.bluetooth.BluetoothValues;
 import com.philips.lighting.easyairble.communication.bluetooth.listeners.BluetoothBaseListener;
 import com.philips.lighting.easyairble.communication.bluetooth.listeners.BluetoothConnectionListener;
 import com.philips.lighting.easyairble.communication.bluetooth.listeners.BluetoothNotifyListener;
@@ -226,10 +227,10 @@ public class BluetoothLEDelegator implements BluetoothDelegator {
 				FileLogger.d(TAG, "Service discovery failed.");
 				if (this.serviceChangeListener != null) {
 					FileLogger.d(TAG, "Sending onServiceChanged callback:: ");
-					this.serviceChangeListener.onError(103,
+					this.serviceChangeListener.onError(BluetoothValues.SERVICE_DISCOVERY_FAILED,
 							this.context.getString(R.string.bluetooth_service_discovery_failed));
 				} else {
-					sendConnectionError(103, this.context.getString(R.string.bluetooth_service_discovery_failed));
+					sendConnectionError(BluetoothValues.SERVICE_DISCOVERY_FAILED, this.context.getString(R.string.bluetooth_service_discovery_failed));
 				}
 
 			} else {
@@ -258,7 +259,7 @@ public class BluetoothLEDelegator implements BluetoothDelegator {
 			}
 		} else {
 			FileLogger.d(TAG, "Service discovery failed.");
-			sendConnectionError(103, this.context.getString(R.string.bluetooth_service_discovery_failed));
+			sendConnectionError(BluetoothValues.SERVICE_DISCOVERY_FAILED, this.context.getString(R.string.bluetooth_service_discovery_failed));
 		}
 	}
 
@@ -296,7 +297,7 @@ public class BluetoothLEDelegator implements BluetoothDelegator {
 				// Connected, but with an error status: the caller is told, as for a failed connect,
 				// before disconnect(-1) clears the listener, and the connection is dropped
 				if (status == 133 || status == 257) {
-					sendConnectionError(102,
+					sendConnectionError(BluetoothValues.DEVICE_CONNECTION_FAILED,
 							BluetoothLEDelegator.this.context.getString(R.string.bluetooth_device_connection_failed) + " :: status -> " + status);
 					BluetoothLEDelegator.this.disconnect(-1);
 				} else {
@@ -347,7 +348,7 @@ public class BluetoothLEDelegator implements BluetoothDelegator {
 					}
 					// Any disconnect that was not requested, including a failed connect, is
 					// reported as error 102 with the raw status.
-					sendConnectionError(102,
+					sendConnectionError(BluetoothValues.DEVICE_CONNECTION_FAILED,
 							BluetoothLEDelegator.this.context.getString(R.string.bluetooth_device_connection_failed) + " :: status -> " + status);
 				}
 			} else if ((newState == BluetoothProfile.STATE_CONNECTING) && BluetoothLEDelegator.this.isManualConnectInitiated
@@ -385,7 +386,7 @@ public class BluetoothLEDelegator implements BluetoothDelegator {
 				}
 			} else {
 				if (BluetoothLEDelegator.this.readListener != null) {
-					BluetoothLEDelegator.this.readListener.onError(105,
+					BluetoothLEDelegator.this.readListener.onError(BluetoothValues.DEVICE_READ_FAILED,
 							BluetoothLEDelegator.this.context.getString(R.string.device_read_failed) + " :: status -> " + status);
 				}
 
@@ -410,7 +411,7 @@ public class BluetoothLEDelegator implements BluetoothDelegator {
 				BluetoothLEDelegator.this.serviceChangeListener = null;
 				BluetoothLEDelegator.this.disconnect(status);
 			} else {
-				BluetoothLEDelegator.this.writeListener.onError(104,
+				BluetoothLEDelegator.this.writeListener.onError(BluetoothValues.DEVICE_WRITE_FAILED,
 						BluetoothLEDelegator.this.context.getString(R.string.device_write_failed) + " :: status -> " + status);
 			}
 		}
@@ -429,7 +430,7 @@ public class BluetoothLEDelegator implements BluetoothDelegator {
 				FileLogger.d(TAG, "onCharacteristicChanged calling onDataReceived() :: received bytes = "+ Arrays.toString(val));
 				eventHandler.onDataReceived(val);
 			} else {
-				eventHandler.onError(105,
+				eventHandler.onError(BluetoothValues.DEVICE_READ_FAILED,
 						BluetoothLEDelegator.this.context.getString(R.string.device_read_failed) + " :: status -> ");
 			}
 		}
@@ -475,7 +476,7 @@ public class BluetoothLEDelegator implements BluetoothDelegator {
 				BluetoothLEDelegator.this.setAutoConnect(true);
 				if(BluetoothLEDelegator.this.connectionListener != null){
 					FileLogger.d(TAG, "LEConnectionTimerTask disconnected and onError called ");
-					BluetoothLEDelegator.this.connectionListener.onError(110,
+					BluetoothLEDelegator.this.connectionListener.onError(BluetoothValues.LE_DEVICE_CONNECTION_TIME_OUT,
 							BluetoothLEDelegator.this.context.getString(R.string.bluetooth_device_connection_time_out));
 				}
 				// A timeout while connecting reports error 110 and closes the pending GATT client.
@@ -547,7 +548,7 @@ public class BluetoothLEDelegator implements BluetoothDelegator {
 			final BluetoothBaseListener eventHandler) {
 		if (this.services == null) {
 			if (eventHandler != null) {
-				eventHandler.onError(107,
+				eventHandler.onError(BluetoothValues.SERVICE_NOT_FOUND,
 						this.context.getString(R.string.bluetooth_service_not_found));
 			}
 			return null;
@@ -561,14 +562,14 @@ public class BluetoothLEDelegator implements BluetoothDelegator {
 		}
 		if (service == null) {
 			if (eventHandler != null) {
-				eventHandler.onError(107,
+				eventHandler.onError(BluetoothValues.SERVICE_NOT_FOUND,
 						this.context.getString(R.string.bluetooth_service_not_found));
 			}
 			return null;
 		}
 		final BluetoothGattCharacteristic characteristic = service.getCharacteristic(UUID.fromString(characteristicUUID));
 		if (characteristic == null && eventHandler != null) {
-			eventHandler.onError(108,
+			eventHandler.onError(BluetoothValues.CHARACTERISTIC_NOT_FOUND,
 					this.context.getString(R.string.bluetooth_characteristic_not_found));
 		}
 		return characteristic;

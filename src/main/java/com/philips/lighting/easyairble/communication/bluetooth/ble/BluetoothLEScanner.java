@@ -15,6 +15,7 @@ import android.os.ParcelUuid;
 import android.util.Log;
 
 import com.philips.lighting.easyairble.communication.bluetooth.AccessPoint;
+import com.philips.lighting.easyairble.communication.bluetooth.error.BluetoothError;
 import com.philips.lighting.easyairble.communication.bluetooth.listeners.BluetoothScanListener;
 import com.philips.lighting.easyairble.communication.bluetooth.utils.BleUtil;
 import com.philips.lighting.easyairble.communication.bluetooth.utils.BluetoothSDKValidator;
@@ -110,7 +111,7 @@ public class BluetoothLEScanner {
 
 			List<ScanFilter> filterUUIDs = new ArrayList<>();
 
-			if (Build.VERSION.SDK_INT >= 21) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 				for (UUID uuid : serviceUUIDs) {
 					FileLogger.i(TAG, "***** Each service UUID : ***** " + uuid);
 					ScanFilter bleScanFilter = new ScanFilter.Builder().setServiceUuid(new ParcelUuid(uuid)).build();
@@ -423,7 +424,7 @@ public class BluetoothLEScanner {
 		} else {
 			FileLogger.d(TAG, "Device bluetooth is turned off.");
 			if (bluetoothScanListener != null) {
-				bluetoothScanListener.onError(4000, "BLUETOOTH_IS_OFF");
+				bluetoothScanListener.onError(BluetoothError.BLUETOOTH_IS_OFF, "BLUETOOTH_IS_OFF");
 			}
 		}
 	}
