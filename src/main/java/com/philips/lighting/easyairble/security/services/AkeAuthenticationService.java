@@ -75,7 +75,7 @@ public class AkeAuthenticationService {
         if (accessPoint == null) {
             if (bluetoothAuthenticationListener != null) {
                 bluetoothAuthenticationListener
-                        .onError(new BLEAuthenticationError(4012));
+                        .onError(new BLEAuthenticationError(BLEAuthenticationError.AUTHENTICATION_FAILED));
             }
             return;
         }
@@ -104,10 +104,10 @@ public class AkeAuthenticationService {
                     // Null or empty indications are rejected before byte 0 is read, so indexing
                     // cannot throw here.
                     if (receivedMessageBytes == null || receivedMessageBytes.length < 1) {
-                        akeMessageUtility.disconnectAndSendError(accessPoint, bleMessageSender, 4012, bluetoothAuthenticationListener);
+                        akeMessageUtility.disconnectAndSendError(accessPoint, bleMessageSender, BLEAuthenticationError.AUTHENTICATION_FAILED, bluetoothAuthenticationListener);
                     } else {
                         if (receivedMessageBytes[0] != (byte) 2) { // Check if OpCode in first byte is equal to 00000010
-                            akeMessageUtility.disconnectAndSendError(accessPoint, bleMessageSender, 4012, bluetoothAuthenticationListener);
+                            akeMessageUtility.disconnectAndSendError(accessPoint, bleMessageSender, BLEAuthenticationError.AUTHENTICATION_FAILED, bluetoothAuthenticationListener);
                         } else {
                             // Handle AKE message 2
                             try {
@@ -116,7 +116,7 @@ public class AkeAuthenticationService {
                                 // the callback.
                                 handleAkeMessage2(receivedMessageBytes);
                             } catch (Exception e) {
-                                akeMessageUtility.disconnectAndSendError(accessPoint, bleMessageSender, 4002, bluetoothAuthenticationListener);
+                                akeMessageUtility.disconnectAndSendError(accessPoint, bleMessageSender, BLEAuthenticationError.FAILED_TO_CONNECT, bluetoothAuthenticationListener);
                             }
                         }
                     }
@@ -125,7 +125,7 @@ public class AkeAuthenticationService {
 
         } else {
             // Create 4002 - error.
-            akeMessageUtility.disconnectAndSendError(accessPoint, bleMessageSender, 4002, bluetoothAuthenticationListener);
+            akeMessageUtility.disconnectAndSendError(accessPoint, bleMessageSender, BLEAuthenticationError.FAILED_TO_CONNECT, bluetoothAuthenticationListener);
         }
     }
 
@@ -188,11 +188,11 @@ public class AkeAuthenticationService {
                 public void onDataReceived(byte[] receivedMessageBytes) {
 
                     if (receivedMessageBytes == null || receivedMessageBytes.length < 1) {
-                        akeMessageUtility.disconnectAndSendError(accessPoint, bleMessageSender, 4012, bluetoothAuthenticationListener);
+                        akeMessageUtility.disconnectAndSendError(accessPoint, bleMessageSender, BLEAuthenticationError.AUTHENTICATION_FAILED, bluetoothAuthenticationListener);
                     } else {
                         if (receivedMessageBytes[0] != (byte) 4) { // Check if OpCode in first byte is equal to 00000100
                             FileLogger.d(TAG, ">>> perf test: AKE 3 and AKE 4 : end failure " + String.valueOf(accessPoint));
-                            akeMessageUtility.disconnectAndSendError(accessPoint, bleMessageSender, 4012, bluetoothAuthenticationListener);
+                            akeMessageUtility.disconnectAndSendError(accessPoint, bleMessageSender, BLEAuthenticationError.AUTHENTICATION_FAILED, bluetoothAuthenticationListener);
                         } else {
                             // Handle AKE message 4
                             handleAkeMessage4(receivedMessageBytes);
@@ -204,7 +204,7 @@ public class AkeAuthenticationService {
 
         } else {
             // Used when validation fails or no device certificate is present.
-            akeMessageUtility.disconnectAndSendError(accessPoint, bleMessageSender, 7005, bluetoothAuthenticationListener);
+            akeMessageUtility.disconnectAndSendError(accessPoint, bleMessageSender, BLEAuthenticationError.CERTIFICATE_VALIDATION_FAILED, bluetoothAuthenticationListener);
         }
     }
 
@@ -236,7 +236,7 @@ public class AkeAuthenticationService {
                                 bluetoothAuthenticationListener.onSuccess(BluetoothAuthenticationListener.BleAuthenticationState.AKE_SUCCESS);
                             } else {
                                 FileLogger.d(TAG, "BLE security: Gatt validation failed >> " + accessPoint);
-                                akeMessageUtility.disconnectAndSendError(accessPoint, bleMessageSender, 7006, bluetoothAuthenticationListener);
+                                akeMessageUtility.disconnectAndSendError(accessPoint, bleMessageSender, BLEAuthenticationError.INVALID_GATT, bluetoothAuthenticationListener);
                             }
 
                             // Logged on both the success and the failure branch of GATT
@@ -248,7 +248,7 @@ public class AkeAuthenticationService {
             } else {
                 FileLogger.d(TAG, "BLE security: AKE failed : Invalid Mac Tag >> " + accessPoint);
                 FileLogger.d(TAG, "BLE security: Failure End " + "----------------------------------------------------------------------------------------------------" + accessPoint);
-                akeMessageUtility.disconnectAndSendError(accessPoint, bleMessageSender, 4012, bluetoothAuthenticationListener);
+                akeMessageUtility.disconnectAndSendError(accessPoint, bleMessageSender, BLEAuthenticationError.AUTHENTICATION_FAILED, bluetoothAuthenticationListener);
             }
         }
     }

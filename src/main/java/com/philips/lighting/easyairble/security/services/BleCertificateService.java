@@ -5,6 +5,7 @@ import android.bluetooth.BluetoothGattDescriptor;
 import com.philips.lighting.easyairble.communication.bluetooth.AccessPoint;
 import com.philips.lighting.easyairble.communication.bluetooth.utils.BleUtil;
 import com.philips.lighting.easyairble.log.FileLogger;
+import com.philips.lighting.easyairble.security.BLEAuthenticationError;
 import com.philips.lighting.easyairble.security.BluetoothAuthenticationListener;
 import com.philips.lighting.easyairble.security.communication.BleMessageSender;
 import com.philips.lighting.easyairble.security.communication.BleWriteRequest;
@@ -46,7 +47,7 @@ public class BleCertificateService {
         // Needs at least 3 bytes before bytes 1 and 2 are read. Shorter or null results are
         // reported as 4012.
         if(getCertificateResult == null || getCertificateResult.length < LENGTH_TLV_HEADER){
-            akeMessageUtility.disconnectAndSendError(accessPoint, bleMessageSender, 4012, bluetoothAuthenticationListener);
+            akeMessageUtility.disconnectAndSendError(accessPoint, bleMessageSender, BLEAuthenticationError.AUTHENTICATION_FAILED, bluetoothAuthenticationListener);
         } else {
 
             // Bytes 1 and 2 form a little-endian 16-bit length. They are zero-padded to 4 bytes,
@@ -89,7 +90,7 @@ public class BleCertificateService {
                         // parsing the rest.
                         if (receivedMessageBytes[0] != RESULT_OPCODE) {
                             FileLogger.d(TAG, "BLE security: Get Certificate failed >> " + accessPoint);
-                            akeMessageUtility.disconnectAndSendError(accessPoint, bleMessageSender, 4012, bluetoothAuthenticationListener);
+                            akeMessageUtility.disconnectAndSendError(accessPoint, bleMessageSender, BLEAuthenticationError.AUTHENTICATION_FAILED, bluetoothAuthenticationListener);
                         } else {
                             FileLogger.d(TAG, "BLE security: Get Certificate success >> " + accessPoint);
                             handleCertificateResult(receivedMessageBytes);
@@ -110,11 +111,11 @@ public class BleCertificateService {
                 }, BluetoothGattDescriptor.ENABLE_INDICATION_VALUE);
             } catch (Exception e) {
                 FileLogger.e(TAG, "getCertificate Exception: " + e.getMessage());
-                akeMessageUtility.disconnectAndSendError(accessPoint, bleMessageSender, 4002, bluetoothAuthenticationListener);
+                akeMessageUtility.disconnectAndSendError(accessPoint, bleMessageSender, BLEAuthenticationError.FAILED_TO_CONNECT, bluetoothAuthenticationListener);
             }
         } else {
             FileLogger.e(TAG, "getCertificate access point is not connected: ");
-            akeMessageUtility.disconnectAndSendError(accessPoint, bleMessageSender, 4002, bluetoothAuthenticationListener);
+            akeMessageUtility.disconnectAndSendError(accessPoint, bleMessageSender, BLEAuthenticationError.FAILED_TO_CONNECT, bluetoothAuthenticationListener);
         }
     }
 

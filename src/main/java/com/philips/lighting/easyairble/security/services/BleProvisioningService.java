@@ -5,6 +5,7 @@ import android.bluetooth.BluetoothGattDescriptor;
 import com.philips.lighting.easyairble.communication.bluetooth.AccessPoint;
 import com.philips.lighting.easyairble.communication.bluetooth.ConnectionState;
 import com.philips.lighting.easyairble.log.FileLogger;
+import com.philips.lighting.easyairble.security.BLEAuthenticationError;
 import com.philips.lighting.easyairble.security.BluetoothAuthenticationListener;
 import com.philips.lighting.easyairble.security.communication.BleMessageSender;
 import com.philips.lighting.easyairble.security.communication.BleWriteRequest;
@@ -63,7 +64,7 @@ public class BleProvisioningService {
     if (data == null || data.length <= LENGTH_TLV_HEADER) {
       FileLogger.d(TAG, "Provisioning certificate failure 1 (wrong data received): " + akeMessageUtility.convertDerEncodedFormToString(data));
       akeMessageUtility.disconnectAndSendError(accessPoint, this.bleMessageSender,
-              4012, this.bluetoothAuthenticationListener);
+              BLEAuthenticationError.AUTHENTICATION_FAILED, this.bluetoothAuthenticationListener);
     } else {
       if (data[LENGTH_TLV_HEADER] == RESULT_SUCCESS) {
         FileLogger.d(TAG, "Provisioning certificate success");
@@ -74,7 +75,7 @@ public class BleProvisioningService {
       } else {
         FileLogger.d(TAG, "Provisioning certificate failure - result byte is not success(0): " + data[LENGTH_TLV_HEADER]);
         akeMessageUtility.disconnectAndSendError(accessPoint, this.bleMessageSender,
-                4012, this.bluetoothAuthenticationListener);
+                BLEAuthenticationError.AUTHENTICATION_FAILED, this.bluetoothAuthenticationListener);
       }
     }
   }
@@ -106,12 +107,12 @@ public class BleProvisioningService {
             } else {
               FileLogger.d(TAG, "BLE security: Provisioning certificate failed 2 >> " + accessPoint);
               akeMessageUtility.disconnectAndSendError(accessPoint, bleMessageSender,
-                      4012, bluetoothAuthenticationListener);
+                      BLEAuthenticationError.AUTHENTICATION_FAILED, bluetoothAuthenticationListener);
             }
           } else {
             FileLogger.d(TAG, "BLE security: Provisioning certificate failed 1 >> " + accessPoint);
             akeMessageUtility.disconnectAndSendError(accessPoint, bleMessageSender,
-                    4012, bluetoothAuthenticationListener);
+                    BLEAuthenticationError.AUTHENTICATION_FAILED, bluetoothAuthenticationListener);
           }
         }
         @Override
@@ -121,7 +122,7 @@ public class BleProvisioningService {
       }, BluetoothGattDescriptor.ENABLE_INDICATION_VALUE);
     } else {
       akeMessageUtility.disconnectAndSendError(accessPoint, bleMessageSender,
-              4002, this.bluetoothAuthenticationListener);
+              BLEAuthenticationError.FAILED_TO_CONNECT, this.bluetoothAuthenticationListener);
     }
   }
 

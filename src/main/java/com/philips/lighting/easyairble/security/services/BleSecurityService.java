@@ -93,7 +93,7 @@ public class BleSecurityService {
           lockedDeviceAction.execute();
         } else {
           FileLogger.d(TAG, ">>> Calling akeMessageUtility.disconnectAndSendError() with BLEAuthenticationError.UNKNOWN_ERROR(-999)");
-          akeMessageUtility.disconnectAndSendError(accessPoint, bleMessageSender, 4012, bluetoothAuthenticationListener);
+          akeMessageUtility.disconnectAndSendError(accessPoint, bleMessageSender, BLEAuthenticationError.AUTHENTICATION_FAILED, bluetoothAuthenticationListener);
         }
       }
 
