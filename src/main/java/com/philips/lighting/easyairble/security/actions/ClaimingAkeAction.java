@@ -31,14 +31,14 @@ public class ClaimingAkeAction extends BaseAction {
     public void execute() {
         FileLogger.d(TAG, "BLE security: Claiming Ake Session >> " + accessPoint);
         new AkeAuthenticationService(
-                (byte) 0,
+                AkeAuthenticationService.AKE_TYPE_CLAIMING,
                 accessPoint,
                 bleMessageSender,
                 intermediateListener,
                 claimingCertificateStore.getAppClaimingPrivateKey(),
                 claimingCertificateStore.getAppClaimingCertificate(),
                 claimingCertificateStore.getDeviceManufacturerRootCertificate(),
-                (byte) 0)
+                AkeAuthenticationService.INCLUDE_INTERMEDIATE_CERTIFICATE)
                 .startAke();
     }
 }

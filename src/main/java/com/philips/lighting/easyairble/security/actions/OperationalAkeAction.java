@@ -30,16 +30,15 @@ public class OperationalAkeAction extends BaseAction {
         FileLogger.d(TAG, "BLE security: Operational Ake Session >> " + accessPoint);
         // Both byte arguments are 1 here, where the claiming session passes 0 for each. Success
         // goes through intermediateListener and runs nextAction if one is set.
-        byte bleMessageFlag = (byte) 1;
         new AkeAuthenticationService(
-                (byte) 1,
+                AkeAuthenticationService.AKE_TYPE_OPERATIONAL,
                 accessPoint,
                 bleMessageSender,
                 intermediateListener,
                 operationalCertificateStore.getUserOperationalPrivateKey(),
                 operationalCertificateStore.getUserOperationalCertificate(),
                 operationalCertificateStore.getSiteRootCertificate(),
-                bleMessageFlag)
+                AkeAuthenticationService.EXCLUDE_INTERMEDIATE_CERTIFICATE)
                 .startAke();
     }
 
