@@ -3,6 +3,7 @@ package com.philips.lighting.easyairble.security.services;
 import android.bluetooth.BluetoothGattDescriptor;
 
 import com.philips.lighting.easyairble.communication.bluetooth.AccessPoint;
+import com.philips.lighting.easyairble.communication.bluetooth.BLEConstants;
 import com.philips.lighting.easyairble.communication.bluetooth.ConnectionState;
 import com.philips.lighting.easyairble.log.FileLogger;
 import com.philips.lighting.easyairble.security.BLEAuthenticationError;
@@ -106,7 +107,7 @@ public class AkeAuthenticationService {
                     if (receivedMessageBytes == null || receivedMessageBytes.length < 1) {
                         akeMessageUtility.disconnectAndSendError(accessPoint, bleMessageSender, BLEAuthenticationError.AUTHENTICATION_FAILED, bluetoothAuthenticationListener);
                     } else {
-                        if (receivedMessageBytes[0] != (byte) 2) { // Check if OpCode in first byte is equal to 00000010
+                        if (receivedMessageBytes[0] != AkeMessage2.OPCODE) { // Check if OpCode in first byte is equal to 00000010
                             akeMessageUtility.disconnectAndSendError(accessPoint, bleMessageSender, BLEAuthenticationError.AUTHENTICATION_FAILED, bluetoothAuthenticationListener);
                         } else {
                             // Handle AKE message 2
@@ -134,15 +135,15 @@ public class AkeAuthenticationService {
         byte[] akeMessage1PayLoad = akeMessage1.composeAkeMessage1(akeType, intermediateCertificateByte);
         // The write and the indication both use the authenticate characteristic, so the reply to
         // message 1 comes back on the characteristic it was written to.
-        return new BleWriteRequest(true, akeMessage1PayLoad, "340826A1-0000-4884-BCA0-8211D8508034",
-                CHARACTERISTICS_UUID_AUTHENTICATE, true, "340826A1-0000-4884-BCA0-8211D8508034", CHARACTERISTICS_UUID_AUTHENTICATE, AKE_TIMEOUT);
+        return new BleWriteRequest(true, akeMessage1PayLoad, BLEConstants.SECURITY_SERVICE_UUID,
+                CHARACTERISTICS_UUID_AUTHENTICATE, true, BLEConstants.SECURITY_SERVICE_UUID, CHARACTERISTICS_UUID_AUTHENTICATE, AKE_TIMEOUT);
     }
 
     private BleWriteRequest getAke3BleWriteRequest(byte[] akeMessage3PayLoad) {
         // Same service, characteristic and timeout as message 1, so message 4 is expected on the
         // same characteristic.
-        return new BleWriteRequest(true, akeMessage3PayLoad, "340826A1-0000-4884-BCA0-8211D8508034",
-                CHARACTERISTICS_UUID_AUTHENTICATE, true, "340826A1-0000-4884-BCA0-8211D8508034", CHARACTERISTICS_UUID_AUTHENTICATE, AKE_TIMEOUT);
+        return new BleWriteRequest(true, akeMessage3PayLoad, BLEConstants.SECURITY_SERVICE_UUID,
+                CHARACTERISTICS_UUID_AUTHENTICATE, true, BLEConstants.SECURITY_SERVICE_UUID, CHARACTERISTICS_UUID_AUTHENTICATE, AKE_TIMEOUT);
     }
 
     /**
@@ -190,7 +191,7 @@ public class AkeAuthenticationService {
                     if (receivedMessageBytes == null || receivedMessageBytes.length < 1) {
                         akeMessageUtility.disconnectAndSendError(accessPoint, bleMessageSender, BLEAuthenticationError.AUTHENTICATION_FAILED, bluetoothAuthenticationListener);
                     } else {
-                        if (receivedMessageBytes[0] != (byte) 4) { // Check if OpCode in first byte is equal to 00000100
+                        if (receivedMessageBytes[0] != AkeMessage4.OPCODE) { // Check if OpCode in first byte is equal to 00000100
                             FileLogger.d(TAG, ">>> perf test: AKE 3 and AKE 4 : end failure " + String.valueOf(accessPoint));
                             akeMessageUtility.disconnectAndSendError(accessPoint, bleMessageSender, BLEAuthenticationError.AUTHENTICATION_FAILED, bluetoothAuthenticationListener);
                         } else {

@@ -3,6 +3,7 @@ package com.philips.lighting.easyairble.security.services;
 import android.bluetooth.BluetoothGattDescriptor;
 
 import com.philips.lighting.easyairble.communication.bluetooth.AccessPoint;
+import com.philips.lighting.easyairble.communication.bluetooth.BLEConstants;
 import com.philips.lighting.easyairble.communication.bluetooth.utils.BleUtil;
 import com.philips.lighting.easyairble.log.FileLogger;
 import com.philips.lighting.easyairble.security.BLEAuthenticationError;
@@ -120,12 +121,12 @@ public class BleCertificateService {
     }
 
     private BleWriteRequest getCertificateBleWriteRequest() {
-        GetCertificateCommand getCertificateCommand = new GetCertificateCommand((byte) 1);
+        GetCertificateCommand getCertificateCommand = new GetCertificateCommand(GetCertificateCommand.OPERATIONAL_CERTIFICATE_CHAIN);
         byte[] payLoad = getCertificateCommand.calculateCertificateReqMessage(true, false, true);
 
         // The write and the indication both use the certificate characteristic, so the result is
         // expected on the characteristic the command was written to.
-        return new BleWriteRequest(true, payLoad, "340826A1-0000-4884-BCA0-8211D8508034", CHARACTERISTICS_UUID_CERTIFICATE
-                , true, "340826A1-0000-4884-BCA0-8211D8508034", CHARACTERISTICS_UUID_CERTIFICATE, CERTIFICATE_TIMEOUT);
+        return new BleWriteRequest(true, payLoad, BLEConstants.SECURITY_SERVICE_UUID, CHARACTERISTICS_UUID_CERTIFICATE
+                , true, BLEConstants.SECURITY_SERVICE_UUID, CHARACTERISTICS_UUID_CERTIFICATE, CERTIFICATE_TIMEOUT);
     }
 }

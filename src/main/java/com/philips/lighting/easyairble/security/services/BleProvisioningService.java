@@ -3,6 +3,7 @@ package com.philips.lighting.easyairble.security.services;
 import android.bluetooth.BluetoothGattDescriptor;
 
 import com.philips.lighting.easyairble.communication.bluetooth.AccessPoint;
+import com.philips.lighting.easyairble.communication.bluetooth.BLEConstants;
 import com.philips.lighting.easyairble.communication.bluetooth.ConnectionState;
 import com.philips.lighting.easyairble.log.FileLogger;
 import com.philips.lighting.easyairble.security.BLEAuthenticationError;
@@ -131,7 +132,7 @@ public class BleProvisioningService {
     // command.
     byte[] payload = DependencyInjectorUtils.INSTANCE.getProvisioningCommand(operationalCertificateStore)
             .generateProvisioningPayload(operationalCertPem);
-    BleWriteRequest provisioningCommand = new BleWriteRequest(true, payload, "340826A1-0000-4884-BCA0-8211D8508034", CHARACTERISTICS_UUID_PROVISIONING, true, "340826A1-0000-4884-BCA0-8211D8508034", CHARACTERISTICS_UUID_PROVISIONING, PROVISIONING_TIMEOUT);
+    BleWriteRequest provisioningCommand = new BleWriteRequest(true, payload, BLEConstants.SECURITY_SERVICE_UUID, CHARACTERISTICS_UUID_PROVISIONING, true, BLEConstants.SECURITY_SERVICE_UUID, CHARACTERISTICS_UUID_PROVISIONING, PROVISIONING_TIMEOUT);
     return provisioningCommand;
   }
 
