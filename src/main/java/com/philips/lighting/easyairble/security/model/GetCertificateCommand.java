@@ -23,7 +23,7 @@ public class GetCertificateCommand {
 
         byte[] certificateTypeRequest = new byte[5];
 
-        certificateTypeRequest[0] =(byte) CMD_ID_CERTIFICATE_REQUEST;
+        certificateTypeRequest[0] = CMD_ID_CERTIFICATE_REQUEST;
 
         //parameter length
         certificateTypeRequest[1] = 0x02;
