@@ -1,6 +1,7 @@
 package com.philips.lighting.easyairble.security.signing
 
 import java.security.SecureRandom
+import java.util.Locale
 
 object Generator {
 
@@ -27,3 +28,17 @@ object Generator {
     internal fun deviceId(): Int = randomIntInRange(2, DEVICE_ID_MAX_VALUE)
 
 }
+
+private const val HEXADECIMAL_RADIX = 16
+
+/**
+ * For example, 10.toHexString(2) gives "0A". padStart never shortens the text, and a negative Int
+ * keeps its '-' sign.
+ */
+internal fun Int.toHexString(minLength: Int = 0): String =
+    this.toString(HEXADECIMAL_RADIX).uppercase(Locale.ROOT).padStart(minLength, '0')
+
+/**
+ * Going through toUByte keeps negative bytes at two digits, so (-1).toByte() gives "FF".
+ */
+internal fun ByteArray.toHexString(): String = joinToString("") { it.toUByte().toInt().toHexString(2) }

@@ -1,5 +1,3 @@
-@file:JvmName("X509extKt")
-
 package com.philips.lighting.easyairble.security.signing
 
 import java.io.ByteArrayInputStream
