@@ -34,13 +34,13 @@ public interface BluetoothDelegator {
     /**
      * Disconnect connection with BluetoothDevice. Result of the operation is returned as boolean.
      */
-    boolean disconnect(final int timeout);
+    boolean disconnect(final int status);
 
     /**
      * Disconnect connection with BluetoothDevice. Result of the operation is notified using
      * {@code disconnectionCallback}.
      */
-    boolean disconnect(final int timeout,
+    boolean disconnect(final int status,
                        final DeviceDisconnectionListener disconnectionCallback);
 
     /**

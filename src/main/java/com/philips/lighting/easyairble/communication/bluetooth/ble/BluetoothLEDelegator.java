@@ -42,7 +42,7 @@ public class BluetoothLEDelegator implements BluetoothDelegator {
 	 * service discovery.
 	 */
 	private static final long CONNECTION_DISCOVERY_TIMEOUT = 12000l;
-	private static final long CONNECTION__TIMEOUT = 12000l;
+	private static final long CONNECTION_TIMEOUT = 12000l;
 	private final Context context;
 	private List<BluetoothGattService> services;
 
@@ -263,9 +263,9 @@ public class BluetoothLEDelegator implements BluetoothDelegator {
 		}
 	}
 
-	private void setConnectionPriority(final int prority) {
+	private void setConnectionPriority(final int priority) {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-			this.bluetoothGatt.requestConnectionPriority(prority);
+			this.bluetoothGatt.requestConnectionPriority(priority);
 		}
 	}
 
@@ -588,7 +588,7 @@ public class BluetoothLEDelegator implements BluetoothDelegator {
 		this.isManualConnectInitiated = true;
 		this.isCacheRefreshed = false;
 		this.isDisconnecting = false;
-		this.timerConnection.schedule(this.timerTaskConnection, CONNECTION__TIMEOUT);
+		this.timerConnection.schedule(this.timerTaskConnection, CONNECTION_TIMEOUT);
 		connectGatt(device);
 	}
 

@@ -11,12 +11,12 @@ public class StringHelper
     /**
      * Converts the Unique id to string.
      *
-     * @param uniqueId2 the value to be converted.
+     * @param uniqueId the value to be converted.
      * @return the returned string.
      */
-    public static String uniqueIdToString(final long uniqueId2)
+    public static String uniqueIdToString(final long uniqueId)
     {
-        return byteArrayToHexString(ByteBuffer.allocate(8).putLong(uniqueId2).array());
+        return byteArrayToHexString(ByteBuffer.allocate(8).putLong(uniqueId).array());
     }
 
     /**
