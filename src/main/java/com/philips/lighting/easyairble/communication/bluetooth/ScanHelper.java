@@ -225,10 +225,8 @@ public class ScanHelper {
     static List<AdvertisementPacket> parseScanRecord(final byte[] scanRecord) {
         final List<AdvertisementPacket> advertisedAdList = new ArrayList<>();
 
-        final byte[] data = scanRecord;
-
         // scanRecord must not be null. A null record fails here, before the corruption checks.
-        final int size = data.length;
+        final int size = scanRecord.length;
 
         int length;
 
@@ -241,7 +239,7 @@ public class ScanHelper {
         while (i < size) {
             // The length byte counts the type byte plus the data. Bytes are signed, so a length
             // above 127 reads as negative and the whole record is rejected below.
-            length = data[i++];
+            length = scanRecord[i++];
 
             // A zero length marks the padding after the last AD structure, so parsing stops and
             // the packets read so far are kept.
@@ -254,7 +252,7 @@ public class ScanHelper {
                 return null;
             }
 
-            type = data[i];
+            type = scanRecord[i];
 
             // A zero type also ends parsing, with the packets read so far.
             if (type == 0) {
@@ -265,7 +263,7 @@ public class ScanHelper {
                 // ++i runs before i + length - 1 is read, so the copy is the length - 1 bytes
                 // after the type byte. If the record ends early, copyOfRange pads the rest with
                 // zeros. The exception only fires if the end falls before the start.
-                writableAdData = Arrays.copyOfRange(data, ++i, i + length - 1);
+                writableAdData = Arrays.copyOfRange(scanRecord, ++i, i + length - 1);
             } catch (IllegalArgumentException iae) {
                 FileLogger.e(TAG, "Ignoring corrupted scan record..");
                 return null;
@@ -281,10 +279,10 @@ public class ScanHelper {
         return advertisedAdList;
     }
 
-    private static AdvertisementPacket getADBasedOnType(byte[] advertisedAdList, int hexToByteValue) {
+    private static AdvertisementPacket getADBasedOnType(byte[] scanRecord, int adType) {
         AdvertisementPacket advertisedADPacket = null;
 
-        List<AdvertisementPacket> scanRecordPackets = parseScanRecord(advertisedAdList);
+        List<AdvertisementPacket> scanRecordPackets = parseScanRecord(scanRecord);
 
         if (scanRecordPackets == null) {
             return null;
@@ -292,7 +290,7 @@ public class ScanHelper {
 
         for (AdvertisementPacket scanRecordPacket : scanRecordPackets) {
             // Returns the first packet of that type. Later ones are ignored.
-            if (scanRecordPacket.getType() == hexToByteValue) {
+            if (scanRecordPacket.getType() == adType) {
                 advertisedADPacket = scanRecordPacket;
                 break;
             }

@@ -330,11 +330,11 @@ public class BluetoothLEScanner {
 	/**
 	 * Does nothing for null, which covers ticks before any device is found.
 	 */
-	private void sendEachProgressUpdateCallback(AccessPoint devices) {
+	private void sendEachProgressUpdateCallback(AccessPoint accessPoint) {
 		FileLogger.d(TAG, "sendEachProgressUpdateCallback");
-		if (devices != null) {
+		if (accessPoint != null) {
 			Log.e(TAG, "sendEachProgressUpdateCallback");
-			bluetoothScanListener.onScanResult(devices);
+			bluetoothScanListener.onScanResult(accessPoint);
 		}
 	}
 
@@ -355,16 +355,16 @@ public class BluetoothLEScanner {
 					sb.setCharAt(7 - bit, '1');
 				}
 			}
-			int u = Integer.parseInt(sb.toString(), 2);
-			String t = Integer.toString(u, 16);
+			int unsignedByte = Integer.parseInt(sb.toString(), 2);
+			String hexByte = Integer.toString(unsignedByte, 16);
 			// Pads single digits, so 0x05 yields "05" and every byte takes exactly two characters.
-			if (u < 16) {
-				t = "0" + t;
+			if (unsignedByte < 16) {
+				hexByte = "0" + hexByte;
 			}
 			if ((index == 17) || (index == 15) || (index == 13) || (index == 11)) {
-				t = t + "-";
+				hexByte = hexByte + "-";
 			}
-			sbReversed.append(t);
+			sbReversed.append(hexByte);
 		}
 		return sbReversed.toString();
 	}
@@ -381,8 +381,7 @@ public class BluetoothLEScanner {
 
 		bytes[0] = scanRecord[6];
 
-		String exString = StringHelper.byteArrayToHexString(bytes);
-		return exString;
+		return StringHelper.byteArrayToHexString(bytes);
 	}
 
 	/**
