@@ -692,22 +692,22 @@ public class BleMessageSender {
     public byte[] getDecryptedData(byte[] message, String strServiceUuid, String strCharUuid) {
         AeadEncryptionDecryption msgDecrypt = new AeadEncryptionDecryption();
         int counter = msgDecrypt.calculateCounter(msgDecrypt.getCounterBytes(message));
-        String encryptedMsg = msgDecrypt.createDecryptedMessage(getAkeSessionKey(),
+        String decryptedMsg = msgDecrypt.createDecryptedMessage(getAkeSessionKey(),
                 getAkeNonce(), akeMessageUtility.bytesToHex(message), strServiceUuid, strCharUuid, (byte) 1);
         // The counter is read from the frame and recorded only once the frame has decrypted. A
         // frame that fails decryption, or a rejected counter, makes this return null, and every
         // parseData turns that into ERROR_INVALID_RESPONSE.
-        if (encryptedMsg == null || !this.setReceiverRxCounter(counter)) {
+        if (decryptedMsg == null || !this.setReceiverRxCounter(counter)) {
             return null;
         }
-        return akeMessageUtility.hexToBytes(encryptedMsg);
+        return akeMessageUtility.hexToBytes(decryptedMsg);
     }
 
     /**
      * The runnable runs whatever the outcome of unregistering, so the caller always gets its
      * result. Clearing the cached pair makes the next writePayload register again.
      */
-    private void unregisterNotification(BleWriteRequest bleWriteRequest, Runnable bluetoothNotifyListener) {
+    private void unregisterNotification(BleWriteRequest bleWriteRequest, Runnable callback) {
         FileLogger.d(TAG, accessPoint + ">>> unregisterNotification: ");
         if (serviceCharacteristicUUID != null) {
             serviceCharacteristicUUID = null;
@@ -716,32 +716,32 @@ public class BleMessageSender {
             @Override
             public void onDataReceived(byte[] data) {
                 FileLogger.d(TAG, accessPoint + ">>> unregisterNotification: onDataReceived");
-                bluetoothNotifyListener.run();
+                callback.run();
             }
 
             @Override
             public void onNotificationRegistered(String uid) {
                 FileLogger.d(TAG, accessPoint + ">>> unregisterNotification: onNotificationRegistered");
-                bluetoothNotifyListener.run();
+                callback.run();
             }
 
             @Override
             public void onNotificationUnregistered(Boolean status) {
                 FileLogger.d(TAG, accessPoint + ">>> Is notification unregistered :: " + status);
                 // Only a confirmed unregister delays the result, by 100 ms.
-                waitAndGiveCallback(bluetoothNotifyListener);
+                waitAndGiveCallback(callback);
             }
 
             @Override
             public void onError(int errorCode, String errorMessage) {
                 FileLogger.d(TAG, accessPoint + ">>> unregisterNotification: onError");
-                bluetoothNotifyListener.run();
+                callback.run();
             }
         });
 
     }
 
-    private void waitAndGiveCallback(Runnable bluetoothNotifyListener) {
+    private void waitAndGiveCallback(Runnable callback) {
         // This blocks the callback thread for 100 ms. An interrupt is logged and the callback
         // still runs.
         try {
@@ -749,7 +749,7 @@ public class BleMessageSender {
         } catch (Exception e) {
             FileLogger.e(TAG, "waitAndGiveCallback" + e.getMessage());
         }
-        bluetoothNotifyListener.run();
+        callback.run();
     }
 
     private void unregisterNotification(final String strServiceUuid, final String strCharUuid) {

@@ -13,53 +13,52 @@ public class FragmentationUtils {
     /**
      * Fragment the input message into byte arrays according to the fragment size. Header is incorporated in each fragment.
      *
-     * @param outgoingDemyMessage the message to be fragmented
+     * @param outgoingMessage the message to be fragmented
      * @param fragmentSize        the max size for each fragment
      * @return the fragments, each starting with a one byte header
      */
-    public List<byte[]> fragmentMessage(byte[] outgoingDemyMessage, int fragmentSize) {
-        List<byte[]> outgoingDemyMessages = new ArrayList<>(MAX_FRAGMENT_CTR);
+    public List<byte[]> fragmentMessage(byte[] outgoingMessage, int fragmentSize) {
+        List<byte[]> fragments = new ArrayList<>(MAX_FRAGMENT_CTR);
         // The counter starts at 0xFF so the first increment wraps it to 0. It then runs 0..63 in
         // the low six bits of each header, leaving bits 6 and 7 for the first and last flags.
-        int buff = outgoingDemyMessage.length, index = 0, fragmentCtr = 0xFF;
+        int remainingBytes = outgoingMessage.length, index = 0, fragmentCtr = 0xFF;
 
         // Each fragment carries at most fragmentSize - 1 payload bytes after its header. Example:
         // 10 bytes with fragmentSize 4 give headers 0x40, 0x01, 0x02, 0x83 with 3, 3, 3 and 1
         // payload bytes. An empty message yields an empty list.
-        while (buff > 0) {
-            int fragmentArrLength = fragmentSize;
-            byte[] tmpFragment = new byte[fragmentArrLength];
+        while (remainingBytes > 0) {
+            byte[] tmpFragment = new byte[fragmentSize];
 
             fragmentCtr = ++fragmentCtr % MAX_FRAGMENT_CTR;
             tmpFragment[0] |= fragmentCtr;
 
             // If first fragment, set first fragment flag, else don't set first fragment flag
-            if (buff == outgoingDemyMessage.length) {
+            if (remainingBytes == outgoingMessage.length) {
                 tmpFragment[0] |= 1 << 6;
             } else {
                 tmpFragment[0] &= ~(1 << 6);
             }
 
             // If last fragment, set last fragment flag, else don't set last fragment flag
-            if (buff < fragmentSize) {
+            if (remainingBytes < fragmentSize) {
                 tmpFragment[0] |= 1 << 7;
             } else {
                 tmpFragment[0] &= ~(1 << 7);
             }
 
             // Shrink the last fragment to the remaining data, keeping its header
-            if (buff < fragmentSize) {
-                byte[] lastFragment = new byte[buff + 1];
+            if (remainingBytes < fragmentSize) {
+                byte[] lastFragment = new byte[remainingBytes + 1];
                 // Only the header byte is filled in so far; the payload is copied below.
-                System.arraycopy(tmpFragment, 0, lastFragment, 0, Math.min(fragmentSize, buff + 1));
+                System.arraycopy(tmpFragment, 0, lastFragment, 0, Math.min(fragmentSize, remainingBytes + 1));
                 tmpFragment = lastFragment;
             }
 
-            System.arraycopy(outgoingDemyMessage, index, tmpFragment, 1, tmpFragment.length - 1);
-            buff -= tmpFragment.length - 1;
+            System.arraycopy(outgoingMessage, index, tmpFragment, 1, tmpFragment.length - 1);
+            remainingBytes -= tmpFragment.length - 1;
             index = index + tmpFragment.length - 1;
-            outgoingDemyMessages.add(tmpFragment);
+            fragments.add(tmpFragment);
         }
-        return outgoingDemyMessages;
+        return fragments;
     }
 }

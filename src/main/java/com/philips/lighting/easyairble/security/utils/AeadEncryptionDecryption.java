@@ -34,7 +34,7 @@ public class AeadEncryptionDecryption {
     This function is used to create an encrypted message
     according to the CCM AEAD encryption scheme.
     */
-    public String createEncryptedMessage(int theCurrentCounterNumber, String theBASENAME, String theNonce,
+    public String createEncryptedMessage(int theCurrentCounterNumber, String theSessionKey, String theNonce,
                                 String thePlainText, String the1stAD, String the2ndAD, byte theDIRECTION)
     {
         // Calculate counter from current counter number
@@ -49,11 +49,8 @@ public class AeadEncryptionDecryption {
         byte[] lNonce = calculateNonce(theCurrentCounterNumber, akeMessageUtility.hexToBytes(theNonce), theDIRECTION);
         String lNonce_text = akeMessageUtility.bytesToHex(lNonce);
 
-        // Base text
-        String lBase_text = theBASENAME;
-
         // An encrypt operation takes base 16 string and outputs string in base16
-        String lEnc = encrypt(lBase_text, lNonce_text, thePlainText, lAd_text);
+        String lEnc = encrypt(theSessionKey, lNonce_text, thePlainText, lAd_text);
 
         // Get the encrypted bytes and concat the counter
         byte[] lEnc_bytes = akeMessageUtility.hexToBytes(lEnc);
@@ -70,7 +67,7 @@ public class AeadEncryptionDecryption {
     }
 
     /**
-     * theBASENAME from the caller is the key here. Any exception is swallowed, and null is
+     * theSessionKey from the caller is the key here. Any exception is swallowed, and null is
      * returned.
      */
     public String encrypt(String B16_KEY, String B16_IV, String B16_PlainText, String B16_ad)
@@ -100,7 +97,7 @@ public class AeadEncryptionDecryption {
     }
 
 
-    public String createDecryptedMessage(String theBASENAME, String theNonce, String theEncryptedMessage, String the1stAD,
+    public String createDecryptedMessage(String theSessionKey, String theNonce, String theEncryptedMessage, String the1stAD,
                                          String the2ndAD, byte theDIRECTION)
     {
         // Extract counter
@@ -118,15 +115,12 @@ public class AeadEncryptionDecryption {
         byte[] lNonce = calculateNonce(lRcv_counter, akeMessageUtility.hexToBytes(theNonce), theDIRECTION);
         String lNonce_text = akeMessageUtility.bytesToHex(lNonce);
 
-        // Base text
-        String lBase_text = theBASENAME;
-
         // Get the encrypted message part (without counter)
         byte[] lEncryptedPayload_bytes = getEncryptedMessageBytes(akeMessageUtility.hexToBytes(theEncryptedMessage));
         String lEncryptedPayload_text = akeMessageUtility.bytesToHex(lEncryptedPayload_bytes);
 
         // An decrypt operation takes base 16 string and outputs string in base 16
-        String lDec = decrypt(lBase_text, lNonce_text, lEncryptedPayload_text, lAd_text);
+        String lDec = decrypt(theSessionKey, lNonce_text, lEncryptedPayload_text, lAd_text);
         byte[] lResult_bytes = akeMessageUtility.hexToBytes(lDec);
         String lResult = akeMessageUtility.bytesToHex(lResult_bytes);
 
