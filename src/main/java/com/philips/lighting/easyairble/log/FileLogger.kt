@@ -141,7 +141,7 @@ class FileLogger constructor(private val logMode: LogMode?,
         fun d(tag: String, message: String?) {
             if (isLoggingEnabled) {
                 // A null message is printed as the text "null".
-                Log.d(tag, message ?:  "null")
+                Log.d(tag, message ?: NULL)
             }
             if (isSDCardLoggingEnabled) {
                 logToFile(tag, message, LOG_DEBUG)
@@ -180,7 +180,7 @@ class FileLogger constructor(private val logMode: LogMode?,
         @JvmStatic
         fun e(tag: String, message: String?) {
             if (isLoggingEnabled) {
-                Log.e(tag, message ?: "null")
+                Log.e(tag, message ?: NULL)
             }
             if (isSDCardLoggingEnabled) {
                 logToFile(tag, message, LOG_ERROR)
@@ -198,7 +198,7 @@ class FileLogger constructor(private val logMode: LogMode?,
         @JvmStatic
         fun i(tag: String, message: String?) {
             if (isLoggingEnabled) {
-                Log.i(tag, message ?: "null")
+                Log.i(tag, message ?: NULL)
             }
             if (isSDCardLoggingEnabled) {
                 logToFile(tag, message, LOG_INFO)
@@ -216,7 +216,7 @@ class FileLogger constructor(private val logMode: LogMode?,
         @JvmStatic
         fun v(tag: String, message: String?) {
             if (isLoggingEnabled) {
-                Log.v(tag, message ?: "null")
+                Log.v(tag, message ?: NULL)
             }
             if (isSDCardLoggingEnabled) {
                 logToFile(tag, message, LOG_VERBOSE)
@@ -234,7 +234,7 @@ class FileLogger constructor(private val logMode: LogMode?,
         @JvmStatic
         fun w(tag: String, message: String?) {
             if (isLoggingEnabled) {
-                Log.w(tag, message ?:  "null")
+                Log.w(tag, message ?: NULL)
             }
             if (isSDCardLoggingEnabled) {
                 logToFile(tag, message, LOG_WARNING)

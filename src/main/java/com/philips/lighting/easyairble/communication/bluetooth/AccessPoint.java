@@ -369,7 +369,7 @@ public class AccessPoint {
      * state to the file log.
      */
     public boolean isConnected() {
-        FileLogger.Companion.i(TAG, "Device State: " + connectionState + " : " + this);
+        FileLogger.i(TAG, "Device State: " + connectionState + " : " + this);
         return connectionState == ConnectionState.CONNECTED ||
                 connectionState == ConnectionState.SECURELY_CONNECTED;
     }
