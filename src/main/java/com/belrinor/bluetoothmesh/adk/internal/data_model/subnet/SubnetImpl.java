@@ -62,7 +62,7 @@ public class SubnetImpl implements Subnet {
     /**
      * Key of the subnet
      */
-    @SerializedName("netKey")
+    @SerializedName(NET_KEY_FIELD_NAME)
     private NetKeyImpl netKey;
 
     /**
