@@ -224,20 +224,17 @@ public class SubnetImpl implements Subnet {
      * @return max number of application keys
      */
     int getMaxAppKeys() {
-        BluetoothMeshImpl bm = BluetoothMeshImpl.getInstance();
-        return bm.getMesh().getProvisionerConfig().getMemoryConfig().getMaxAppKeys();
+        return BluetoothMeshImpl.getInstance().getMesh().getProvisionerConfig().getMemoryConfig().getMaxAppKeys();
     }
 
     @Override
     public Group createGroup(String name, AppKey appKey, Integer groupAddress) throws GroupCreationException {
-        GroupCreator groupCreator = new GroupCreator();
-        return groupCreator.create(this, name, appKey, groupAddress);
+        return new GroupCreator().create(this, name, appKey, groupAddress);
     }
 
     @Override
     public FixedGroup createFixedGroup(String name, AppKey appKey, FixedGroup.Address address) throws GroupCreationException {
-        GroupCreator groupCreator = new GroupCreator();
-        return groupCreator.create(this, name, appKey, address);
+        return new GroupCreator().create(this, name, appKey, address);
     }
 
     public void addGroup(GroupImpl groupImpl) {
