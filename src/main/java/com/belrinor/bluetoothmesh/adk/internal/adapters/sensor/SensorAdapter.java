@@ -317,10 +317,10 @@ public class SensorAdapter implements SensorCallback {
     /**
      * parse message flags to match lowsdk expectations
      */
-    private int parseFlags(SensorMessageFlags f){
+    private int parseFlags(SensorMessageFlags flags){
         // Maps the acknowledge flag to the low-level flag word: true becomes 2 and false becomes
         // 0. No other flag is carried over.
-        return (f.getAcknowledgeRequired() ? 2 : 0);
+        return (flags.getAcknowledgeRequired() ? 2 : 0);
     }
 
     private void addCallback(SensorClientRequest request, SensorClientCallback callback){
@@ -357,7 +357,7 @@ public class SensorAdapter implements SensorCallback {
      * callback triggered by sdk. It's the entry point of all sensor responses
      */
     @Override
-    public void message(Model model, int src, int dst, int appKeyIndex, int flags, SENSOR_EVENT_TYPE event_type, int propertyId, byte[] bytes) {
+    public void message(Model model, int src, int dst, int appKeyIndex, int flags, SENSOR_EVENT_TYPE eventType, int propertyId, byte[] data) {
 
         SensorClientResponse response = new SensorClientResponse();
         response.setModel(model);
@@ -365,9 +365,9 @@ public class SensorAdapter implements SensorCallback {
         response.setSrc(src);
         response.setDst(dst);
         response.setMessageFlags(flags);
-        response.setMeshSensorEventType(event_type);
+        response.setMeshSensorEventType(eventType);
         response.setPropertyId(propertyId);
-        response.setData(bytes);
+        response.setData(data);
 
         processResponse(response);
     }
