@@ -50,20 +50,20 @@ public abstract class ConnectableDevicePrivate {
 
 
         @Override
-        public void mesh_platform_gatt_connect(ConnectionCallback.CONNECTION_SERVICE connection_service) {
+        public void mesh_platform_gatt_connect(ConnectionCallback.CONNECTION_SERVICE connectionService) {
             Logger.d(TAG, "mesh_platform_gatt_connect");
             // Stored so that retries and sends use the last requested service.
-            service = connection_service;
+            service = connectionService;
             // On a single shared connection the needed service may be missing from the device's
             // service list. The list is refreshed and connect is re-entered before subscribing.
             if (usingOneGattConnection) {
-                if (hasService(connection_service.getService())) {
-                    subscribe(connection_service.getService(), connection_service.getDataOut(), provideSubscriptionCallback());
+                if (hasService(connectionService.getService())) {
+                    subscribe(connectionService.getService(), connectionService.getDataOut(), provideSubscriptionCallback());
                 } else {
-                    refreshGattServices(provideRefreshGattServicesCallback(connection_service.getService()));
+                    refreshGattServices(provideRefreshGattServicesCallback(connectionService.getService()));
                 }
             } else {
-                subscribe(connection_service.getService(), connection_service.getDataOut(), provideSubscriptionCallback());
+                subscribe(connectionService.getService(), connectionService.getDataOut(), provideSubscriptionCallback());
             }
 
         }
@@ -273,9 +273,10 @@ public abstract class ConnectableDevicePrivate {
     public abstract void unsubscribe(UUID serviceUUID, UUID characteristicUUID, ConnectableDeviceUnsubscriptionCallback unsubscriptionCallback);
 
     /**
-     * Returns service data of UUID equal to {@link com.belrinor.bluetoothmesh.adk.provisioning.ProvisionerConnection#MESH_UNPROVISIONED_SERVICE}
+     * Returns the advertised service data of the service with this UUID, such as
+     * {@link com.belrinor.bluetoothmesh.adk.provisioning.ProvisionerConnection#MESH_UNPROVISIONED_SERVICE}
      */
-    public abstract byte[] getServiceData(UUID meshUnprovisionedService);
+    public abstract byte[] getServiceData(UUID serviceUUID);
 
     public abstract void writeData(UUID serviceUUID, UUID characteristicUUID, byte[] data, ConnectableDeviceWriteCallback callback);
 
