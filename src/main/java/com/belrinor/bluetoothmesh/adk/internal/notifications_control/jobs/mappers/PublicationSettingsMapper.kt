@@ -65,11 +65,11 @@ object PublicationSettingsMapper {
         // Only the first network is searched. first() throws if there are no networks.
         val network: Network = BluetoothMeshImpl.getInstance().networks.first()
         val subnets: Set<Subnet> = network.subnets
-        val temporaryList = ArrayList<Group>()
+        val groups = ArrayList<Group>()
         subnets.forEach {
-            temporaryList.addAll(it.groups)
+            groups.addAll(it.groups)
         }
-        return temporaryList.firstOrNull { it.address == address }
+        return groups.firstOrNull { it.address == address }
     }
 
     private fun isLocalAddress(address: Int): Boolean =
@@ -78,11 +78,11 @@ object PublicationSettingsMapper {
     private fun findNodeByAddress(address: Int): Node? {
         val network: Network = BluetoothMeshImpl.getInstance().networks.first()
         val subnets: Set<Subnet> = network.subnets
-        val temporaryList = ArrayList<Node>()
+        val nodes = ArrayList<Node>()
         subnets.forEach {
-            temporaryList.addAll(it.nodes)
+            nodes.addAll(it.nodes)
         }
-        for (node in temporaryList) {
+        for (node in nodes) {
             // Only the primary element address matches, so an address of another element finds no
             // node.
             if (node.primaryElementAddress == address) {
