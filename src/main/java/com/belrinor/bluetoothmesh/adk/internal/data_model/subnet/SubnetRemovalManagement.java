@@ -167,14 +167,14 @@ public class SubnetRemovalManagement {
 
     private SubnetRemovalResult createSubnetRemovalResult() {
         List<Node> succeededNodes = new ArrayList<>();
-        for (Pair<FlowControlVisitable, Node> runnableNodePair: succeededJobs) {
-            succeededNodes.add(runnableNodePair.getSecond());
+        for (Pair<FlowControlVisitable, Node> succeededJob: succeededJobs) {
+            succeededNodes.add(succeededJob.getSecond());
         }
 
         List<Pair<Node, ErrorType>> nodesAndErrors = new ArrayList<>();
-        for(Pair<FlowControlVisitable, Pair<Node, ErrorType>> nodeAndError : failedJobs)
+        for(Pair<FlowControlVisitable, Pair<Node, ErrorType>> failedJob : failedJobs)
         {
-            nodesAndErrors.add(nodeAndError.getSecond());
+            nodesAndErrors.add(failedJob.getSecond());
         }
 
         return new SubnetRemovalResult(succeededNodes, nodesAndErrors);
