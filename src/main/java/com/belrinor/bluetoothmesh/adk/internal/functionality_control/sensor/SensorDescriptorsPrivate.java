@@ -46,8 +46,7 @@ public class SensorDescriptorsPrivate implements ControlValueGetSensorModelPriva
 
             byte[] descriptorData = Arrays.copyOfRange(response.getData(), i * SIZE_OF_DESCRIPTOR, (i + 1) * SIZE_OF_DESCRIPTOR);
 
-            DescriptorImpl descriptorImpl = new DescriptorImpl(descriptorData);
-            descriptors.add(descriptorImpl);
+            descriptors.add(new DescriptorImpl(descriptorData));
         }
     }
 

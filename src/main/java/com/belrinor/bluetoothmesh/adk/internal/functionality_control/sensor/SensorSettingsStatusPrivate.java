@@ -31,8 +31,7 @@ public class SensorSettingsStatusPrivate implements ControlValueGetSensorModelPr
         sensorSettingsPropertyIDs = new Integer[sensorSettingsCount];
 
         for (int i = 0; i < sensorSettingsCount; i++) {
-            Integer settingsID = Utils.convertUint16ToInt(responseData, i * SIZE_OF_SENSOR_SETTING);
-            sensorSettingsPropertyIDs[i] = settingsID;
+            sensorSettingsPropertyIDs[i] = Utils.convertUint16ToInt(responseData, i * SIZE_OF_SENSOR_SETTING);
         }
     }
 
