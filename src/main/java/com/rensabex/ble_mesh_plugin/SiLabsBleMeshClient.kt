@@ -609,7 +609,7 @@ class SiLabsBleMeshClient(private val context: Context) : BleMeshClient {
                         removeSubnetStatusListener.onRemoveFailed(error)
                     }
 
-                    override fun success(p0: Subnet?) {
+                    override fun success(subnet: Subnet?) {
                         removeSubnetStatusListener.onRemoveSuccess()
                     }
 
@@ -739,14 +739,14 @@ class SiLabsBleMeshClient(private val context: Context) : BleMeshClient {
             countDownTimer.start()
             configControl.factoryReset(
                 object : FactoryResetCallback {
-                    override fun success(p0: Node?) {
+                    override fun success(node: Node?) {
                         if (!isResultPosted) {
                             isResultPosted = true
                             countDownTimer.cancel()
                             // The network connection is closed before success is reported to the
                             // caller.
                             connectionManager.disconnect()
-                            callback.success(p0)
+                            callback.success(node)
                         }
                     }
 
@@ -911,11 +911,11 @@ class SiLabsBleMeshClient(private val context: Context) : BleMeshClient {
         if (node == null) return
         val configCtrl = ConfigurationControl(node)
         configCtrl.checkProxyStatus(object : CheckNodeBehaviourCallback {
-            override fun error(p0: Node?, p1: ErrorType?) {
+            override fun error(checkedNode: Node?, error: ErrorType?) {
 
             }
 
-            override fun success(p0: Node?, isProxyEnabled: Boolean) {
+            override fun success(checkedNode: Node?, isProxyEnabled: Boolean) {
                 // Proxy is only set when currently off; after it is set, node identity is enabled
                 // too.
                 if (!isProxyEnabled) {
@@ -941,12 +941,12 @@ class SiLabsBleMeshClient(private val context: Context) : BleMeshClient {
         return suspendCoroutine { continuation ->
             val configControl = ConfigurationControl(node)
             configControl.getSecureNetworkBeacon(object : CheckNodeBehaviourCallback {
-                override fun error(p0: Node?, p1: ErrorType?) {
+                override fun error(node: Node?, error: ErrorType?) {
                     continuation.resume(false)
                 }
 
-                override fun success(p0: Node?, p1: Boolean) {
-                    continuation.resume(p1)
+                override fun success(node: Node?, enabled: Boolean) {
+                    continuation.resume(enabled)
                 }
 
             })
@@ -957,11 +957,11 @@ class SiLabsBleMeshClient(private val context: Context) : BleMeshClient {
         if (node == null) return
         val configCtrl = ConfigurationControl(node)
         configCtrl.getSecureNetworkBeacon(object : CheckNodeBehaviourCallback {
-            override fun error(p0: Node?, error: ErrorType?) {
+            override fun error(checkedNode: Node?, error: ErrorType?) {
                 Timber.e("getSecureNetworkBeacon ERROR $error")
             }
 
-            override fun success(p0: Node?, enabled: Boolean) {
+            override fun success(checkedNode: Node?, enabled: Boolean) {
                 // The beacon is only written when it is currently off.
                 if (!enabled) {
                     val configuration = ConfigurationControl(node)
