@@ -158,7 +158,7 @@ class PubSubManager(private val siLabsBleMeshClient: SiLabsBleMeshClient) {
                             // whether or not the unbind works. group here is the callback's
                             // parameter, not the outer one.
                             nodeControl.unbind(group, object : NodeControlCallback {
-                                override fun error(p0: ErrorType?) {
+                                override fun error(unbindErrorType: ErrorType?) {
                                     val error = OSBMeshErrorType.convertMeshErrorToPluginError(errorType)
                                     bindNodeToGroupWithPubSubListener.onError(error)
                                 }
@@ -559,8 +559,8 @@ class PubSubManager(private val siLabsBleMeshClient: SiLabsBleMeshClient) {
                                             pubSubGroups,
                                             object : PublicationSettingsCallback {
                                                 override fun success(
-                                                    p0: Model?,
-                                                    p1: PublicationSettings?
+                                                    meshModel: Model?,
+                                                    publicationSettings: PublicationSettings?
                                                 ) {
                                                     val runnableList = mutableSetOf<Runnable>()
                                                     pubSubGroups.nodes.forEach { node ->
@@ -581,7 +581,7 @@ class PubSubManager(private val siLabsBleMeshClient: SiLabsBleMeshClient) {
                                                 }
 
                                                 override fun error(
-                                                    p0: Model?,
+                                                    meshModel: Model?,
                                                     errorType: ErrorType?
                                                 ) {
                                                     val error =
@@ -659,11 +659,11 @@ class PubSubManager(private val siLabsBleMeshClient: SiLabsBleMeshClient) {
     ): Runnable {
         return Runnable {
             group.removeGroup(object : GroupRemovalCallback {
-                override fun success(p0: Group?) {
+                override fun success(group: Group?) {
                     takeNextTask()
                 }
 
-                override fun error(p0: Group?, p1: GroupRemovalErrorResult?, p2: ErrorType?) {
+                override fun error(group: Group?, errorResult: GroupRemovalErrorResult?, errorType: ErrorType?) {
                     val error = OSBMeshErrorType(OSBMeshErrorType.TYPE.REMOVE_DUMMY_GROUP_FAILED)
                     bindNodeToGroupWithPubSubListener.onError(error)
                 }
@@ -678,11 +678,11 @@ class PubSubManager(private val siLabsBleMeshClient: SiLabsBleMeshClient) {
     private fun removeDummyGroup(group: Group): Runnable {
         return Runnable {
             group.removeGroup(object : GroupRemovalCallback {
-                override fun success(p0: Group?) {
+                override fun success(group: Group?) {
                     takeNextTask()
                 }
 
-                override fun error(p0: Group?, p1: GroupRemovalErrorResult?, p2: ErrorType?) {
+                override fun error(group: Group?, errorResult: GroupRemovalErrorResult?, errorType: ErrorType?) {
                     val error = OSBMeshErrorType(OSBMeshErrorType.TYPE.REMOVE_DUMMY_GROUP_FAILED)
                     bindNodeToGroupWithPubSubListener.onError(error)
                 }
@@ -786,20 +786,20 @@ class PubSubManager(private val siLabsBleMeshClient: SiLabsBleMeshClient) {
             publicationAddress,
             object : PublicationSettingsCallback {
                 override fun success(
-                    p0: Model?,
-                    p1: PublicationSettings?
+                    meshModel: Model?,
+                    publicationSettings: PublicationSettings?
                 ) {
                     timberLog("Publishing VendorModel to group successful ${group?.name}")
-                    publicationSettingsCallback.success(p0, p1)
+                    publicationSettingsCallback.success(meshModel, publicationSettings)
                 }
 
-                override fun error(p0: Model?, p1: ErrorType?) {
+                override fun error(meshModel: Model?, errorType: ErrorType?) {
                     if (retryCount <= 3) {
                         setPublicationSettings(model, group, publicationSettingsCallback)
                         retryCount += 1
                     } else {
                         timberLog("Publishing VendorModel to group failed ${group?.name}")
-                        publicationSettingsCallback.error(p0, p1)
+                        publicationSettingsCallback.error(meshModel, errorType)
                     }
                 }
             })
@@ -832,15 +832,15 @@ class PubSubManager(private val siLabsBleMeshClient: SiLabsBleMeshClient) {
             subscription,
             object : SubscriptionSettingsCallback {
                 override fun success(
-                    p0: Model?,
-                    p1: SubscriptionSettings?
+                    meshModel: Model?,
+                    subscriptionSettings: SubscriptionSettings?
                 ) {
-                    subscriptionSettingsCallback.success(p0, p1)
+                    subscriptionSettingsCallback.success(meshModel, subscriptionSettings)
                 }
 
                 override fun error(
-                    p0: Model?,
-                    p1: ErrorType?
+                    meshModel: Model?,
+                    errorType: ErrorType?
                 ) {
                     timberLog(
                         "Subscribing VendorModel ${model.meshElement.node.name} to group " +
@@ -850,7 +850,7 @@ class PubSubManager(private val siLabsBleMeshClient: SiLabsBleMeshClient) {
                         addSubscriptionSettingsToGroup(model, group, subscriptionSettingsCallback)
                         subscriptionSettingsRetry++
                     } else {
-                        subscriptionSettingsCallback.error(p0, p1)
+                        subscriptionSettingsCallback.error(meshModel, errorType)
                     }
 
                 }
@@ -890,8 +890,8 @@ class PubSubManager(private val siLabsBleMeshClient: SiLabsBleMeshClient) {
             subscription,
             object : SubscriptionSettingsCallback {
                 override fun success(
-                    p0: Model?,
-                    p1: SubscriptionSettings?
+                    meshModel: Model?,
+                    subscriptionSettings: SubscriptionSettings?
                 ) {
                     retryCount = 0
                     timberLog(
@@ -901,7 +901,7 @@ class PubSubManager(private val siLabsBleMeshClient: SiLabsBleMeshClient) {
                     takeNextTask()
                 }
 
-                override fun error(p0: Model?, p1: ErrorType?) {
+                override fun error(meshModel: Model?, errorType: ErrorType?) {
                     timberLog(
                         "Subscribing VendorModel FAILED ${model.meshElement.node.name}" +
                                 " to group ${group.name} (${group.address})"
@@ -936,8 +936,8 @@ class PubSubManager(private val siLabsBleMeshClient: SiLabsBleMeshClient) {
             subscription,
             object : SubscriptionSettingsCallback {
                 override fun success(
-                    p0: Model?,
-                    p1: SubscriptionSettings?
+                    meshModel: Model?,
+                    subscriptionSettings: SubscriptionSettings?
                 ) {
                     retryCount = 0
                     timberLog(
@@ -947,7 +947,7 @@ class PubSubManager(private val siLabsBleMeshClient: SiLabsBleMeshClient) {
                     takeNextTask()
                 }
 
-                override fun error(p0: Model?, p1: ErrorType?) {
+                override fun error(meshModel: Model?, errorType: ErrorType?) {
                     timberLog(
                         "Unsubscribing VendorModel FAILED ${model.meshElement.node.name}" +
                                 " to group ${group.name} (${group.address})"
@@ -986,12 +986,12 @@ class PubSubManager(private val siLabsBleMeshClient: SiLabsBleMeshClient) {
             if (model.boundGroups.size == 0) {
                 val control = SubscriptionControl(model)
                 control.clearPublicationSettings(object : PublicationSettingsCallback {
-                    override fun success(p0: Model?, p1: PublicationSettings?) {
+                    override fun success(meshModel: Model?, publicationSettings: PublicationSettings?) {
                         retryClearAllSubscriptions = 0
                         clearAllSubscriptions(model)
                     }
 
-                    override fun error(p0: Model?, errorType: ErrorType?) {
+                    override fun error(meshModel: Model?, errorType: ErrorType?) {
                         val error = OSBMeshErrorType.convertMeshErrorToPluginError(errorType)
                         configError(error)
                     }
@@ -1010,12 +1010,12 @@ class PubSubManager(private val siLabsBleMeshClient: SiLabsBleMeshClient) {
         timberLog("clearAllSubscriptions")
         val control = SubscriptionControl(model)
         control.clearSubscriptionSettings(object : SubscriptionSettingsSetCallback {
-            override fun success(p0: Model?, p1: Set<SubscriptionSettings>?) {
-                timberLog("clearAllSubscriptions success ${p1?.size}")
+            override fun success(meshModel: Model?, subscriptionSettings: Set<SubscriptionSettings>?) {
+                timberLog("clearAllSubscriptions success ${subscriptionSettings?.size}")
                 takeNextTask()
             }
 
-            override fun error(p0: Model?, p1: ErrorType?) {
+            override fun error(meshModel: Model?, errorType: ErrorType?) {
                 timberLog("clearAllSubscriptions error")
                 if (retryClearAllSubscriptions < RETRY_COUNT) {
                     clearAllSubscriptions(model)
