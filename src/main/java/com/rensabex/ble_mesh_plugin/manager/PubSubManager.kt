@@ -770,7 +770,7 @@ class PubSubManager(private val siLabsBleMeshClient: SiLabsBleMeshClient) {
 
     /**
      * Publishes model to group with TTL 10. Retries share retryCount with the queued steps and are
-     * checked with "<= 3": up to 4 retries before the caller's error callback runs.
+     * checked with "<= RETRY_COUNT": up to 4 retries before the caller's error callback runs.
      */
     fun setPublicationSettings(
         model: Model,
@@ -794,7 +794,7 @@ class PubSubManager(private val siLabsBleMeshClient: SiLabsBleMeshClient) {
                 }
 
                 override fun error(meshModel: Model?, errorType: ErrorType?) {
-                    if (retryCount <= 3) {
+                    if (retryCount <= RETRY_COUNT) {
                         setPublicationSettings(model, group, publicationSettingsCallback)
                         retryCount += 1
                     } else {
