@@ -495,7 +495,7 @@ class PubSubManager(private val siLabsBleMeshClient: SiLabsBleMeshClient) {
                                 // The count is how many of the model's groups contain node. A
                                 // member found in only one of them no longer needs the dummy group
                                 // once it leaves.
-                                if (isNodePresentsInMultipleGroups(
+                                if (countBoundGroupsWithNode(
                                         model,
                                         node
                                     ) == 1
@@ -549,25 +549,25 @@ class PubSubManager(private val siLabsBleMeshClient: SiLabsBleMeshClient) {
                                     }
                                 }
                             }
-                            model.boundGroups.forEach { pubSubGroups ->
-                                if (pubSubGroups != group) {
+                            model.boundGroups.forEach { pubSubGroup ->
+                                if (pubSubGroup != group) {
                                     subscriptionList.add(Runnable {
                                         // Fresh retry budget for this publication.
                                         retryCount = 0
                                         setPublicationSettings(
                                             model,
-                                            pubSubGroups,
+                                            pubSubGroup,
                                             object : PublicationSettingsCallback {
                                                 override fun success(
                                                     meshModel: Model?,
                                                     publicationSettings: PublicationSettings?
                                                 ) {
                                                     val runnableList = mutableSetOf<Runnable>()
-                                                    pubSubGroups.nodes.forEach { node ->
+                                                    pubSubGroup.nodes.forEach { node ->
                                                         runnableList.add(
                                                             addSubscriptionSettingsRunnable(
                                                                 node.elements.first().vendorModels.first(),
-                                                                pubSubGroups
+                                                                pubSubGroup
                                                             )
                                                         )
                                                     }
@@ -644,7 +644,7 @@ class PubSubManager(private val siLabsBleMeshClient: SiLabsBleMeshClient) {
     /**
      * Returns how many of the model's bound groups contain node (by Node equality), not a yes/no.
      */
-    private fun isNodePresentsInMultipleGroups(model: Model, node: Node): Int {
+    private fun countBoundGroupsWithNode(model: Model, node: Node): Int {
         var nodePresentCount = 0
         model.boundGroups.forEach groups@{ group ->
             if (group.nodes.contains(node)) {
