@@ -304,7 +304,7 @@ class PubSubManager(private val siLabsBleMeshClient: SiLabsBleMeshClient) {
                         val unsubscriptionList = mutableSetOf<Runnable>()
                         val subscriptionList = mutableSetOf<Runnable>()
                         subscriptionList.add(addSubscriptionSettingsRunnable(succeededModel, actualGroup))
-                        (succeededModel as VendorModel).boundGroups.forEach { groupA ->
+                        succeededModel.boundGroups.forEach { groupA ->
                             groupA.nodes.forEach { nodeA ->
                                 timberLog("Dummy group subscription in ${groupA.name} & ${nodeA.name}")
                                 // Every member, this node included, subscribes to the dummy group
