@@ -236,16 +236,16 @@ class NetworkConnectionManager(
             // Node mode requires the device to be in the current subnet and to have the requested
             // node's UUID.
             if (nodeInfo != null) {
-                val foundNodes: Node? = if (connectableDeviceHelper == null){
+                val foundNode: Node? = if (connectableDeviceHelper == null){
                     null
                 } else {
                     connectableDeviceHelper.findNode(device)
                 }
                 if (subnets != null && subnets.contains(bleMeshSdk.currentSubnet)
-                    && foundNodes != null
+                    && foundNode != null
                 ) {
                     if ((if (nodeInfo == null) null else nodeInfo!!.getUuid())!!.contentEquals(
-                            foundNodes.getUuid()
+                            foundNode.getUuid()
                         )
                     ) {
                         // The scan is stopped first so that later results do not start a second
@@ -284,17 +284,17 @@ class NetworkConnectionManager(
                 "=== onScanResult == " + result.getDevice()
                     .getAddress() + " && " + (if (nodeInfo == null) null else nodeInfo!!.getUuid()) + " && " + device.getUUID()
             )
-            val foundNodes: Node? = if (connectableDeviceHelper == null){
+            val foundNode: Node? = if (connectableDeviceHelper == null){
                 null
             } else {
                 connectableDeviceHelper.findNode(device)
             }
 
-            if (foundNodes != null) {
+            if (foundNode != null) {
                 val includes: Boolean = if (groupInfo == null || groupInfo!!.getNodes() == null){
                     false
                 } else {
-                    groupInfo!!.getNodes().contains(foundNodes)
+                    groupInfo!!.getNodes().contains(foundNode)
                 }
                 if (includes) {
                     stopScan()
@@ -318,11 +318,11 @@ class NetworkConnectionManager(
                 return
             }
 
-            val ms: ArrayList<ParcelUuid> = ArrayList<ParcelUuid>()
+            val serviceUuids: ArrayList<ParcelUuid> = ArrayList<ParcelUuid>()
             // Only advertisers of the mesh proxy service are reported.
             val uuid = ParcelUuid(ProxyConnection.MESH_PROXY_SERVICE)
-            ms.add(uuid)
-            if (bleMeshSdk.bluetoothScanner.startLeScan(ms)) {
+            serviceUuids.add(uuid)
+            if (bleMeshSdk.bluetoothScanner.startLeScan(serviceUuids)) {
                 // Removing the timeout first keeps at most one pending. It fires after 50000 ms
                 // (50 s) unless a state change cancels it.
                 uiHandler.removeCallbacks(connectionTimeoutRunnable)
