@@ -512,7 +512,7 @@ class PluginController {
 
     internal fun provisionDevice(call: MethodCall, result: MethodChannel.Result) {
         val newDeviceName = call.argument<String>("newNodeName")
-        val subNetName = call.argument<String>("netKey")
+        val netKey = call.argument<String>("netKey")
         val deviceID = call.argument<String>("deviceId")
         val isProxy = call.argument<Boolean>("asProxy")
         val staticOOBAuthData: ByteArray? =
@@ -535,7 +535,7 @@ class PluginController {
         uiHandler.postDelayed({
             bleMeshClient.provisionDevice(
                 newDeviceName,
-                subNetName,
+                netKey,
                 deviceID,
                 staticOOBAuthData,
                 isProxy, object : ProvisionStatusListener {
