@@ -31,17 +31,17 @@ class PubsubModule(
         // The casts throw when an argument is missing, before any lookup happens.
         val nodeUUID: String = call.argument<String>(NODE_UUID) as String
         val groupAddress: Int = call.argument<Int>(GROUP_ADDRESS) as Int
-        val onNodeInfo = siLabsBleMeshClient.getNodeInfo(nodeUUID)
+        val nodeInfo = siLabsBleMeshClient.getNodeInfo(nodeUUID)
         val groupInfo = siLabsBleMeshClient.getGroupInfo(groupAddress)
         // An unknown node or group replies false rather than a channel error.
-        if (onNodeInfo != null && groupInfo != null) {
-            siLabsBleMeshClient.deviceToConfigure = onNodeInfo
+        if (nodeInfo != null && groupInfo != null) {
+            siLabsBleMeshClient.deviceToConfigure = nodeInfo
             val pubSubManager = PubSubManager(siLabsBleMeshClient)
             // The retry setting is set to 0 here. unSubscribeToGroup does not set it.
             pubSubManager.subscriptionSettingsRetry = 0
             // Only the first vendor model of the first element is used. first() throws if either
             // list is empty.
-            val vendorModel = onNodeInfo.elements.first().vendorModels.first()
+            val vendorModel = nodeInfo.elements.first().vendorModels.first()
             pubSubManager.addSubscriptionSettingsToGroup(
                 vendorModel, groupInfo,
                 object : SubscriptionSettingsCallback {
@@ -66,14 +66,14 @@ class PubsubModule(
     private fun unSubscribeToGroup(call: MethodCall, result: MethodChannel.Result) {
         val nodeUUID: String = call.argument<String>(NODE_UUID) as String
         val groupAddress: Int = call.argument<Int>(GROUP_ADDRESS) as Int
-        val onNodeInfo = siLabsBleMeshClient.getNodeInfo(nodeUUID)
+        val nodeInfo = siLabsBleMeshClient.getNodeInfo(nodeUUID)
         val groupInfo = siLabsBleMeshClient.getGroupInfo(groupAddress)
-        if (onNodeInfo != null && groupInfo != null) {
-            siLabsBleMeshClient.deviceToConfigure = onNodeInfo
+        if (nodeInfo != null && groupInfo != null) {
+            siLabsBleMeshClient.deviceToConfigure = nodeInfo
             val pubSubManager = PubSubManager(siLabsBleMeshClient)
             // elements[0] throws if the node has no elements, and first() throws if there is no
             // vendor model.
-            val vendorModel = onNodeInfo.elements[0].vendorModels.first()
+            val vendorModel = nodeInfo.elements[0].vendorModels.first()
             pubSubManager.removeSubscriptionSettings(
                 vendorModel, groupInfo,
                 object : SubscriptionSettingsCallback {
