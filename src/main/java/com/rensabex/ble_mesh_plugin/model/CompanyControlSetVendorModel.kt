@@ -4,18 +4,18 @@ import com.belrinor.bluetoothmesh.adk.configuration.LocalVendorModel
 import com.belrinor.bluetoothmesh.adk.functionality_control.base.set.ControlValueSetVendorModel
 
 /**
- * Each getter returns its constructor value as given, so later edits to the contents of data1 show
+ * Each getter returns its constructor value as given, so later edits to the contents of data show
  * through getData.
  */
 class CompanyControlSetVendorModel(
-    private val localVendorModel1: LocalVendorModel,
-    private val data1: ByteArray,
-    private val flags1: ControlValueSetVendorModel.FLAGS
+    private val localVendorModel: LocalVendorModel,
+    private val data: ByteArray,
+    private val flags: ControlValueSetVendorModel.FLAGS
 ) : ControlValueSetVendorModel {
 
-    override fun getLocalVendorModel(): LocalVendorModel = localVendorModel1
+    override fun getLocalVendorModel(): LocalVendorModel = localVendorModel
 
-    override fun getData(): ByteArray = data1
+    override fun getData(): ByteArray = data
 
-    override fun getFlags(): ControlValueSetVendorModel.FLAGS = flags1
+    override fun getFlags(): ControlValueSetVendorModel.FLAGS = flags
 }
