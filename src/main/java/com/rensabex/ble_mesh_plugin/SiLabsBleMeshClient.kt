@@ -1000,10 +1000,10 @@ class SiLabsBleMeshClient(private val context: Context) : BleMeshClient {
         val connectableDeviceList: MutableList<ConnectableDevice> = ArrayList()
 
         // Only the first device with this address is checked. An unknown address returns false.
-        for (temp in connectableDevices) {
-            if (temp.address == macAddress) {
+        for (device in connectableDevices) {
+            if (device.address == macAddress) {
                 connectableDeviceList.clear()
-                connectableDeviceList.add(temp)
+                connectableDeviceList.add(device)
                 val list = bluetoothMesh.getConnectableDeviceHelper()
                     .filterUnprovisionedDevices(connectableDeviceList)
                 return list.isNotEmpty()
