@@ -88,8 +88,7 @@ class SiLabsBleMeshClient(private val context: Context) : BleMeshClient {
      */
     fun init() {
         bluetoothMesh = BluetoothMesh.getInstance()
-        val bluetoothScanner = BluetoothScanner(bluetoothStateReceiver)
-        this.bluetoothScanner = bluetoothScanner
+        bluetoothScanner = BluetoothScanner(bluetoothStateReceiver)
 
         val connectableDeviceHelper = bluetoothMesh.connectableDeviceHelper
         connectionManager = NetworkConnectionManager(context, this, connectableDeviceHelper)
