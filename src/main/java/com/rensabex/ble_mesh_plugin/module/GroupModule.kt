@@ -104,7 +104,7 @@ class GroupModule(val context: Context, private val bleMeshClient: SiLabsBleMesh
         val address = call.argument<Int>(GROUP_ADDRESS)
         val nodeUUID = call.argument<String>(NODE_UUID)
 
-        val group: Group? = address?.toInt()?.let { bleMeshClient.getGroupInfo(it) }
+        val group: Group? = address?.let { bleMeshClient.getGroupInfo(it) }
         val node: Node? = nodeUUID?.let { bleMeshClient.getNodeInfo(it) }
 
         if (node != null) {
@@ -497,9 +497,7 @@ class GroupModule(val context: Context, private val bleMeshClient: SiLabsBleMesh
         sendMessages.write(applyProfileToGroupOpCode or 0xC0)
         sendMessages.write(companyId and 0xFF)
         sendMessages.write(companyId shr 8 and 0xFF)
-        val byteResponse = ByteArrayOutputStream()
-        byteResponse.write(byteData)
-        sendMessages.write(byteResponse.toByteArray())
+        sendMessages.write(byteData)
         val companyVendorPayload = sendMessages.toByteArray()
 
         val controlValueSetVendorModel =
