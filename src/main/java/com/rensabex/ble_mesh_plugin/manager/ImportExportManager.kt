@@ -22,7 +22,7 @@ class ImportExportManager {
         val mesh = Gson().fromJson(networkData, JsonMesh::class.java)
 
         // IV index and sequence number from before the import are carried over
-        val old = IvIndexControl().value
+        val oldIvIndex = IvIndexControl().value
         // The sequence number is the imported one, or the stack's when that is higher, so numbers
         // already sent are not sent again.
         val seqNr = maxOf(mesh.sequenceNumber, BluetoothMesh.getInstance().sequenceNumber)
@@ -40,7 +40,7 @@ class ImportExportManager {
             .initializeNetwork(
                 network,
                 0,
-                old
+                oldIvIndex
             )
 
         // Applied only after initializeNetwork.
