@@ -17,7 +17,7 @@ class BluetoothStateReceiver : BroadcastReceiver(), EventChannel.StreamHandler {
      * One map is reused for every event, and only its "status" key is ever written.
      */
     private val status = mutableMapOf<String, Any>()
-    private var bluetoothStateEventChannel: EventChannel.EventSink? = null
+    private var bluetoothStateEventSink: EventChannel.EventSink? = null
     private val listeners = ArrayList<BluetoothStateListener>()
 
 
@@ -45,11 +45,11 @@ class BluetoothStateReceiver : BroadcastReceiver(), EventChannel.StreamHandler {
             // report false. TURNING_ON sends nothing, so true is sent only at STATE_ON.
             if ((bleState != null && bleState == BluetoothAdapter.ERROR) || (bleState != null && bleState == BluetoothAdapter.STATE_TURNING_OFF) || (bleState != null && bleState == BluetoothAdapter.STATE_OFF)) {
                 status["status"] = false
-                bluetoothStateEventChannel?.success(status)
+                bluetoothStateEventSink?.success(status)
                 notifyListeners(false)
             } else if (bleState != null && bleState == BluetoothAdapter.STATE_ON) {
                 status["status"] = true
-                bluetoothStateEventChannel?.success(status)
+                bluetoothStateEventSink?.success(status)
                 notifyListeners(true)
             }
         }
@@ -72,12 +72,12 @@ class BluetoothStateReceiver : BroadcastReceiver(), EventChannel.StreamHandler {
     override fun onListen(arguments: Any?, events: EventChannel.EventSink?) {
         // A null sink leaves the previous one in place.
         events?.let {
-            bluetoothStateEventChannel = it
+            bluetoothStateEventSink = it
         }
     }
 
     override fun onCancel(arguments: Any?) {
-        bluetoothStateEventChannel = null
+        bluetoothStateEventSink = null
     }
 
     interface BluetoothStateListener {
