@@ -61,12 +61,12 @@ class WriteStreamHandler(
                 10
             )
             sdkClient.selectedAccessPoint!!.bleDevice.write(bleWriteRequest, object : BleWriteListener {
-                override fun onWriteSuccess(p0: ByteArray?) {
-                    this@WriteStreamHandler.onSuccess(p0)
+                override fun onWriteSuccess(receivedMessage: ByteArray?) {
+                    this@WriteStreamHandler.onSuccess(receivedMessage)
                 }
 
-                override fun onError(p0: Int, p1: String?) {
-                    this@WriteStreamHandler.onError(p0, p1)
+                override fun onError(error: Int, errorMessage: String?) {
+                    this@WriteStreamHandler.onError(error, errorMessage)
                 }
             })
         }
@@ -101,21 +101,21 @@ class WriteStreamHandler(
         writeEventChannelSink = null
     }
 
-    override fun onSuccess(p0: ByteArray?) {
-        Timber.e("WriteStreamHandler  onSuccess $p0")
+    override fun onSuccess(response: ByteArray?) {
+        Timber.e("WriteStreamHandler  onSuccess $response")
         // The timeout was already reported, so a late result is ignored.
         if (isTimedOut) return
         cancelTimer()
         // EventSink calls are posted to the main looper because Flutter requires them on the
         // platform thread.
         val mainHandler = Handler(Looper.getMainLooper())
-        if(p0!=null) {
+        if(response!=null) {
             mainHandler.post(Runnable {
                 val map = java.util.LinkedHashMap<String, Any?>()
                 map[PluginKeys.KEY_MAC_ADDRESS] = sdkClient.selectedMacAddress.toString()
                 map[PluginKeys.KEY_CHARECTERSTIC_UUID] = charUUID.toString()
                 map[PluginKeys.KEY_SERVICE_UUID] = serviceUUID.toString()
-                map[PluginKeys.KEY_VALUE] = p0
+                map[PluginKeys.KEY_VALUE] = response
                 writeEventChannelSink?.success(map)
             })
 
@@ -133,13 +133,13 @@ class WriteStreamHandler(
         }
     }
 
-    override fun onError(p0: Int, p1: String?) {
-        Timber.e("WriteStreamHandler  onError $p0")
+    override fun onError(errorCode: Int, message: String?) {
+        Timber.e("WriteStreamHandler  onError $errorCode")
         if (isTimedOut) return
         cancelTimer()
         val mainHandler = Handler(Looper.getMainLooper())
         mainHandler.post(Runnable {
-            writeEventChannelSink?.error(PluginErrorCode.FAILED_TO_WRITE.toString(),PluginErrorCode.FAILED_TO_WRITE.message, p1)
+            writeEventChannelSink?.error(PluginErrorCode.FAILED_TO_WRITE.toString(),PluginErrorCode.FAILED_TO_WRITE.message, message)
         })
     }
 }
