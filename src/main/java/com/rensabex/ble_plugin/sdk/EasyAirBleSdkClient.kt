@@ -128,13 +128,13 @@ class EasyAirBleSdkClient(private val context: Context):
         }
     }
 
-    override fun onListen(p0: Any?, events: EventSink?) {
+    override fun onListen(arguments: Any?, events: EventSink?) {
         // A null sink is ignored, so the previous sink stays in use.
         if (events != null) {
             this.initEventChannelSink = events
         }
     }
-    override fun onCancel(p0: Any?) {
+    override fun onCancel(arguments: Any?) {
         // Until the next onListen, every state event is dropped.
         this.initEventChannelSink = null
     }
