@@ -99,7 +99,7 @@ class BlePlugin : FlutterPlugin,
 
 
     // Storage permission is only requested when logging is enabled in the activity preferences
-    private fun checkPermission(Activity: Activity?) {
+    private fun checkPermission(currentActivity: Activity?) {
         // Preferences come from the stored activity; the parameter is only used for the
         // self-check.
         var preferences = activity?.getPreferences(Context.MODE_PRIVATE)
@@ -109,7 +109,7 @@ class BlePlugin : FlutterPlugin,
 
         if(isLogEnabled.not()) return
 
-        val permissionCheck = Activity?.let {
+        val permissionCheck = currentActivity?.let {
             ContextCompat.checkSelfPermission(
                 it,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE
