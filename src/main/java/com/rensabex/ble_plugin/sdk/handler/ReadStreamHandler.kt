@@ -5,7 +5,6 @@ import android.content.Context
 import android.os.Handler
 import android.os.Looper
 
-import com.philips.lighting.easyairble.communication.bluetooth.AccessPoint
 import com.philips.lighting.easyairble.communication.bluetooth.listeners.BluetoothNotifyListener
 import com.philips.lighting.easyairble.communication.bluetooth.listeners.BluetoothReadListener
 import com.rensabex.ble_plugin.sdk.EasyAirBleSdkClient
@@ -64,7 +63,7 @@ class ReadStreamHandler(val context: Context, private val easyAirBleSdkClient: E
         // The access point is looked up again on every listen and replaces the client's selection,
         // including with null.
         easyAirBleSdkClient.selectedAccessPoint =
-            (easyAirBleSdkClient.lastScanResults)[selectedMac] as AccessPoint?
+            easyAirBleSdkClient.lastScanResults[selectedMac]
 
         if (easyAirBleSdkClient.selectedAccessPoint == null) {
             Timber.e("BluetoothReadListener Access point Invalid")
@@ -84,15 +83,14 @@ class ReadStreamHandler(val context: Context, private val easyAirBleSdkClient: E
                 )
             } else {
                 if (!unRegisterNotification) {
-                    val bleReadListener: BluetoothReadListener = this
                     // The timer is armed before the read is issued, so a read that never answers
                     // still ends in error 8000.
-                    startTimer(bleReadListener)
+                    startTimer(this)
                     //read
                     if (easyAirBleSdkClient.selectedAccessPoint!!.bleDevice != null) {
 
                         easyAirBleSdkClient.selectedAccessPoint?.secureReadValue(
-                            serviceUUID, charUUID, bleReadListener
+                            serviceUUID, charUUID, this
                         )
                     } else {
                         try {

@@ -44,14 +44,13 @@ class WriteStreamHandler(
     }
     private fun write(macAddress: String,serviceUUID:String,charUUID:String, packet: String) {
         val byteData = Utility.hexToByteData(packet)
-        val bleWriteListener = this as BluetoothWriteListener
-        startTimer(bleWriteListener)
+        startTimer(this)
         // Every branch routes results to onSuccess or onError, so the timer and timeout flag cover
         // either write path. Without a selected access point there is nothing to write to.
         if (sdkClient.selectedAccessPoint == null) {
             onError(0, "Invalid access point")
         } else if (sdkClient.selectedAccessPoint?.bleDevice == null) {
-            sdkClient.selectedAccessPoint!!.writeValue(serviceUUID, charUUID, byteData, bleWriteListener)
+            sdkClient.selectedAccessPoint!!.writeValue(serviceUUID, charUUID, byteData, this)
         } else {
             val bleWriteRequest = BleWriteRequest(
                 false,
