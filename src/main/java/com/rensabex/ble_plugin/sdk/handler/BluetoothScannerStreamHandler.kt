@@ -216,10 +216,6 @@ class BluetoothScannerStreamHandler(
                         if (sdkClient.lastScanResults.containsKey(it.device.address)) {
 
                             Timber.d("Updating  [$deviceNameUnProvisioned] DeviceName:-${it.deviceName} to ${decodedName}")
-                            val latester = sdkClient.lastScanResults[it.device.address]
-
-                            val rawData = BleUtil.bytesToHex(latester?.scanRecord)
-
                             // Only the stored entry's name changes; its scan record stays the one
                             // kept in pass one.
                             sdkClient.lastScanResults[it.device.address]?.deviceName = decodedName
@@ -272,8 +268,7 @@ class BluetoothScannerStreamHandler(
             .toString(Charsets.UTF_8) // to string assuming Utf8 encoding
     }
     private fun isScanRecordContainsProvisionedInfo(accessPoint: AccessPoint): String {
-        val deviceName = hexSegment(BleUtil.bytesToHex(accessPoint.scanRecord), deviceTypeStartIndex, deviceTypeEndIndex) ?: ""
-        return deviceName
+        return hexSegment(BleUtil.bytesToHex(accessPoint.scanRecord), deviceTypeStartIndex, deviceTypeEndIndex) ?: ""
     }
 
     private fun hexSegment(hex: String?, start: Int, end: Int): String? {
@@ -285,7 +280,7 @@ class BluetoothScannerStreamHandler(
 
     override fun onListen(arguments: Any?, events: EventChannel.EventSink?) {
         events?.let {
-            scanDevicesEventChannelSink = it as EventChannel.EventSink
+            scanDevicesEventChannelSink = it
         }
         if (arguments is Map<*, *>) {
             // Strings that are not valid UUIDs are dropped silently. If none parse, the scan gets
