@@ -160,16 +160,16 @@ class BluetoothScannerStreamHandler(
      */
     fun processDevices(accessPoints: LinkedHashSet<AccessPoint>?){
         accessPoints?.forEach {
-            val updatedDeviceName = BleUtil.bytesToHex(it.scanRecord)
+            val scanRecordHex = BleUtil.bytesToHex(it.scanRecord)
 
-            val deviceNameUnProvisioned = isScanRecordContainsProvisionedInfo(it)
-            if (deviceNameUnProvisioned == unprovisionedUUIDValue) { //if unprovisioned
+            val deviceType = scanRecordDeviceType(it)
+            if (deviceType == unprovisionedUUIDValue) { //if unprovisioned
                 if (!sdkClient.lastScanResults.containsKey(it.device.address)) {
                     sdkClient.lastScanResults[it.device.address] = it
                 }
-            }else if(deviceNameUnProvisioned == provisionedUUIDValue){
+            }else if(deviceType == provisionedUUIDValue){
                 // Records too short to hold the cid segment are skipped.
-                val cid = hexSegment(updatedDeviceName, companyIdentifierStartIndex, companyIdentifierEndIndex) ?: return@forEach
+                val cid = hexSegment(scanRecordHex, companyIdentifierStartIndex, companyIdentifierEndIndex) ?: return@forEach
                    if (cid != cidValue) {  // if provisioned and cid != cid value
                     if (!sdkClient.lastScanResults.containsKey(it.device.address)) {
 
@@ -182,13 +182,13 @@ class BluetoothScannerStreamHandler(
 
         accessPoints?.forEach {
 
-            val deviceNameUnProvisioned = isScanRecordContainsProvisionedInfo(it)
-            val updatedDeviceName = BleUtil.bytesToHex(it.scanRecord)
-            val deviceName = hexSegment(updatedDeviceName, deviceNameStartIndex, deviceNameEndIndex) ?: ""
+            val deviceType = scanRecordDeviceType(it)
+            val scanRecordHex = BleUtil.bytesToHex(it.scanRecord)
+            val deviceName = hexSegment(scanRecordHex, deviceNameStartIndex, deviceNameEndIndex) ?: ""
             val decodedName = deviceName.trim()
-            Timber.d("DeviceType == " + deviceNameUnProvisioned + " ===" + it.device.address + " deviceName= " + it.deviceName + " [" + decodedName + "] +Updated Raw Data = " + updatedDeviceName)
+            Timber.d("DeviceType == " + deviceType + " ===" + it.device.address + " deviceName= " + it.deviceName + " [" + decodedName + "] +Updated Raw Data = " + scanRecordHex)
 
-            if (deviceNameUnProvisioned == osbIndentifierUUIDValue) { //if OSB identifier advertisement
+            if (deviceType == osbIndentifierUUIDValue) { //if OSB identifier advertisement
                 var deviceName = hexSegment(BleUtil.bytesToHex(it.scanRecord), deviceNameStartIndex, deviceNameEndIndex) ?: return@forEach
                 var decodedName = decodeHex(deviceName.trim())
                 // Keeps only letters, digits, _, @, space, colon and dot. Zero padding decodes to
@@ -196,7 +196,7 @@ class BluetoothScannerStreamHandler(
                 decodedName = decodedName.replace(Regex("[^a-zA-Z0-9_@ :.]"), "").trim()
 
                 if (sdkClient.lastScanResults.containsKey(it.device.address)) {
-                    Timber.d("Updating  [$deviceNameUnProvisioned] DeviceName:-${it.deviceName} to ${decodedName}")
+                    Timber.d("Updating  [$deviceType] DeviceName:-${it.deviceName} to ${decodedName}")
                     // Replaces the stored entry with this newer access point, so its scan record
                     // and rssi also become the latest ones.
                     it.deviceName = decodedName
@@ -204,9 +204,9 @@ class BluetoothScannerStreamHandler(
 
                 }
             }
-            else if(deviceNameUnProvisioned == provisionedUUIDValue) {
+            else if(deviceType == provisionedUUIDValue) {
 
-                val cid = hexSegment(updatedDeviceName, companyIdentifierStartIndex, companyIdentifierEndIndex) ?: return@forEach
+                val cid = hexSegment(scanRecordHex, companyIdentifierStartIndex, companyIdentifierEndIndex) ?: return@forEach
                 if (cid == cidValue) {
                     if (isDeviceInfoAdvertisement(provisionedUUIDValue, BleUtil.bytesToHex(it.scanRecord))) {
                         var deviceName = hexSegment(BleUtil.bytesToHex(it.scanRecord), deviceNameStartIndex, deviceNameEndIndex) ?: return@forEach
@@ -215,7 +215,7 @@ class BluetoothScannerStreamHandler(
 
                         if (sdkClient.lastScanResults.containsKey(it.device.address)) {
 
-                            Timber.d("Updating  [$deviceNameUnProvisioned] DeviceName:-${it.deviceName} to ${decodedName}")
+                            Timber.d("Updating  [$deviceType] DeviceName:-${it.deviceName} to ${decodedName}")
                             // Only the stored entry's name changes; its scan record stays the one
                             // kept in pass one.
                             sdkClient.lastScanResults[it.device.address]?.deviceName = decodedName
@@ -267,7 +267,7 @@ class BluetoothScannerStreamHandler(
             .toByteArray() // create a byte array out of it
             .toString(Charsets.UTF_8) // to string assuming Utf8 encoding
     }
-    private fun isScanRecordContainsProvisionedInfo(accessPoint: AccessPoint): String {
+    private fun scanRecordDeviceType(accessPoint: AccessPoint): String {
         return hexSegment(BleUtil.bytesToHex(accessPoint.scanRecord), deviceTypeStartIndex, deviceTypeEndIndex) ?: ""
     }
 
