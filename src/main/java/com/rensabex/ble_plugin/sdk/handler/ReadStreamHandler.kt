@@ -7,6 +7,7 @@ import android.os.Looper
 
 import com.philips.lighting.easyairble.communication.bluetooth.listeners.BluetoothNotifyListener
 import com.philips.lighting.easyairble.communication.bluetooth.listeners.BluetoothReadListener
+import com.philips.lighting.easyairble.security.communication.BleMessageSender
 import com.rensabex.ble_plugin.sdk.EasyAirBleSdkClient
 import com.rensabex.ble_plugin.sdk.utils.PluginErrorCode
 
@@ -139,7 +140,7 @@ class ReadStreamHandler(val context: Context, private val easyAirBleSdkClient: E
                 // This runs on the Timer thread. onError is called before isTimedOut is set, so
                 // the timeout error itself passes the check; data or errors arriving afterwards
                 // are ignored until the next startTimer.
-                bleReadListener.onError(8000, "Timeout")
+                bleReadListener.onError(BleMessageSender.ERROR_TIMEOUT, "Timeout")
                 isTimedOut = true
             }
         }, readTimeoutValueInSeconds * 1000L)

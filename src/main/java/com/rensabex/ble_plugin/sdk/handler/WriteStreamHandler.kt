@@ -4,6 +4,7 @@ import android.content.Context
 import android.os.Handler
 import android.os.Looper
 import com.philips.lighting.easyairble.communication.bluetooth.listeners.BluetoothWriteListener
+import com.philips.lighting.easyairble.security.communication.BleMessageSender
 import com.philips.lighting.easyairble.security.communication.BleWriteListener
 import com.philips.lighting.easyairble.security.communication.BleWriteRequest
 import com.rensabex.ble_plugin.sdk.EasyAirBleSdkClient
@@ -81,7 +82,7 @@ class WriteStreamHandler(
         timer!!.schedule(object : TimerTask() {
             override fun run() {
                 bleWriteListener.onError(
-                    8000,
+                    BleMessageSender.ERROR_TIMEOUT,
                     "Timeout"
                 )
                 isTimedOut = true
