@@ -48,7 +48,7 @@ class ConnectionStreamHandler(
      * Passed to requestConnectionPriority after connecting. onListen replaces it only when a
      * "priority" argument is given, and an unknown value falls back to CONNECTION_PRIORITY_HIGH.
      */
-    private var connectionPriority: Int = 1
+    private var connectionPriority: Int = BluetoothGatt.CONNECTION_PRIORITY_HIGH
     /**
      * MTU requested once the link is up, together with the connection priority.
      */
