@@ -284,7 +284,8 @@ class SiLabsBleMeshClient(private val context: Context) : BleMeshClient {
         // The node that the device with this address, as the proxy scans saw it, identifies itself as.
         val node = connectableDevices.find { it.address == macAddress }?.let { bluetoothMesh.connectableDeviceHelper.findNode(it) }
         // If the connected device is already the requested node, data is written directly.
-        // Otherwise it is disconnected and a known node is reached through connectionManager.
+        // Otherwise it is disconnected and a known node is reached through connectionManager; with no
+        // known node it stays connected and the caller is told that the device could not be reached.
         connectableDevice?.let {
             if (it.isConnected) {
                 val nodeToSendData =
@@ -311,8 +312,12 @@ class SiLabsBleMeshClient(private val context: Context) : BleMeshClient {
                         })
                     return
                 }
+                if (node == null) {
+                    connectionCallback.connectionErrorMessage(ErrorType(ErrorType.TYPE.COULD_NOT_CONNECT_TO_DEVICE))
+                    return
+                }
                 connectionManager.disconnect()
-                connectToNodeAndBlink(node ?: return, charUUID, serviceUUID, data, connectionCallback)
+                connectToNodeAndBlink(node, charUUID, serviceUUID, data, connectionCallback)
                 return
             }
         }

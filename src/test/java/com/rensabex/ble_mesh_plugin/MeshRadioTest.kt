@@ -111,13 +111,16 @@ class MeshRadioTest : MeshSessionTest() {
         session.idle(1500)
         assertEquals(A_UUID, call("isNetworkConnected"))
         assertEquals(2, map("getConnectedNode")["address"])
+        // the proxy scan stopped at A, so B is not known by its address: A stays connected
+        call("connectAndBlink", mapOf("serviceUUID" to SERVICE, "charUUID" to CHARACTERISTIC, "data" to "01", "macAddress" to B))
+        assertEquals(A_UUID, call("isNetworkConnected"))
         assertEquals(true, call("initiateMeshConnectionOverGroup", mapOf("nodeUUID" to B_UUID)))
         session.idle(1500)
         assertEquals(B_UUID, call("isNetworkConnected"))
         assertEquals(true, call("disconnectNetwork"))
         session.idle(100)
         assertEquals(null, call("isNetworkConnected"))
-        assertEquals(listOf("Connected", "Proxy Connected", "Disconnected", "Connected", "Proxy Connected", "Disconnected"),
+        assertEquals(listOf("Connected", "Proxy Connected", "Could not connect to the device", "Disconnected", "Connected", "Proxy Connected", "Disconnected"),
             statuses(MESH_STATE).filter { it != "Connecting.." })
         // disconnected while the proxy connection waits to start: it does not start
         call("connectProvisionedNode", mapOf("nodeUUID" to A_UUID))
