@@ -71,7 +71,7 @@ public class ConfigurationControl {
     }
 
     public void setRelay(boolean enabled, int retransmitCount, int retransmitIntervalSteps, SetNodeBehaviourCallback callback) {
-        send(new byte[]{(byte) 0x80, 0x27, flag(enabled), transmit(retransmitCount, retransmitIntervalSteps)}, 0x8028,
+        send(new byte[]{(byte) 0x80, 0x27, flag(enabled), Utils.convertTransmitToByte(retransmitCount, retransmitIntervalSteps)}, 0x8028,
                 s -> callback.success(node, s.get(0) == 1), e -> callback.error(node, e));
     }
 
@@ -79,7 +79,7 @@ public class ConfigurationControl {
      * How often and how far apart the node sends each of its messages.
      */
     public void setRetransmissionConfiguration(int retransmitCount, int retransmitIntervalSteps, NodeRetransmissionConfigurationCallback callback) {
-        send(new byte[]{(byte) 0x80, 0x24, transmit(retransmitCount, retransmitIntervalSteps)}, 0x8025,
+        send(new byte[]{(byte) 0x80, 0x24, Utils.convertTransmitToByte(retransmitCount, retransmitIntervalSteps)}, 0x8025,
                 s -> callback.success(node, s.get(0) & 0x07, (s.get(0) & 0xFF) >> 3), e -> callback.error(node, e));
     }
 
@@ -89,12 +89,5 @@ public class ConfigurationControl {
 
     private static byte flag(boolean enabled) {
         return (byte) (enabled ? 1 : 0);
-    }
-
-    /**
-     * A count (3 bits) and interval steps (5 bits) in one byte.
-     */
-    private static byte transmit(int count, int intervalSteps) {
-        return (byte) (count & 0x07 | intervalSteps << 3);
     }
 }

@@ -33,8 +33,7 @@ public class FunctionalityBinder {
      */
     public void unbindModel(Model model, FunctionalityBinderCallback callback) {
         VendorModelImpl modelImpl = (VendorModelImpl) model;
-        boolean shared = modelImpl.getBoundGroupsImpl().stream()
-                .anyMatch(other -> other != group && other.getAppKey().getKeyIndex() == group.getAppKey().getKeyIndex());
+        boolean shared = group.sharesAppKeyWithAnotherOf(modelImpl.getBoundGroupsImpl());
         send(modelImpl, shared ? -1 : 0x803F, false, callback);
     }
 

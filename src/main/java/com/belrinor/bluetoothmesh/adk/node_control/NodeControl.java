@@ -43,8 +43,7 @@ public class NodeControl {
      */
     public ConfigurationJob unbindJob(Group group, NodeControlCallback callback) {
         GroupImpl groupImpl = (GroupImpl) group;
-        boolean shared = node.getGroupsImpl().stream()
-                .anyMatch(other -> other != groupImpl && other.getAppKey().getKeyIndex() == group.getAppKey().getKeyIndex());
+        boolean shared = groupImpl.sharesAppKeyWithAnotherOf(node.getGroupsImpl());
         byte[] request = shared ? null : ByteBuffer.allocate(5).put((byte) 0x80).put((byte) 0x00).put(keyIndexes(groupImpl)).array();
         return new ConfigurationJob(node, request, 0x8003, s -> {
             node.removeGroup(groupImpl);

@@ -7,6 +7,7 @@ import com.belrinor.bluetoothmesh.adk.internal.configuration_control.jobs.Config
 import com.belrinor.bluetoothmesh.adk.internal.data_model.element.ElementImpl;
 import com.belrinor.bluetoothmesh.adk.internal.data_model.model.VendorModelImpl;
 import com.belrinor.bluetoothmesh.adk.internal.notifications_control.jobs.mappers.PublicationSettingsMapper;
+import com.belrinor.bluetoothmesh.adk.internal.util.Utils;
 import com.belrinor.bluetoothmesh.adk.notification_control.settings.PublicationSettings;
 import com.belrinor.bluetoothmesh.adk.notification_control.settings.SubscriptionSettings;
 import com.belrinor.bluetoothmesh.adk_low.PublishParameters;
@@ -34,7 +35,7 @@ public class SubscriptionControl {
         byte[] parameters = ByteBuffer.allocate(7).order(ByteOrder.LITTLE_ENDIAN).putShort((short) settings.getAddress().getValue())
                 .putShort((short) (settings.getAppKeyIndex() | (settings.getFriendshipCredential() ? 1 << 12 : 0)))
                 .put((byte) settings.getTtl()).put((byte) settings.getPeriod())
-                .put((byte) (settings.getRetransmitCount() & 0x07 | settings.getRetransmitIntervalSteps() << 3)).array();
+                .put(Utils.convertTransmitToByte(settings.getRetransmitCount(), settings.getRetransmitIntervalSteps())).array();
         send(ConfigurationJob.modelMessage(0x03, model, parameters), 0x8019, s -> {
             PublishParameters published = new PublishParameters();
             published.setAddress(s.getShort(2) & 0xFFFF);
@@ -58,7 +59,7 @@ public class SubscriptionControl {
     }
 
     public void addSubscriptionSettings(SubscriptionSettings settings, SubscriptionSettingsCallback callback) {
-        send(ConfigurationJob.modelMessage(0x801B, model, address(settings)), 0x801F, s -> {
+        send(ConfigurationJob.modelMessage(0x801B, model, Utils.convertIntToInt16(settings.getAddress().getValue())), 0x801F, s -> {
             model.getModelSettings().getSubscriptions().add(settings.getAddress());
             saved();
             callback.success(model, settings);
@@ -66,7 +67,7 @@ public class SubscriptionControl {
     }
 
     public void removeSubscriptionSettings(SubscriptionSettings settings, SubscriptionSettingsCallback callback) {
-        send(ConfigurationJob.modelMessage(0x801C, model, address(settings)), 0x801F, s -> {
+        send(ConfigurationJob.modelMessage(0x801C, model, Utils.convertIntToInt16(settings.getAddress().getValue())), 0x801F, s -> {
             model.getModelSettings().getSubscriptions().remove(settings.getAddress());
             saved();
             callback.success(model, settings);
@@ -86,10 +87,6 @@ public class SubscriptionControl {
 
     private void send(byte[] request, int statusOpcode, Consumer<ByteBuffer> onStatus, Consumer<ErrorType> onError) {
         new ConfigurationJob(((ElementImpl) model.getMeshElement()).getNodeImpl(), request, statusOpcode, onStatus, onError).enqueue();
-    }
-
-    private static byte[] address(SubscriptionSettings settings) {
-        return new byte[]{(byte) settings.getAddress().getValue(), (byte) (settings.getAddress().getValue() >> 8)};
     }
 
     private static void saved() {

@@ -63,6 +63,12 @@ open class GroupImpl(
     override fun getVendorModels(): Set<VendorModel> =
         subnetImpl.nodesImpl.flatMap { it.vendorModelsImpl }.filter { it.boundGroupsImpl.contains(this) }.toSet()
 
+    /**
+     * Whether another of these groups uses this group's application key.
+     */
+    fun sharesAppKeyWithAnotherOf(groups: Collection<GroupImpl>): Boolean =
+        groups.any { it !== this && it.appKey.keyIndex == appKey.keyIndex }
+
     fun findElementByAddress(address: Int): ElementImpl? =
         getNodes().flatMap { it.elements.asList() }.map { it as ElementImpl }.firstOrNull { it.address == address }
 
